@@ -1,0 +1,6 @@
+package fenritro.com.fenritro.changepassword;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class NewPasswordActivity extends AppCompatActivity {
+}

@@ -1,0 +1,6 @@
+package fenritro.com.fenritro.checkout;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class CheckoutUnpaidBill extends AppCompatActivity {
+}

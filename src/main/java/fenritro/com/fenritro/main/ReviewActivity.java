@@ -1,0 +1,6 @@
+package fenritro.com.fenritro.main;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class ReviewActivity extends AppCompatActivity {
+}
