@@ -101,7 +101,7 @@ final class Api {
     }
 
     private JSONObject subCategories(Map<String, String> q) {
-        String id = q.containsKey("category_id") ? p(q, "category_id") : "0";
+        String id = p(q, "category_id").isEmpty() ? "0" : p(q, "category_id");
         JSONArray cats = new JSONArray();
         for (JSONObject c : db.categories) if (c.optString("category_parent_id", "0").equals(id)) cats.put(db.categoryView(c));
         List<JSONObject> ps = db.productsIn("0".equals(id) ? null : id);

@@ -1,0 +1,40 @@
+package fenritro.com.fenritro;
+
+import fenritro.stub.BackendServer;
+
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+
+/**
+ * Points the app's backend hosts at the stand-in (stubs/backend), for the tests and the start
+ * command. The app's URLs stay as written: http goes through the JVM proxy setting to the
+ * stand-in, and https is turned into the same http URL (so it takes the same proxy).
+ */
+public final class StandIn {
+    private static BackendServer server;
+
+    private StandIn() {
+    }
+
+    /** Starts the stand-in once per JVM (class loader) on a free port and routes the backend to it. */
+    public static synchronized BackendServer up() {
+        if (server != null) return server;
+        server = BackendServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new URLStreamHandler() {
+                @Override
+                protected URLConnection openConnection(URL u) throws IOException {
+                    return new URL("http", u.getHost(), u.getPort(), u.getFile()).openConnection();
+                }
+            } : null);
+        } catch (Error alreadySet) {
+            // A JVM takes one factory; a second call (another class loader) keeps the first, which
+            // reads the proxy properties at call time and so follows this server too.
+        }
+        return server;
+    }
+}
