@@ -360,6 +360,12 @@ public class EditProfile extends AppCompatActivity {
               Utility.setuserphone(EditProfile.this, customer_contact_no);
               Utility.setuserpassword(EditProfile.this, customer_password);
               Utility.setUserProfileImage(EditProfile.this, customer_profile);
+              Utility.setusertypeId(EditProfile.this, customer_type_id);
+              Utility.setusertype(EditProfile.this, customer_type_uid);
+              Utility.setuseraddress1(EditProfile.this, customer_address);
+              Utility.setusercity(EditProfile.this, customer_city);
+              Utility.setuserpostalcode(EditProfile.this, customer_postal_code);
+              Utility.setusergstn(EditProfile.this, customer_gstn);
 
               final TableUser tableUser = new TableUser(EditProfile.this);
               tableUser.open();

@@ -315,6 +315,12 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher, Vie
                             Utility.setuserphone(LoginActivity.this, customer_contact_no);
                             Utility.setuserpassword(LoginActivity.this, customer_password);
                             Utility.setUserProfileImage(LoginActivity.this, customer_profile_image);
+                            Utility.setusertypeId(LoginActivity.this, customer_type_id);
+                            Utility.setusertype(LoginActivity.this, customer_type_uid);
+                            Utility.setuseraddress1(LoginActivity.this, customer_address);
+                            Utility.setusercity(LoginActivity.this, customer_city);
+                            Utility.setuserpostalcode(LoginActivity.this, customer_postal_code);
+                            Utility.setusergstn(LoginActivity.this, customer_gstn);
                             TableUser tuser = new TableUser(LoginActivity.this);
                             tuser.open();
                             tuser.delete_all();

@@ -373,6 +373,12 @@ public class RegisterActivity extends AppCompatActivity implements TextWatcher {
                             Utility.setuserstateid(RegisterActivity.this,customer_state);
                             Utility.setuserpassword(RegisterActivity.this,customer_password);
                             Utility.setUserProfileImage(RegisterActivity.this,customer_profile);
+                            Utility.setusertypeId(RegisterActivity.this,customer_type_id);
+                            Utility.setusertype(RegisterActivity.this,customer_type_uid);
+                            Utility.setuseraddress1(RegisterActivity.this,customer_address);
+                            Utility.setusercity(RegisterActivity.this,customer_city);
+                            Utility.setuserpostalcode(RegisterActivity.this,customer_postal_code);
+                            Utility.setusergstn(RegisterActivity.this,customer_gstn);
                             //add data to tableuser
                             TableUser tableuser=new TableUser(RegisterActivity.this);
                             tableuser.open();
