@@ -27,6 +27,9 @@ import fenritro.com.fenritro.help.ConnectionStatus;
 import fenritro.com.fenritro.help.PaymentStatus;
 import fenritro.com.fenritro.help.Utility;
 
+import com.payumoney.core.PayUmoneyGateway;
+import com.payumoney.core.response.ConnectionError;
+
 import org.json.JSONObject;
 
 public class ActivityWalletTopUp extends AppCompatActivity {
@@ -82,6 +85,7 @@ public class ActivityWalletTopUp extends AppCompatActivity {
         form = (LinearLayout) findViewById(R.id.form);
         etamountoload = (EditText) findViewById(R.id.etamountoload);
         bloadwallet = (Button) findViewById(R.id.bloadwallet);
+        tvwalletbalance.setText(Utility.checknull(getIntent().getStringExtra("wallet_balance")));
 
         bloadwallet.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -90,7 +94,19 @@ public class ActivityWalletTopUp extends AppCompatActivity {
                 // Only input that passes Utility.checkinput reaches the connectivity check.
                 if (Utility.checkinput(ActivityWalletTopUp.this,etamountoload,amount)){
                     ConnectionStatus status=new ConnectionStatus(ActivityWalletTopUp.this);
-                    status.isconnected();
+                    if (status.isconnected()) PayUmoneyGateway.startPayment(amount, new PayUmoneyGateway.PaymentListener() {
+                        @Override
+                        public void onPaymentSuccess(String transactionId) {
+                            new GetProductList(transactionId, amount).execute("http://shop.example/webservice/category/walletTopUp");
+                        }
+
+                        @Override
+                        public void onPaymentFailure(ConnectionError error) {
+                            startActivity(new Intent(ActivityWalletTopUp.this, PaymentStatus.class).putExtra("status", "f")
+                                    .putExtra(Utility.KEY_CALL_FROM, "wallet").putExtra("message", error.toString()));
+                            finish();
+                        }
+                    });
                 }
 
             }
