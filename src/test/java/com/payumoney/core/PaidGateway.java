@@ -1,0 +1,8 @@
+package com.payumoney.core;
+
+/** Test code only: switches the payment stand-in to paid (true) or back to unpaid. */
+public final class PaidGateway {
+    public static void set(boolean paid) {
+        PayUmoneyGateway.paid = paid;
+    }
+}
