@@ -370,15 +370,14 @@ final class Api {
         String uid = p(q, "user_id");
         if (db.user(uid) == null || p(q, "user_address_name").isEmpty() || p(q, "user_address_1").isEmpty()) return status("0");
         String type = q.containsKey("user_address_type") && !p(q, "user_address_type").isEmpty() ? p(q, "user_address_type") : "D";
-        boolean first = true;
-        for (JSONObject a : db.addressesOf(uid, type)) if ("1".equals(a.optString("user_address_default"))) first = false;
+        for (JSONObject a : db.addressesOf(uid, type)) put(a, "user_address_default", "0"); // a new address becomes the default
         String id = db.nextId();
         db.addresses.add(obj("user_address_id", id, "user_id", uid, "user_address_type", type,
                 "user_address_name", p(q, "user_address_name"), "user_address_phone", p(q, "user_address_phone"),
                 "user_address_mobile", p(q, "user_address_mobile"), "user_address_1", p(q, "user_address_1"),
                 "user_address_2", p(q, "user_address_2"), "user_address_country_id", q.containsKey("user_address_country_id") ? p(q, "user_address_country_id") : "99",
                 "user_address_state_id", p(q, "user_address_state_id"), "user_address_city", p(q, "user_address_city"),
-                "user_address_postalcode", p(q, "user_address_postalcode"), "user_address_default", first ? "1" : "0"));
+                "user_address_postalcode", p(q, "user_address_postalcode"), "user_address_default", "1"));
         return status("1", "user_address_id", id);
     }
 
