@@ -382,7 +382,7 @@ public class LastCheckoutMyCart extends AppCompatActivity {
                                     explrObject.getString("attributes_price");
                                     att = att + attributes_nam + ":" + attributes_value + ", ";
                                 }
-                                att = att.substring(0, att.length() - 1);
+                                att = att.substring(0, att.length() - 2);
                             }
 
                             if (Utility.checknull(tax_value).equalsIgnoreCase("")) {

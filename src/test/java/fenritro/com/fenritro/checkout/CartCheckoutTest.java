@@ -233,6 +233,8 @@ public class CartCheckoutTest {
         String addressId = address("Home");
         add("user_id", uid, "10", "3");
         add("device_id", device, "10", "3");
+        s.call("addCart", q("user_id", uid, "product_id", "6", "cart_product_qty", "1", "product_attributes",
+                "[{\"product_attr_val_id\":\"2\"},{\"product_attr_val_id\":\"5\"}]"));
         s.call("login", q("user_email_phone", mobile, "user_password", Utility.md5("secret12"), "device_id", device)); // merged: 6 of 3
         Activity summary2 = Screens.start(OrderSummeryActivity.class, null);
         Screens.await(() -> texts(summary2).contains("Rs 630.00"));
@@ -245,6 +247,10 @@ public class CartCheckoutTest {
         Screens.await(() -> texts(last).contains("Proceed to checkout"));
         assertEquals("3", ((TextView) row(last, R.id.list_mycart, 0).findViewById(R.id.tvquantity)).getText().toString());
         assertEquals("3", s.call("getCartList", q("user_id", uid)).optJSONArray("cart_details").optJSONObject(0).optString("cart_product_qty"));
+        assertTrue(texts(last), texts(last).contains("Size:100 g, Fragrance:Aloe Vera\n"));
+        row(last, R.id.list_mycart, 0).findViewById(R.id.ibminus).performClick();
+        Screens.await(() -> "cart updated".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("2", s.call("getCartList", q("user_id", uid)).optJSONArray("cart_details").optJSONObject(0).optString("cart_product_qty"));
 
         click(last, R.id.tvproceedtocheckout);
         Activity summary3 = Screens.next(last);
