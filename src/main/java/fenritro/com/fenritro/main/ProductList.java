@@ -182,6 +182,7 @@ public class ProductList extends AppCompatActivity implements onSimpleSearchActi
         ivfilter = findViewById(R.id.ivfilter);
         ImageView ivcart = findViewById(R.id.iv_cart);
         ivcart.setOnClickListener(this);
+        findViewById(R.id.toolsearch).setOnClickListener(this);
 
         try {
             mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
