@@ -26,7 +26,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -80,6 +79,15 @@ public class ShopTest {
     static View row(View v, View list) {
         while (v.getParent() != list) v = (View) v.getParent();
         return v;
+    }
+
+    static void drag(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, from = v.getHeight() * 0.8f, to = v.getHeight() * 0.2f;
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int i = 1; i <= 10; i++)
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 50, android.view.MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 10, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 600, android.view.MotionEvent.ACTION_UP, x, to, 0));
     }
 
     static MainActivity home() {
@@ -226,13 +234,19 @@ public class ShopTest {
         ProductList list = (ProductList) Screens.next(a);
         com.etsy.android.grid.StaggeredGridView lv = list.findViewById(R.id.list_product);
         // 14 products: 10 on the first page, the other 4 load when the end is reached
-        Screens.await(() -> lv.getAdapter().getCount() - lv.getFooterViewsCount() == 14);
+        Screens.await(() -> lv.getAdapter().getCount() - lv.getFooterViewsCount() == 10);
+        Screens.await(() -> {
+            drag(lv); // a finger drags the grid up until its end shows
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return lv.getAdapter().getCount() - lv.getFooterViewsCount() == 14;
+        });
+
 
         list.findViewById(R.id.llsort).performClick();
         android.support.v7.app.AlertDialog sort = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         sort.getListView().performItemClick(null, 3, 3);
         assertEquals(list.getColor(R.color.colorPrimaryDark), ((TextView) list.findViewById(R.id.tvsort)).getCurrentTextColor());
-        Screens.await(() -> lv.getAdapter().getCount() - lv.getFooterViewsCount() == 14);
+        Screens.await(() -> lv.getAdapter().getCount() - lv.getFooterViewsCount() == 10 && lv.getChildCount() > 0);
         assertEquals("Blood Pressure Monitor", ((ProductList.ProductItem) lv.getAdapter().getItem(0)).product_title);
 
         View first = lv.getChildAt(0);
@@ -266,5 +280,187 @@ public class ShopTest {
         for (int i = 0; a != null && i < a.length(); i++)
             if (product.equals(a.optJSONObject(i).optString("cart_product_id"))) return a.optJSONObject(i).optString("cart_product_qty");
         return null;
+    }
+
+    static ProductDetailFull open(String productId) {
+        Activity a = Screens.start(MainActivity.class, new Intent()); // the app's start, for the back stack
+        ProductDetailFull d = Screens.start(ProductDetailFull.class,
+                new Intent(a, ProductDetailFull.class).putExtra("product_id", productId));
+        Screens.await(() -> d.findViewById(R.id.lldetail).getVisibility() == View.VISIBLE
+                && ((TextView) d.findViewById(R.id.tvproductname)).length() > 0);
+        return d;
+    }
+
+    static String shown(Activity a, int id) {
+        View v = a.findViewById(id);
+        return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : "<hidden>";
+    }
+
+    // ------------------------------------------------------------------ 5. product detail
+
+    @Test
+    public void productDetailShowsTheProductAndAddsToCart() throws Exception {
+        MainActivity a = home();
+        RecyclerView rv = a.findViewById(R.id.my_recycler_view);
+        ((View) text(rv, "Paracetamol 500mg Tablets").getParent()).performClick();
+        ProductDetailFull d = detail(a);
+        assertEquals("Paracetamol 500mg Tablets", shown(d, R.id.tvproductname));
+        assertEquals("Medico", shown(d, R.id.tvbrandname));
+        assertEquals("Rs 30.00", shown(d, R.id.tvsaleprice));
+        assertEquals("<hidden>", shown(d, R.id.tvdiscoutprice));
+        assertEquals("Strip of 10", shown(d, R.id.tvunitofmeasurement));
+        assertEquals("IN STOCK", shown(d, R.id.tvstockstatus));
+        assertEquals(Color.GREEN, ((TextView) d.findViewById(R.id.tvstockstatus)).getCurrentTextColor());
+        assertEquals(View.GONE, d.findViewById(R.id.llshipping).getVisibility());
+        assertEquals(3, ((AutoScrollViewPager) d.findViewById(R.id.viewpager)).getAdapter().getCount());
+        assertEquals("Read More >", shown(d, R.id.ivdescription_open));
+        assertEquals(View.GONE, d.findViewById(R.id.lldescription_about).getVisibility());
+        d.findViewById(R.id.lldescription_heading).performClick();
+        assertEquals(View.VISIBLE, d.findViewById(R.id.lldescription_about).getVisibility());
+        assertTrue(shown(d, R.id.tvproductdescription).startsWith("Paracetamol 500mg Tablets. Genuine"));
+        assertEquals(View.VISIBLE, d.findViewById(R.id.cardvideo).getVisibility());
+        assertEquals(View.GONE, d.findViewById(R.id.webview).getVisibility());
+        d.findViewById(R.id.tvvideoview).performClick();
+        assertEquals(View.VISIBLE, d.findViewById(R.id.webview).getVisibility());
+        assertEquals("Close", shown(d, R.id.tvvideoview));
+        assertTrue(shown(d, R.id.tvquestion1).startsWith("Q. ") && shown(d, R.id.tvans2).startsWith("Ans. "));
+        assertEquals("View all 3 reviews", shown(d, R.id.tvreadmore_review));
+        assertTrue(shown(d, R.id.tvreview).length() > 0 && shown(d, R.id.tvreviewname).length() > 0);
+        d.findViewById(R.id.lldescription_heading).performClick();
+        d.findViewById(R.id.tvvideoview).performClick();
+        Screens.screenshot(d, "product-detail");
+
+        d.findViewById(R.id.ibplus).performClick();
+        d.findViewById(R.id.ibplus).performClick();
+        d.findViewById(R.id.ibminus).performClick();
+        assertEquals("2", shown(d, R.id.tvquantity));
+        d.findViewById(R.id.tvaddtocart).performClick();
+        Screens.await(() -> MyCart.class.getName().equals(started(d)));
+        assertEquals("2", cartQty("1"));
+        assertTrue(d.isFinishing());
+        server.call("deleteCart", q("device_id", device, "product_id", "1"));
+    }
+
+    @Test
+    public void attributesPriceTheProductAndOutOfStockShowsTheDialog() {
+        ProductDetailFull d = open("6");
+        assertEquals("Size", shown(d, R.id.tv11));
+        assertEquals("Fragrance", shown(d, R.id.tv12));
+        ((android.widget.Spinner) d.findViewById(R.id.sp11)).setSelection(2); // 100 g: + Rs 60
+        Screens.await(() -> "Rs 180.00".equals(shown(d, R.id.tvsaleprice)));
+        d.findViewById(R.id.tvaddtocart).performClick();
+        assertEquals("Please select Fragrance", ShadowToast.getTextOfLatestToast());
+        ((android.widget.Spinner) d.findViewById(R.id.sp12)).setSelection(2); // Aloe Vera: + Rs 10
+        Screens.await(() -> "Rs 190.00".equals(shown(d, R.id.tvsaleprice)));
+        d.findViewById(R.id.tvaddtocart).performClick();
+        Screens.await(() -> MyCart.class.getName().equals(started(d)));
+        JSONObject line = server.call("getCartList", q("device_id", device)).optJSONArray("cart_details").optJSONObject(0);
+        assertEquals("6", line.optString("cart_product_id"));
+        String attrs = line.optJSONArray("attributes_list").toString();
+        assertTrue(attrs, attrs.contains("100 g") && attrs.contains("Aloe Vera"));
+        server.call("deleteCart", q("device_id", device, "product_id", "6"));
+        shadowOf(d).getNextStartedActivity();
+
+        ProductDetailFull out = open("4");
+        assertEquals("OUT OF STOCK", shown(out, R.id.tvstockstatus));
+        assertEquals(Color.RED, ((TextView) out.findViewById(R.id.tvstockstatus)).getCurrentTextColor());
+        out.findViewById(R.id.tvaddtocart).performClick();
+        Screens.await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        TextView msg = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("We are unable to supply that much of quantity right now.. :(", msg.getText().toString());
+        assertNull(started(out));
+        assertNull(cartQty("4"));
+    }
+
+    // ------------------------------------------------------------------ 6. FAQ
+
+    @Test
+    public void faqListsTheQuestionsAndAProductWithoutFaqShowsNone() {
+        ProductDetailFull d = open("1");
+        d.findViewById(R.id.tvreadmore_question).performClick();
+        FAQActivity faq = (FAQActivity) Screens.next(d);
+        ListView lv = faq.findViewById(R.id.listView);
+        Screens.await(() -> lv.getAdapter() != null && lv.getChildCount() == 3);
+        String t = Screens.texts(lv);
+        assertTrue(t, t.startsWith("Que. : ") && t.contains("\nAns. : "));
+
+        ProductDetailFull none = open("2");
+        assertEquals("<hidden>", shown(none, R.id.tvquestion1));
+        assertEquals(View.GONE, none.findViewById(R.id.cardfaq).getVisibility());
+    }
+
+    // ------------------------------------------------------------------ 7. reviews
+
+    @Test
+    public void reviewsListAndAUserPostsOneAGuestLogsInFirst() {
+        ProductDetailFull d = open("1");
+        d.findViewById(R.id.tvreadmore_review).performClick();
+        ReviewActivity reviews = (ReviewActivity) Screens.next(d);
+        ListView lv = reviews.findViewById(R.id.listView);
+        Screens.await(() -> lv.getAdapter() != null && lv.getChildCount() == 3);
+        d.findViewById(R.id.bpostreview).performClick();
+        AddReviewActivity guest = (AddReviewActivity) Screens.next(d);
+        assertEquals(LoginActivity.class.getName(), started(guest));
+        assertTrue(guest.isFinishing());
+
+        String mobile = "7" + String.valueOf(System.nanoTime()).substring(0, 9);
+        JSONObject u = server.call("addSocialUser", q("customer_name", "Ravi Shop", "customer_email", mobile + "@example.com",
+                "customer_contact_no", mobile, "customer_password", Utility.md5("secret12"))).optJSONArray("user_details").optJSONObject(0);
+        Utility.setuserid(RuntimeEnvironment.getApplication(), u.optString("customer_id"));
+        ProductDetailFull p = open("13");
+        assertEquals(View.VISIBLE, p.findViewById(R.id.tvfirstonetoreview).getVisibility());
+        assertEquals(View.GONE, p.findViewById(R.id.llreview).getVisibility());
+        p.findViewById(R.id.bpostreview).performClick();
+        AddReviewActivity add = (AddReviewActivity) Screens.next(p);
+        add.findViewById(R.id.bsubmitreview).performClick();
+        assertEquals("Please rate the product", ShadowToast.getTextOfLatestToast());
+        ((android.widget.RatingBar) add.findViewById(R.id.rbreviewstars)).setRating(4);
+        ((EditText) add.findViewById(R.id.etreview)).setText("Does not leave a white cast");
+        add.findViewById(R.id.bsubmitreview).performClick();
+        Screens.await(() -> ProductDetailFull.class.getName().equals(started(add)));
+        assertEquals("13", shadowOf(add).peekNextStartedActivity().getStringExtra("product_id"));
+        ProductDetailFull back = detail(add);
+        assertEquals("Does not leave a white cast", shown(back, R.id.tvreview));
+        assertEquals("Ravi Shop", shown(back, R.id.tvreviewname));
+        assertEquals(4f, ((android.widget.RatingBar) back.findViewById(R.id.rbrating)).getRating(), 0.01);
+        assertEquals("View full review", shown(back, R.id.tvreadmore_review));
+    }
+
+    // ------------------------------------------------------------------ 8. search
+
+    static Intent search(Activity a, int opener, String key) throws Exception {
+        java.lang.reflect.Field f = a.getClass().getDeclaredField("mSearchView");
+        f.setAccessible(true);
+        fenritro.com.fenritro.searchbarsupport.widgets.MaterialSearchView sv =
+                (fenritro.com.fenritro.searchbarsupport.widgets.MaterialSearchView) f.get(a);
+        Screens.await(() -> sv.isAttachedToWindow());
+        a.findViewById(opener).performClick();
+        assertEquals(View.VISIBLE, sv.getVisibility());
+        ((EditText) sv.getSearchView()).setText(key);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(450));
+        ListView list = sv.findViewById(R.id.msv_list);
+        Screens.await(() -> list.getAdapter().getCount() > 0);
+        list.performItemClick(null, 0, 0);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    @Test
+    public void searchListsMatchingTitlesAndOpensTheTappedProduct() throws Exception {
+        MainActivity a = home();
+        Intent i = search(a, R.id.ivmagnifier, "para");
+        assertEquals("1", i.getStringExtra("product_id"));
+        ProductDetailFull d = (ProductDetailFull) Screens.start(ProductDetailFull.class, i);
+        Screens.await(() -> "Paracetamol 500mg Tablets".equals(shown(d, R.id.tvproductname)));
+        assertEquals("6", search(d, R.id.ivmagnifier, "cream").getStringExtra("product_id"));
+        assertTrue(d.isFinishing());
+
+        RecyclerView rv = a.findViewById(R.id.my_recycler_view);
+        ((View) text(rv, "Baby Care").getParent()).performClick();
+        SubCategory sub = (SubCategory) Screens.next(a);
+        assertEquals("14", search(sub, R.id.ivmagnifier, "wipes").getStringExtra("product_id"));
+        row(text(rv, "Latest Products"), rv).findViewById(R.id.btnMore).performClick();
+        ProductList list = (ProductList) Screens.next(a);
+        assertEquals("11", search(list, R.id.toolsearch, "thermo").getStringExtra("product_id"));
     }
 }
