@@ -131,6 +131,8 @@ public class ShopTest {
         AutoScrollViewPager pager = a.findViewById(R.id.viewpager);
         assertTrue(pager.getAdapter().getCount() > 1);
         assertEquals(pager.getAdapter().getCount(), ((android.support.design.widget.TabLayout) a.findViewById(R.id.tab_layout)).getTabCount());
+        long t0 = System.currentTimeMillis();
+        Screens.await(() -> System.currentTimeMillis() > t0 + 1500); // Glide's images arrive
         Screens.screenshot(a, "home");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
         assertEquals(1, pager.getCurrentItem());
