@@ -77,6 +77,7 @@ public class OrderHistoryList extends AppCompatActivity {
         loading=false;
         line_no=0;
 
+        list_old_order.removeFooterView(footerView);
         list_old_order.addFooterView(footerView);
         list_old_order.setAdapter(custom_item_card_adapter);
 

@@ -126,6 +126,7 @@ public class TrackOrderList extends AppCompatActivity {
         updatedata = true;
         loading = false;
         line_no = 0;
+        list_old_order.removeFooterView(footerView);
         list_old_order.addFooterView(footerView);
         list_old_order.setAdapter(custom_item_card_adapter);
         list_old_order.setOnScrollListener(new AbsListView.OnScrollListener() {
