@@ -88,8 +88,7 @@ public class OrdersTest {
     /** Shows the whole bill as a user scrolling down it would; returns its totals footer. */
     private static String billEnd(BillActivity bill) {
         ListView list = bill.findViewById(R.id.listbillitem);
-        Screens.await(() -> list.getFooterViewsCount() > 0 && list.getAdapter().getCount() > 2
-                && list.getFooterViewsCount() > 0 && !bill.itemcarditem.isEmpty());
+        Screens.await(() -> !bill.itemcarditem.isEmpty() && bill.progress.getVisibility() != View.VISIBLE);
         while (list.getLastVisiblePosition() < list.getAdapter().getCount() - 1) {
             list.scrollListBy(100);
             Screens.await(() -> true);
