@@ -14,16 +14,22 @@ import java.net.URLStreamHandler;
  */
 public final class StandIn {
     private static BackendServer server;
+    private static boolean installed;
 
     private StandIn() {
     }
 
-    /** Starts the stand-in once per JVM (class loader) on a free port and routes the backend to it. */
+    /**
+     * Starts the stand-in once per class loader on a free port and routes the backend to it. Each
+     * Robolectric sandbox has its own class loader, so each call points the proxy at this one's
+     * server again: the test classes of a sandbox share one state.
+     */
     public static synchronized BackendServer up() {
-        if (server != null) return server;
-        server = BackendServer.start(0);
+        if (server == null) server = BackendServer.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        if (installed) return server;
+        installed = true;
         try {
             URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new URLStreamHandler() {
                 @Override
