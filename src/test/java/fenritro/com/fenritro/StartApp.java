@@ -10,11 +10,18 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 import android.view.View;
 
+import android.os.Looper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: launches the manifest's launcher activity against the backend stand-in, waits for its
@@ -23,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h1400dp")
 public class StartApp {
 
     @Test
@@ -37,6 +45,10 @@ public class StartApp {
         Activity screen = Screens.start((Class<Activity>) Class.forName(launcher.activityInfo.name), launch);
         View progress = screen.findViewById(R.id.progress);
         Screens.await(() -> progress.getVisibility() != View.VISIBLE);
+        long loaded = System.currentTimeMillis();
+        Screens.await(() -> System.currentTimeMillis() > loaded + 2000); // Glide's images arrive
+        Screens.screenshot(screen, "start"); // Glide fades its images in, timed from their first drawing
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         System.out.println("== " + launcher.activityInfo.name + " ==");
         System.out.print(Screens.texts(screen.getWindow().getDecorView()));
