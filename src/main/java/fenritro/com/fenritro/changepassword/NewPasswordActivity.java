@@ -1,11 +1,9 @@
 package fenritro.com.fenritro.changepassword;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.MenuItem;
@@ -14,14 +12,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import fenritro.com.fenritro.R;
 import fenritro.com.fenritro.help.ConnectionStatus;
@@ -133,7 +123,6 @@ public class NewPasswordActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
             String result = null;
             try {
-                URL url = new URL(params[0]);
                 Log.d(TAG, "doInBackground: url " + params[0]);
                 JSONObject jsonObject = new JSONObject();
                 // The login flow has no user id: the mobile the OTP went to names the user.
@@ -142,28 +131,7 @@ public class NewPasswordActivity extends AppCompatActivity {
                 else
                     jsonObject.put("user_id", userid);
                 jsonObject.put("new_password", password);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setReadTimeout(8000);
-                conn.setConnectTimeout(8000);
-                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                conn.setRequestMethod("POST");
-                conn.setDoInput(true);
-                conn.setDoOutput(true);
-                OutputStream os = conn.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(Utility.getPostDataString(jsonObject));
-                writer.flush();
-                writer.close();
-                os.close();
-                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                    StringBuilder sb = new StringBuilder();
-                    String line;
-                    while ((line = in.readLine()) != null) {
-                        sb.append(line);
-                    }
-                    result = sb.toString();
-                }
+                result = Utility.post(params[0], jsonObject);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -187,16 +155,7 @@ public class NewPasswordActivity extends AppCompatActivity {
                     }
                     break;
                     case "0": {
-                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
-                        alertDialog.setCancelable(true);
-                        alertDialog.setTitle("Failed");
-                        alertDialog.setMessage("Problem to change the password");
-                        alertDialog.setPositiveButton("Try again", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.dismiss();
-                            }
-                        });
-                        alertDialog.show();
+                        Utility.showfailed(context, "Problem to change the password");
                     }
                     break;
                     default:

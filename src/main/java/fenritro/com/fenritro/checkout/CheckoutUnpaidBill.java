@@ -22,13 +22,6 @@ import android.widget.Toast;
 import com.payumoney.core.PayUmoneyGateway;
 import com.payumoney.core.response.ConnectionError;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 import fenritro.com.fenritro.R;
@@ -225,27 +218,9 @@ public class CheckoutUnpaidBill extends AppCompatActivity {
     private String post(String url, JSONObject params) {
         try {
             Log.d(TAG, "post: url " + url + " " + params);
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setReadTimeout(8000);
-            conn.setConnectTimeout(8000);
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            conn.setRequestMethod("POST");
-            conn.setDoInput(true);
-            conn.setDoOutput(true);
-            OutputStream os = conn.getOutputStream();
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(Utility.getPostDataString(params));
-            writer.flush();
-            writer.close();
-            os.close();
-            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                StringBuilder sb = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null)
-                    sb.append(line);
-                return sb.toString();
-            }
+            String body = Utility.post(url, params);
+            if (body != null)
+                return body;
             message_to_show = "Sorry!! connection problem..";
         } catch (Exception e) {
             e.printStackTrace();

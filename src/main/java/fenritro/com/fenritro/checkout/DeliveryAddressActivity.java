@@ -18,13 +18,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 
 import fenritro.com.fenritro.R;
@@ -179,7 +172,6 @@ public class DeliveryAddressActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             try {
-                URL url = new URL(params[0]);
                 Log.d(TAG, "doInBackground: url " + params[0]);
                 JSONObject postdata = new JSONObject();
                 postdata.put("user_id", Utility.getuserid(DeliveryAddressActivity.this));
@@ -188,27 +180,9 @@ public class DeliveryAddressActivity extends AppCompatActivity {
                 else
                     postdata.put("user_address_type", "D");
                 Log.d(TAG, postdata.toString());
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setReadTimeout(8000);
-                conn.setConnectTimeout(8000);
-                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                conn.setRequestMethod("POST");
-                conn.setDoInput(true);
-                conn.setDoOutput(true);
-                OutputStream os = conn.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(Utility.getPostDataString(postdata));
-                writer.flush();
-                writer.close();
-                os.close();
-                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                    StringBuilder sb = new StringBuilder();
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        sb.append(line);
-                    }
-                    result = sb.toString();
+                String body = Utility.post(params[0], postdata);
+                if (body != null) {
+                    result = body;
                 } else {
                     message_to_show = "Sorry!! connection problem..";
                     runOnUiThread(maketoast);

@@ -2,6 +2,7 @@ package fenritro.com.fenritro.help;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -15,6 +16,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.AsyncTask;
 import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.util.Patterns;
 import android.view.View;
@@ -25,7 +27,9 @@ import android.widget.Toast;
 
 import org.json.JSONObject;
 
+import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -108,6 +112,45 @@ public class Utility {
             result.append(URLEncoder.encode(value.toString(), "UTF-8"));
         }
         return result.toString();
+    }
+
+    /** POSTs params form-encoded to url (8 s timeouts) and returns the response body, or null when the answer is not HTTP 200. */
+    public static String post(String url, JSONObject params) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setReadTimeout(8000);
+        conn.setConnectTimeout(8000);
+        conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        conn.setRequestMethod("POST");
+        conn.setDoInput(true);
+        conn.setDoOutput(true);
+        OutputStream os = conn.getOutputStream();
+        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
+        writer.write(getPostDataString(params));
+        writer.flush();
+        writer.close();
+        os.close();
+        if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
+            return null;
+        BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+        StringBuilder sb = new StringBuilder();
+        String line;
+        while ((line = in.readLine()) != null)
+            sb.append(line);
+        return sb.toString();
+    }
+
+    /** A cancelable "Failed" dialog with the message and a "Try again" button that closes it. */
+    public static void showfailed(Context context, String message) {
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+        alertDialog.setCancelable(true);
+        alertDialog.setTitle("Failed");
+        alertDialog.setMessage(message);
+        alertDialog.setPositiveButton("Try again", new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+        alertDialog.show();
     }
 
     // null, and the "null" that optString gives for a JSON null, become "".
@@ -529,34 +572,16 @@ public class Utility {
 
         @Override
         protected String doInBackground(String... params) {
-            String result = "";
             try {
-                URL url = new URL(params[0]);
                 JSONObject postDataParams = new JSONObject();
                 postDataParams.put("user_id", getuserid(context));
                 postDataParams.put("device_id", getDeviceId(context));
-
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                conn.setReadTimeout(8000);
-                conn.setConnectTimeout(8000);
-                conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                conn.setRequestMethod("POST");
-                conn.setDoInput(true);
-                conn.setDoOutput(true);
-
-                OutputStream os = conn.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(getPostDataString(postDataParams));
-                writer.flush();
-                writer.close();
-                os.close();
-
-                result = String.valueOf(conn.getResponseCode());
-                Log.d(TAG, "logout: " + result);
+                // The answer does not matter: the user is logged out locally either way.
+                Log.d(TAG, "logout: " + post(params[0], postDataParams));
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return result;
+            return "";
         }
 
         @Override

@@ -13,14 +13,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.BufferedReader;
-import java.io.BufferedWriter;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.net.HttpURLConnection;
-import java.net.URL;
-
 import fenritro.com.fenritro.R;
 import fenritro.com.fenritro.help.ConnectionStatus;
 import fenritro.com.fenritro.help.Utility;
@@ -138,32 +130,12 @@ public class ActivityWallet extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             try {
-                URL url = new URL(params[0]);
                 Log.d(TAG, "doInBackground: url " + params[0]);
                 JSONObject postdata = new JSONObject();
                 postdata.put("user_id", Utility.getuserid(ActivityWallet.this));
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-                urlConnection.setReadTimeout(8000);
-                urlConnection.setConnectTimeout(8000);
-                urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-                urlConnection.setRequestMethod("POST");
-                urlConnection.setDoInput(true);
-                urlConnection.setDoOutput(true);
-                OutputStream os = urlConnection.getOutputStream();
-                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                writer.write(Utility.getPostDataString(postdata));
-                writer.flush();
-                writer.close();
-                os.close();
-                int responsecode = urlConnection.getResponseCode();
-                if (responsecode == 200) {
-                    BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
-                    String inputLine;
-                    StringBuilder sb = new StringBuilder();
-                    while ((inputLine = in.readLine()) != null) {
-                        sb.append(inputLine);
-                    }
-                    result = sb.toString();
+                String body = Utility.post(params[0], postdata);
+                if (body != null) {
+                    result = body;
                 } else {
                     runOnUiThread(hideprogress);
                     message_to_show = "Sorry!! connection problem..";
