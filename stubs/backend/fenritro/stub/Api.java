@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend (see BackendServer.java): one method per endpoint.
 package fenritro.stub;
 
 import org.json.JSONArray;

@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's backend (see BackendServer.java): the stand-in's state, seed loading and money maths.
 package fenritro.stub;
 
 import org.json.JSONArray;
