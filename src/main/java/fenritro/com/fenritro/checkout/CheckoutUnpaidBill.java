@@ -140,28 +140,12 @@ public class CheckoutUnpaidBill extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    /** Shows one line and stores its totals, by the rules of MyCart.updatecartdata. */
-    private void showline(UnPaidOrderItem item, View v) {
+    /** Works out one line's totals, by the rules of MyCart.updatecartdata. */
+    private void priceline(UnPaidOrderItem item) {
         double tax = Utility.getdoble(item.tax_value), disc = Utility.getdoble(item.discount_value),
                 qty = Utility.getdoble(item.cart_product_qty), price = Utility.getdoble(item.main_price);
-        TextView tvprice = (TextView) v.findViewById(R.id.tvprice);
-        TextView tvdiscountprice = (TextView) v.findViewById(R.id.tvdiscountprice);
-        ((TextView) v.findViewById(R.id.tvproductname)).setText(item.product_title);
-        ((TextView) v.findViewById(R.id.tvatt)).setText(item.att);
-        v.findViewById(R.id.tvatt).setVisibility(item.att.equals("") ? View.GONE : View.VISIBLE);
-        double finalprice = Utility.applytax(price, tax);
-        tvprice.setText(getString(R.string.Rs) + " " + String.format("%.2f", finalprice));
-        String discount_text = "";
-        boolean discounted = item.discount_type.equalsIgnoreCase("Fix") || item.discount_type.equalsIgnoreCase("Percent");
-        if (discounted) {
-            tvprice.setPaintFlags(tvprice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-            finalprice = Utility.applytax(Utility.applydiscount(price, item.discount_type, disc), tax);
-            tvdiscountprice.setText(getString(R.string.Rs) + " " + String.format("%.2f", finalprice));
-            discount_text = item.discount_type.equalsIgnoreCase("Fix") ? "Disc: " + getString(R.string.Rs) + " " + disc + ", " : "Disc: " + disc + "%, ";
-        }
-        tvdiscountprice.setVisibility(discounted ? View.VISIBLE : View.GONE);
-        ((TextView) v.findViewById(R.id.tvdiscountgst)).setText(discount_text + "Tax: " + item.tax_value + "%");
-        ((TextView) v.findViewById(R.id.tvquantity)).setText("" + (int) qty);
+        double finalprice = isdiscounted(item) ? Utility.applytax(Utility.applydiscount(price, item.discount_type, disc), tax)
+                : Utility.applytax(price, tax);
         item.cart_final_price = String.valueOf(finalprice);
         finalprice = finalprice * qty;
         double shipval = Utility.getdoble(item.shipping_value), mulval = Utility.getdoble(item.multiply_value);
@@ -169,12 +153,36 @@ public class CheckoutUnpaidBill extends AppCompatActivity {
             item.shippingchargetotal = Utility.getshipping(finalprice, item.shipping_type, shipval, item.multiply_type, mulval, qty);
             finalprice = Utility.applyshipping(finalprice, item.shipping_type, shipval, item.multiply_type, mulval, qty);
         }
-        ((TextView) v.findViewById(R.id.tvlinetotal)).setText(getString(R.string.Rs) + " " + String.format("%.2f", finalprice));
         item.subtotal = qty * price;
         item.discounttotal = Utility.getdiscount(item.subtotal, item.discount_type, disc, qty);
         item.taxtotal = Utility.gettax(item.subtotal - item.discounttotal, tax);
         item.finalsubtotal = finalprice;
-        updatetotalfooter();
+    }
+
+    private static boolean isdiscounted(UnPaidOrderItem item) {
+        return item.discount_type.equalsIgnoreCase("Fix") || item.discount_type.equalsIgnoreCase("Percent");
+    }
+
+    /** Shows one line, priced by priceline. */
+    private void showline(UnPaidOrderItem item, View v) {
+        TextView tvprice = (TextView) v.findViewById(R.id.tvprice);
+        TextView tvdiscountprice = (TextView) v.findViewById(R.id.tvdiscountprice);
+        ((TextView) v.findViewById(R.id.tvproductname)).setText(item.product_title);
+        ((TextView) v.findViewById(R.id.tvatt)).setText(item.att);
+        v.findViewById(R.id.tvatt).setVisibility(item.att.equals("") ? View.GONE : View.VISIBLE);
+        tvprice.setText(getString(R.string.Rs) + " " + String.format("%.2f",
+                Utility.applytax(Utility.getdoble(item.main_price), Utility.getdoble(item.tax_value))));
+        String discount_text = "";
+        if (isdiscounted(item)) {
+            tvprice.setPaintFlags(tvprice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+            tvdiscountprice.setText(getString(R.string.Rs) + " " + String.format("%.2f", Utility.getdoble(item.cart_final_price)));
+            discount_text = item.discount_type.equalsIgnoreCase("Fix") ? "Disc: " + getString(R.string.Rs) + " " + Utility.getdoble(item.discount_value) + ", "
+                    : "Disc: " + Utility.getdoble(item.discount_value) + "%, ";
+        }
+        tvdiscountprice.setVisibility(isdiscounted(item) ? View.VISIBLE : View.GONE);
+        ((TextView) v.findViewById(R.id.tvdiscountgst)).setText(discount_text + "Tax: " + item.tax_value + "%");
+        ((TextView) v.findViewById(R.id.tvquantity)).setText("" + (int) Utility.getdoble(item.cart_product_qty));
+        ((TextView) v.findViewById(R.id.tvlinetotal)).setText(getString(R.string.Rs) + " " + String.format("%.2f", item.finalsubtotal));
     }
 
     /** Sums the lines into the footer; tax per rate as CGST and SGST halves in state 1492, else IGST. */
@@ -280,6 +288,9 @@ public class CheckoutUnpaidBill extends AppCompatActivity {
                             o.optString("shipping_type"), o.optString("shipping_value"), o.optString("shipping_multiply_type"),
                             o.optString("shipping_multiply_value"), att));
                 }
+                for (UnPaidOrderItem item : itemcarditem)
+                    priceline(item);
+                updatetotalfooter();
                 adapter.notifyDataSetChanged();
                 JSONObject addresses = new JSONObject(result[1].trim());
                 JSONArray list = addresses.optJSONArray("user_address");
