@@ -255,12 +255,15 @@ final class Api {
             db.issueOtp(mobile);
             return status("1");
         }
-        return status(p(q, "otp").equals(db.otps.get(mobile)) ? "1" : "0");
+        if (!p(q, "otp").equals(db.otps.get(mobile))) return status("0");
+        db.otpConfirmed.add(mobile);
+        return status("1");
     }
 
     private JSONObject changePassword(Map<String, String> q) {
         JSONObject u = !p(q, "user_id").isEmpty() ? db.user(p(q, "user_id")) : db.userByLogin(p(q, "mobile_no"));
-        if (u == null || p(q, "new_password").isEmpty()) return status("0");
+        if (u == null || p(q, "new_password").isEmpty() || !db.otpConfirmed.remove(u.optString("customer_contact_no")))
+            return status("0");
         put(u, "customer_password", p(q, "new_password").toLowerCase(Locale.US));
         put(u, "customer_update_date", now());
         return status("1");

@@ -10,7 +10,7 @@
  * (http.proxyHost/http.proxyPort), so requests arrive in absolute form and are routed by path only.
  * No SMS goes out: an issued OTP is printed ("OTP for <mobile>: <code>") and readable through lastOtp.
  *
- * Standalone: java -cp <classes>:<android-all jar> fenritro.stub.BackendServer [port]   (default 8080)
+ * Standalone: see README.md (main takes the port, default 8080).
  */
 package fenritro.stub;
 
@@ -38,7 +38,6 @@ public final class BackendServer {
     private static final String API_PREFIX = "/webservice/category/";
 
     private final HttpServer http;
-    private final ExecutorService pool;
     private final Api api;
     private final File images;
 
@@ -47,7 +46,7 @@ public final class BackendServer {
         api = new Api(store);
         images = new File(seed.getAbsoluteFile().getParentFile(), "images");
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        pool = Executors.newCachedThreadPool(r -> {
+        ExecutorService pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-stand-in");
             t.setDaemon(true);
             return t;
@@ -59,13 +58,8 @@ public final class BackendServer {
 
     /** Starts the stand-in on a loopback port (0 = a free one) with the seed at stubs/backend/seed.json. */
     public static BackendServer start(int port) {
-        return start(port, new File(System.getProperty("fenritro.stub.seed", DEFAULT_SEED)));
-    }
-
-    /** Starts the stand-in with another seed file; its images are read from the images/ folder beside it. */
-    public static BackendServer start(int port, File seed) {
         try {
-            return new BackendServer(port, seed);
+            return new BackendServer(port, new File(DEFAULT_SEED));
         } catch (IOException e) {
             throw new IllegalStateException("cannot start backend stand-in on port " + port, e);
         }
@@ -73,11 +67,6 @@ public final class BackendServer {
 
     public int port() {
         return http.getAddress().getPort();
-    }
-
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
     }
 
     /** The OTP last issued for this mobile number, or null (no SMS is sent; tests read it here). */
@@ -109,7 +98,6 @@ public final class BackendServer {
                 if (endpoint.endsWith("/")) endpoint = endpoint.substring(0, endpoint.length() - 1);
                 endpoint = endpoint.substring(endpoint.lastIndexOf('/') + 1);
                 Map<String, String> params = new LinkedHashMap<>();
-                parseForm(ex.getRequestURI().getRawQuery(), params);
                 parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), params);
                 JSONObject answer;
                 try {
@@ -147,9 +135,8 @@ public final class BackendServer {
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        boolean head = "HEAD".equalsIgnoreCase(ex.getRequestMethod());
-        ex.sendResponseHeaders(code, head ? -1 : body.length);
-        if (!head) try (OutputStream os = ex.getResponseBody()) {
+        ex.sendResponseHeaders(code, body.length);
+        try (OutputStream os = ex.getResponseBody()) {
             os.write(body);
         }
     }

@@ -13,8 +13,8 @@ import java.util.*;
 
 /**
  * The stand-in's state: everything loaded from seed.json, then changed by the requests.
- * Records are kept as org.json objects with the field names of api.md; this class holds the
- * look-ups, the money maths (api.md §1.5) and the JSON views the app reads. Not thread-safe on
+ * Records are kept as org.json objects with the field names the app reads; this class holds the
+ * look-ups, the money maths (as the app's Utility does them) and the JSON views the app reads. Not thread-safe on
  * its own: {@link Api} calls it under one lock.
  */
 final class Store {
@@ -25,6 +25,8 @@ final class Store {
             faqs, reviews, users, addresses, orders, carts, walletTx, offers, notifications;
     /** mobile number -> the OTP last issued for it. */
     final Map<String, String> otps = new HashMap<>();
+    /** mobile numbers whose OTP was confirmed: each allows one password change. */
+    final Set<String> otpConfirmed = new HashSet<>();
     private int seq = 5000;
     private static final Random RANDOM = new java.security.SecureRandom();
 
@@ -504,7 +506,7 @@ final class Store {
     // ---------------------------------------------------------------- money maths and orders
 
     /**
-     * One order line priced as the app does (api.md §1.5): a tax-inclusive listed price is first
+     * One order line priced as the app does: a tax-inclusive listed price is first
      * reduced to pre-tax (p*100/(rate+100)); the discount is taken from the pre-tax unit price;
      * tax is charged on what is left; shipping, when the product has one, is added on top.
      */

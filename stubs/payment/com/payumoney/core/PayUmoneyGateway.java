@@ -1,3 +1,4 @@
+// Stand-in for the PayUmoney payment gateway SDK (it cannot be had here): always answers unpaid outside tests.
 package com.payumoney.core;
 
 import com.payumoney.core.response.ConnectionError;

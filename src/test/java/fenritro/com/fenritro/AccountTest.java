@@ -19,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import fenritro.com.fenritro.changepassword.ConfirmEmailAddress;
 import fenritro.com.fenritro.changepassword.ConfirmMobileNo;
@@ -35,6 +33,7 @@ import fenritro.com.fenritro.profile.RegisterActivity;
 import fenritro.com.fenritro.table.TableUser;
 import fenritro.stub.BackendServer;
 
+import static fenritro.com.fenritro.Screens.q;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -164,7 +163,7 @@ public class AccountTest {
     @Test
     public void forgottenPasswordFromLogin() {
         String[] u = unique();
-        server.call("addSocialUser", map("customer_name", "Mira Shah", "customer_email", u[0], "customer_contact_no", u[1],
+        server.call("addSocialUser", q("customer_name", "Mira Shah", "customer_email", u[0], "customer_contact_no", u[1],
                 "customer_password", Utility.md5("secret99"), "customer_state", "1492"));
         Activity login = drawer(main(), R.id.nav_login);
         login.findViewById(R.id.tvforgetpassword).performClick();
@@ -190,7 +189,7 @@ public class AccountTest {
     @Test
     public void passwordStepsRejectUnknownUserWrongOtpAndMismatchedPasswords() {
         String[] u = unique();
-        server.call("addSocialUser", map("customer_name", "Mira Shah", "customer_email", u[0], "customer_contact_no", u[1],
+        server.call("addSocialUser", q("customer_name", "Mira Shah", "customer_email", u[0], "customer_contact_no", u[1],
                 "customer_password", Utility.md5("secret99"), "customer_state", "1492"));
         Activity forgot = Screens.start(ConfirmEmailAddress.class, new Intent().putExtra(Utility.KEY_CALL_FROM, "login"));
         type(forgot, R.id.etemailmobile, "nobody@example.com");
@@ -312,14 +311,8 @@ public class AccountTest {
         return new String[]{"u" + mobile + "@example.com", mobile};
     }
 
-    private static Map<String, String> map(String... kv) {
-        Map<String, String> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-        return m;
-    }
-
     private org.json.JSONObject login(String user, String password) {
-        return server.call("login", map("user_email_phone", user, "user_password", Utility.md5(password)));
+        return server.call("login", q("user_email_phone", user, "user_password", Utility.md5(password)));
     }
 
     private static void fill(Activity reg, String mail, String mobile) {

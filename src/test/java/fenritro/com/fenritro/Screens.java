@@ -13,6 +13,8 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -40,6 +42,13 @@ public final class Screens {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Request parameters for the stand-in's call(): key, value, key, value, ... */
+    public static Map<String, String> q(String... kv) {
+        Map<String, String> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
+        return m;
     }
 
     public static <T extends Activity> T start(Class<T> screen, Intent intent) {

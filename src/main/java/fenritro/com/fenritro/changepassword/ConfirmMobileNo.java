@@ -23,7 +23,7 @@ import org.json.JSONObject;
 /**
  * First step of the password change (from MainActivity, KEY_CALL_FROM "main", the logged-in user's
  * mobile) and second of the forgotten password (KEY_CALL_FROM "login", the mobile found by
- * ConfirmMobileNo). It shows the mobile, asks the server for an OTP as OTPActivity's Resend does
+ * ConfirmEmailAddress). It shows the mobile, asks the server for an OTP as OTPActivity's Resend does
  * (user_id only when not from login), then opens OTPActivity with the call-from and the mobile.
  */
 public class ConfirmMobileNo extends AppCompatActivity {

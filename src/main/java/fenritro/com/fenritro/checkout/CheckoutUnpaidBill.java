@@ -1,6 +1,5 @@
 package fenritro.com.fenritro.checkout;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.os.AsyncTask;
@@ -219,7 +218,6 @@ public class CheckoutUnpaidBill extends AppCompatActivity {
         ((TextView) totalfooter.findViewById(R.id.tvfootertax)).setText(getString(R.string.Rs) + " " + String.format("%.2f", taxtotal));
         ((TextView) totalfooter.findViewById(R.id.tvfooterdiscount)).setText(getString(R.string.Rs) + " " + String.format("%.2f", discount));
         ((TextView) totalfooter.findViewById(R.id.tvfooterfinaltotal)).setText(getString(R.string.Rs) + " " + String.format("%.2f", finaltotal));
-        totalfooter.findViewById(R.id.tvfootershipping).setVisibility(View.GONE);
     }
 
     /** Posts params to url and returns the body, or "" after a toast when the call fails. */

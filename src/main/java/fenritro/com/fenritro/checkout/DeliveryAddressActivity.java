@@ -123,7 +123,6 @@ public class DeliveryAddressActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         startActivity(new Intent(this, MyCart.class));
         finish();
     }

@@ -59,7 +59,7 @@ public class AddReviewActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (rbreviewstars.getRating() <= 0) {
                     Utility.maketoast(AddReviewActivity.this, getString(R.string.review_rate_first));
-                } else if (Utility.checkinput(AddReviewActivity.this, etreview, "Please write your review")
+                } else if (Utility.checkinput(AddReviewActivity.this, etreview, etreview.getText().toString())
                         && new ConnectionStatus(AddReviewActivity.this).isconnected()) {
                     new PostReview(String.valueOf(rbreviewstars.getRating()), etreview.getText().toString().trim())
                             .execute("http://shop.example/webservice/category/addProductReview");

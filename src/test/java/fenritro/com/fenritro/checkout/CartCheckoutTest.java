@@ -1,7 +1,6 @@
 package fenritro.com.fenritro.checkout;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,8 +26,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import fenritro.com.fenritro.R;
 import fenritro.com.fenritro.Screens;
@@ -41,9 +38,9 @@ import fenritro.com.fenritro.oldorder.OrderHistoryList;
 import fenritro.com.fenritro.profile.LoginActivity;
 import fenritro.stub.BackendServer;
 
+import static fenritro.com.fenritro.Screens.q;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,12 +61,6 @@ public class CartCheckoutTest {
     @After
     public void unpaid() {
         PaidGateway.set(false);
-    }
-
-    private static Map<String, String> q(String... kv) {
-        Map<String, String> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-        return m;
     }
 
     /** Registers a fresh user of state 1492 (password "secret12"); logIn also stores it as the app's login does. */
@@ -207,7 +198,7 @@ public class CartCheckoutTest {
         Screens.await(() -> "Home".equals(s.call("showDefaultAddress", q("user_id", uid, "user_address_type", "D"))
                 .optJSONArray("user_address").optJSONObject(0).optString("user_address_name")));
         Activity listed = lastList;
-        Screens.await(() -> texts(listed).indexOf("Default") < texts(listed).indexOf("Office"));
+        Screens.await(() -> texts(listed).contains("Default") && texts(listed).indexOf("Default") < texts(listed).indexOf("Office"));
 
         click(lastList, R.id.bcontinueaddress);
         Activity summary = Screens.next(lastList);

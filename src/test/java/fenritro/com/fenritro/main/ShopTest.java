@@ -26,8 +26,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.function.Predicate;
 
 import fenritro.com.fenritro.R;
@@ -39,6 +37,7 @@ import fenritro.com.fenritro.notification.ActivityNotification;
 import fenritro.com.fenritro.profile.LoginActivity;
 import fenritro.stub.BackendServer;
 
+import static fenritro.com.fenritro.Screens.q;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -102,12 +101,6 @@ public class ShopTest {
         Screens.await(() -> d.findViewById(R.id.lldetail).getVisibility() == View.VISIBLE
                 && ((TextView) d.findViewById(R.id.tvproductname)).length() > 0);
         return d;
-    }
-
-    static Map<String, String> q(String... kv) {
-        Map<String, String> m = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put(kv[i], kv[i + 1]);
-        return m;
     }
 
     static String started(Activity a) {
@@ -406,7 +399,7 @@ public class ShopTest {
         assertEquals(LoginActivity.class.getName(), started(guest));
         assertTrue(guest.isFinishing());
 
-        String mobile = "7" + String.valueOf(System.nanoTime()).substring(0, 9);
+        String mobile = String.format("7%09d", System.nanoTime() % 1000000000L);
         JSONObject u = server.call("addSocialUser", q("customer_name", "Ravi Shop", "customer_email", mobile + "@example.com",
                 "customer_contact_no", mobile, "customer_password", Utility.md5("secret12"))).optJSONArray("user_details").optJSONObject(0);
         Utility.setuserid(RuntimeEnvironment.getApplication(), u.optString("customer_id"));
@@ -418,6 +411,8 @@ public class ShopTest {
         add.findViewById(R.id.bsubmitreview).performClick();
         assertEquals("Please rate the product", ShadowToast.getTextOfLatestToast());
         ((android.widget.RatingBar) add.findViewById(R.id.rbreviewstars)).setRating(4);
+        add.findViewById(R.id.bsubmitreview).performClick();
+        assertEquals("This field is required", ((EditText) add.findViewById(R.id.etreview)).getError().toString());
         ((EditText) add.findViewById(R.id.etreview)).setText("Does not leave a white cast");
         add.findViewById(R.id.bsubmitreview).performClick();
         Screens.await(() -> ProductDetailFull.class.getName().equals(started(add)));

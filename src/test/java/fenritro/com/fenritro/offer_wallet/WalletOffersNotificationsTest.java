@@ -14,9 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 import fenritro.com.fenritro.R;
 import fenritro.com.fenritro.Screens;
@@ -65,12 +62,8 @@ public class WalletOffersNotificationsTest {
     public void paidTopUpRaisesTheBalanceShownInTheWallet() {
         BackendServer server = StandIn.up();
         String mobile = String.valueOf(7000000000L + System.nanoTime() % 999999999L);
-        Map<String, String> user = new HashMap<>();
-        user.put("customer_name", "Wallet Tester");
-        user.put("customer_email", mobile + "@example.com");
-        user.put("customer_contact_no", mobile);
-        user.put("customer_password", Utility.md5("secret12"));
-        String id = server.call("addSocialUser", user).optJSONArray("user_details").optJSONObject(0).optString("customer_id");
+        String id = server.call("addSocialUser", Screens.q("customer_name", "Wallet Tester", "customer_email", mobile + "@example.com",
+                "customer_contact_no", mobile, "customer_password", Utility.md5("secret12"))).optJSONArray("user_details").optJSONObject(0).optString("customer_id");
         PaidGateway.set(true);
         try {
             Activity wallet = drawer(main(id), R.id.nav_my_wallet);
@@ -83,7 +76,7 @@ public class WalletOffersNotificationsTest {
             assertTrue(shown(status, "Payment successful").contains("The amount is added to your wallet.\nGo to wallet"));
             shown(clickThrough(status, R.id.bpaymentcontinue), "Rs 150.00");
             assertEquals("150.00", server.call("getWalletBalance",
-                    Collections.singletonMap("user_id", id)).optString("wallet_balance"));
+                    Screens.q("user_id", id)).optString("wallet_balance"));
         } finally {
             PaidGateway.set(false);
         }
@@ -93,7 +86,7 @@ public class WalletOffersNotificationsTest {
     public void topUpRefusesAnEmptyAmountAndAnUnpaidPayment() {
         Activity wallet = drawer(main("101"), R.id.nav_my_wallet);
         String balance = "Rs " + StandIn.up().call("getWalletBalance",
-                Collections.singletonMap("user_id", "101")).optString("wallet_balance");
+                Screens.q("user_id", "101")).optString("wallet_balance");
         shown(wallet, balance);
         Activity topup = clickThrough(wallet, R.id.bloadmoney);
         assertTrue(shown(topup, balance).contains("Wallet balance\n" + balance));

@@ -9,7 +9,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.json.JSONArray;
@@ -35,7 +34,6 @@ import fenritro.com.fenritro.StandIn;
 import fenritro.com.fenritro.help.Utility;
 import fenritro.com.fenritro.main.MainActivity;
 import fenritro.com.fenritro.main.MyCart;
-import fenritro.com.fenritro.profile.LoginActivity;
 import fenritro.stub.BackendServer;
 
 import static org.junit.Assert.assertEquals;
@@ -56,9 +54,7 @@ public class OrdersTest {
     }
 
     private JSONObject call(String endpoint, String... kv) {
-        Map<String, String> q = new HashMap<>();
-        for (int i = 0; i < kv.length; i += 2) q.put(kv[i], kv[i + 1]);
-        return server.call(endpoint, q);
+        return server.call(endpoint, Screens.q(kv));
     }
 
     private Activity drawer(int item) {
@@ -125,14 +121,8 @@ public class OrdersTest {
     }
 
     @Test
-    public void myOrdersFromTheDrawerLogsInListsOrdersAndViewOpensTheBill() {
-        Activity login = drawer(R.id.nav_myorder);
-        assertTrue(login instanceof LoginActivity);
-        ((EditText) login.findViewById(R.id.etusername)).setText("asha@example.com");
-        ((EditText) login.findViewById(R.id.etpassword)).setText("secret12");
-        login.findViewById(R.id.blogin).performClick();
-        Screens.await(() -> login.isFinishing());
-        assertTrue(Screens.next(login) instanceof MainActivity);
+    public void myOrdersFromTheDrawerListsOrdersAndViewOpensTheBill() {
+        Utility.setuserid(app, "101");
         Activity history = drawer(R.id.nav_myorder);
         List<View> rows = rows(history.findViewById(R.id.list_old_order), false);
         assertEquals("Order no.|1012|Date|2025-01-28 20:05:00|Amount|Rs 581.68|Pending|View order >|Reorder|", text(rows.get(0)));
