@@ -173,6 +173,7 @@ public class LastCheckoutMyCart extends AppCompatActivity {
             public void onClick(View view) {
                 ConnectionStatus con = new ConnectionStatus(LastCheckoutMyCart.this);
                 if (con.isconnected()) {
+                    Utility.setorderfinalamount(LastCheckoutMyCart.this, String.valueOf(footerfinaltotal));
                     startActivity(new Intent(LastCheckoutMyCart.this, OrderSummeryActivity.class));
                 }
             }

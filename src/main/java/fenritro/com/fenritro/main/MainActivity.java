@@ -653,6 +653,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void searchViewClosed() {
+        searchbar.setVisibility(View.VISIBLE);
     }
 
     public void makeView() {

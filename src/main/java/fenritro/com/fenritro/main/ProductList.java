@@ -657,9 +657,12 @@ public class ProductList extends AppCompatActivity implements onSimpleSearchActi
                 tvPrice.setText(getString(R.string.Rs) + " " + String.format("%.2f", (Utility.getdoble(itemCard.product_sale_price))));
                 if (!Utility.checknull(itemCard.discount_type).equalsIgnoreCase("")) {
                     tvPrice.setPaintFlags(tvPrice.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                    tvDiscountPrice.setVisibility(View.VISIBLE);
+                    tvDiscountCond.setVisibility(View.VISIBLE);
                     tvDiscountPrice.setText(getString(R.string.Rs) + " " + String.format("%.2f", (Utility.getdoble(itemCard.product_discounted_price))));
                     tvDiscountCond.setText(itemCard.discount_type.equalsIgnoreCase("Percent") ? itemCard.discount_value + "% off" : getString(R.string.Rs) + " " + itemCard.discount_value + " off");
                 } else {
+                    tvPrice.setPaintFlags(tvPrice.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                     tvDiscountPrice.setVisibility(View.GONE);
                     tvDiscountCond.setVisibility(View.GONE);
                 }

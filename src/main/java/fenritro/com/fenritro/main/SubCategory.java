@@ -232,6 +232,7 @@ public class SubCategory extends AppCompatActivity implements onSimpleSearchActi
 
     @Override
     public void searchViewClosed() {
+        searchbar.setVisibility(View.VISIBLE);
     }
 
     @Override

@@ -246,6 +246,7 @@ public class CartCheckoutTest {
         click(last, R.id.tvproceedtocheckout);
         Activity summary3 = Screens.next(last);
         Screens.await(() -> texts(summary3).contains("Home"));
+        assertEquals(((TextView) last.findViewById(R.id.tvfooterfinaltotal)).getText().toString(), ((TextView) summary3.findViewById(R.id.tvtotalamount)).getText().toString());
         click(summary3, R.id.bproceed);
         Activity bill = nextWhenStarted(summary3);
         assertTrue(bill instanceof CheckoutUnpaidBill);

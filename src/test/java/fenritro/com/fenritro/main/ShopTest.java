@@ -243,6 +243,12 @@ public class ShopTest {
         assertEquals(list.getColor(R.color.colorPrimaryDark), ((TextView) list.findViewById(R.id.tvsort)).getCurrentTextColor());
         Screens.await(() -> lv.getAdapter().getCount() - lv.getFooterViewsCount() == 10 && lv.getChildCount() > 0);
         assertEquals("Blood Pressure Monitor", ((ProductList.ProductItem) lv.getAdapter().getItem(0)).product_title);
+        for (int i = 0; i < lv.getChildCount(); i++) { // reused rows: a struck price only beside a sale price
+            TextView price = lv.getChildAt(i).findViewById(R.id.tvPrice);
+            if (price != null)
+                assertEquals(price.getText().toString(), (price.getPaintFlags() & android.graphics.Paint.STRIKE_THRU_TEXT_FLAG) != 0,
+                        lv.getChildAt(i).findViewById(R.id.tvDiscountPrice).getVisibility() == View.VISIBLE);
+        }
 
         View first = lv.getChildAt(0);
         first.findViewById(R.id.ibplus).performClick();
@@ -447,6 +453,7 @@ public class ShopTest {
         MainActivity a = home();
         Intent i = search(a, R.id.ivmagnifier, "para");
         assertEquals("1", i.getStringExtra("product_id"));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.searchbar).getVisibility());
         ProductDetailFull d = (ProductDetailFull) Screens.start(ProductDetailFull.class, i);
         Screens.await(() -> "Paracetamol 500mg Tablets".equals(shown(d, R.id.tvproductname)));
         assertEquals("6", search(d, R.id.ivmagnifier, "cream").getStringExtra("product_id"));
@@ -456,6 +463,7 @@ public class ShopTest {
         ((View) text(rv, "Baby Care").getParent()).performClick();
         SubCategory sub = (SubCategory) Screens.next(a);
         assertEquals("14", search(sub, R.id.ivmagnifier, "wipes").getStringExtra("product_id"));
+        assertEquals(View.VISIBLE, sub.findViewById(R.id.searchbar).getVisibility());
         row(text(rv, "Latest Products"), rv).findViewById(R.id.btnMore).performClick();
         ProductList list = (ProductList) Screens.next(a);
         assertEquals("11", search(list, R.id.toolsearch, "thermo").getStringExtra("product_id"));
