@@ -121,6 +121,8 @@ public class ShopTest {
         TextView ibu = text(rv, "Ibuprofen 400mg Tablets");
         String card = Screens.texts((View) ibu.getParent());
         assertTrue(card, card.contains("Rs 40.50") && card.contains("Rs 45.00") && card.contains("10% off"));
+        TextView wipes = text(rv, "Baby Wipes (Pack of 72)"); // a card holds a two-line title whole
+        assertTrue(wipes.getHeight() >= 2 * wipes.getLineHeight());
         AutoScrollViewPager pager = a.findViewById(R.id.viewpager);
         assertTrue(pager.getAdapter().getCount() > 1);
         assertEquals(pager.getAdapter().getCount(), ((android.support.design.widget.TabLayout) a.findViewById(R.id.tab_layout)).getTabCount());
