@@ -30,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -40,6 +41,7 @@ public final class BackendServer {
     private final HttpServer http;
     private final Api api;
     private final File images;
+    private final Map<String, String> schemes = new ConcurrentHashMap<>();
 
     private BackendServer(int port, File seed) throws IOException {
         Store store = new Store(seed);
@@ -74,6 +76,11 @@ public final class BackendServer {
         return api.lastOtp(mobile);
     }
 
+    /** The scheme ("http" or "https", from X-Forwarded-Proto) of the last request to this endpoint, or null. */
+    public String scheme(String endpoint) {
+        return schemes.get(endpoint);
+    }
+
     /** Runs one endpoint in-process, with the same answer an HTTP call would get. */
     public JSONObject call(String endpoint, Map<String, String> params) {
         return api.call(endpoint, params);
@@ -99,6 +106,9 @@ public final class BackendServer {
                 endpoint = endpoint.substring(endpoint.lastIndexOf('/') + 1);
                 Map<String, String> params = new LinkedHashMap<>();
                 parseForm(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8), params);
+                String proto = ex.getRequestHeaders().getFirst("X-Forwarded-Proto");
+                if (proto == null) proto = "http";
+                schemes.put(endpoint, proto);
                 JSONObject answer;
                 try {
                     answer = api.call(endpoint, params);
@@ -106,7 +116,7 @@ public final class BackendServer {
                     System.out.println("stand-in: " + endpoint + " failed: " + e);
                     answer = Store.obj("status", "0");
                 }
-                System.out.println("stand-in: " + ex.getRequestMethod() + " " + host(ex) + " " + endpoint + " " + params
+                System.out.println("stand-in: " + ex.getRequestMethod() + " " + proto + "://" + host(ex) + " " + endpoint + " " + params
                         + " -> " + answer.optString("status"));
                 send(ex, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/uploads/")) {

@@ -10,7 +10,8 @@ import java.net.URLStreamHandler;
 /**
  * Points the app's backend hosts at the stand-in (stubs/backend), for the tests and the start
  * command. The app's URLs stay as written: http goes through the JVM proxy setting to the
- * stand-in, and https is turned into the same http URL (so it takes the same proxy).
+ * stand-in, and https is turned into the same http URL (so it takes the same proxy), marked with
+ * X-Forwarded-Proto: https as a TLS-terminating proxy marks it, so the stand-in can tell the two.
  */
 public final class StandIn {
     private static BackendServer server;
@@ -34,7 +35,9 @@ public final class StandIn {
             URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? new URLStreamHandler() {
                 @Override
                 protected URLConnection openConnection(URL u) throws IOException {
-                    return new URL("http", u.getHost(), u.getPort(), u.getFile()).openConnection();
+                    URLConnection c = new URL("http", u.getHost(), u.getPort(), u.getFile()).openConnection();
+                    c.setRequestProperty("X-Forwarded-Proto", "https");
+                    return c;
                 }
             } : null);
         } catch (Error alreadySet) {

@@ -109,7 +109,7 @@ public class CheckoutUnpaidBill extends AppCompatActivity {
                 PayUmoneyGateway.startPayment(amount, new PayUmoneyGateway.PaymentListener() {
                     @Override
                     public void onPaymentSuccess(String transactionId) {
-                        new PlaceOrder(transactionId, amount).execute("http://shop.example/webservice/category/placeOrder");
+                        new PlaceOrder(transactionId, amount).execute("https://shop.example/webservice/category/placeOrder");
                     }
 
                     @Override
@@ -126,8 +126,8 @@ public class CheckoutUnpaidBill extends AppCompatActivity {
         });
 
         if (new ConnectionStatus(this).isconnected())
-            new GetBill().execute("http://shop.example/webservice/category/getCartList",
-                    "http://shop.example/webservice/category/showUserAddressList");
+            new GetBill().execute("https://shop.example/webservice/category/getCartList",
+                    "https://shop.example/webservice/category/showUserAddressList");
     }
 
     @Override

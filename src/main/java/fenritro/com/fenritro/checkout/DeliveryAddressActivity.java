@@ -85,7 +85,7 @@ public class DeliveryAddressActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (new ConnectionStatus(DeliveryAddressActivity.this).isconnected())
                     new AddressTask(addresses.get(position).optString("user_address_id"))
-                            .execute("http://shop.example/webservice/category/setDefaultAddress");
+                            .execute("https://shop.example/webservice/category/setDefaultAddress");
             }
         });
         baddnewaddress.setOnClickListener(new View.OnClickListener() {
@@ -108,7 +108,7 @@ public class DeliveryAddressActivity extends AppCompatActivity {
         });
 
         if (new ConnectionStatus(this).isconnected()) {
-            new AddressTask(null).execute("http://shop.example/webservice/category/showUserAddressList");
+            new AddressTask(null).execute("https://shop.example/webservice/category/showUserAddressList");
         }
     }
 
@@ -206,7 +206,7 @@ public class DeliveryAddressActivity extends AppCompatActivity {
                 if (user_address_id != null) {
                     if (status.equalsIgnoreCase("1")) {
                         Utility.maketoast(DeliveryAddressActivity.this, "Default address changed");
-                        new AddressTask(null).execute("http://shop.example/webservice/category/showUserAddressList");
+                        new AddressTask(null).execute("https://shop.example/webservice/category/showUserAddressList");
                     } else {
                         Utility.maketoast(DeliveryAddressActivity.this, "Something went wrong.");
                     }

@@ -88,7 +88,7 @@ public class DeliveryAddressAddActivity extends AppCompatActivity {
         add_delivery_form=(LinearLayout)findViewById(R.id.add_delivery_form);
 
         if(new ConnectionStatus(this).isconnected()){
-            new GetStateList().execute("http://shop.example/webservice/category/stateList");
+            new GetStateList().execute("https://shop.example/webservice/category/stateList");
         }
     }
 
@@ -400,7 +400,7 @@ public class DeliveryAddressAddActivity extends AppCompatActivity {
                                     if(new ConnectionStatus(DeliveryAddressAddActivity.this).isconnected()){
                                         new AddAddress("D",name,mobile,mobile,addressline1,
                                                 addressline2,state,city,postalcode,user_id)
-                                                .execute("http://shop.example/webservice/category/addUserAddress");
+                                                .execute("https://shop.example/webservice/category/addUserAddress");
                                     }
                                 }
                             }

@@ -64,7 +64,7 @@ public class LastCheckoutMyCart extends AppCompatActivity {
         public void run() {
             ConnectionStatus con = new ConnectionStatus(LastCheckoutMyCart.this);
             if (con.isconnected()) {
-                new GetCartList().execute("http://shop.example/webservice/category/getCartList");
+                new GetCartList().execute("https://shop.example/webservice/category/getCartList");
             }
         }
     };
@@ -213,7 +213,7 @@ public class LastCheckoutMyCart extends AppCompatActivity {
                         Log.d("ContentValues", "onClick: " + new_product_quantity);
                         if (new_product_quantity > 1) {
                             new_product_quantity--;
-                            new UpdateToCart(new_product_quantity, itemCard, finalConvertView).execute("http://shop.example/webservice/category/updateCartQty");
+                            new UpdateToCart(new_product_quantity, itemCard, finalConvertView).execute("https://shop.example/webservice/category/updateCartQty");
                         } else {
                             Toast.makeText(LastCheckoutMyCart.this, "Order Quantity can't be less then 1", Toast.LENGTH_SHORT).show();
                         }
@@ -228,7 +228,7 @@ public class LastCheckoutMyCart extends AppCompatActivity {
                         Log.d("ContentValues", "onClick: " + new_product_quantity);
                         if (new_product_quantity < 100) {
                             new_product_quantity++;
-                            new UpdateToCart(new_product_quantity, itemCard, finalConvertView).execute("http://shop.example/webservice/category/updateCartQty");
+                            new UpdateToCart(new_product_quantity, itemCard, finalConvertView).execute("https://shop.example/webservice/category/updateCartQty");
                         }
                         Log.d("ContentValues", "onClick: " + new_product_quantity);
                     }
@@ -244,7 +244,7 @@ public class LastCheckoutMyCart extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 ConnectionStatus con = new ConnectionStatus(LastCheckoutMyCart.this);
                                 if (con.isconnected()) {
-                                    new RemoveToCart(itemCard).execute("http://shop.example/webservice/category/deleteCart");
+                                    new RemoveToCart(itemCard).execute("https://shop.example/webservice/category/deleteCart");
                                 }
                                 dialog.cancel();
                             }

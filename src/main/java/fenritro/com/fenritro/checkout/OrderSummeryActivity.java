@@ -75,11 +75,11 @@ public class OrderSummeryActivity extends AppCompatActivity {
         ordersummery_progress=(ProgressBar)findViewById(R.id.ordersummery_progress);
         ConnectionStatus connectionStatus=new ConnectionStatus(this);
         if (connectionStatus.isconnected()){
-            new GetDeliveryAddress().execute("http://shop.example/webservice/category/showDefaultAddress");
+            new GetDeliveryAddress().execute("https://shop.example/webservice/category/showDefaultAddress");
             bproceed.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new Checkstock().execute("http://shop.example/webservice/category/checkFinalCheckout");
+                    new Checkstock().execute("https://shop.example/webservice/category/checkFinalCheckout");
                 }
             });
         }
@@ -372,7 +372,7 @@ public class OrderSummeryActivity extends AppCompatActivity {
                     alert.setPositiveButton("Remove and show cart", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            new RemoveUnavailable().execute("http://shop.example/webservice/category/checkFinalCheckout");
+                            new RemoveUnavailable().execute("https://shop.example/webservice/category/checkFinalCheckout");
                             dialog.dismiss();
                         }
                     });

@@ -62,7 +62,7 @@ public class AddReviewActivity extends AppCompatActivity {
                 } else if (Utility.checkinput(AddReviewActivity.this, etreview, etreview.getText().toString())
                         && new ConnectionStatus(AddReviewActivity.this).isconnected()) {
                     new PostReview(String.valueOf(rbreviewstars.getRating()), etreview.getText().toString().trim())
-                            .execute("http://shop.example/webservice/category/addProductReview");
+                            .execute("https://shop.example/webservice/category/addProductReview");
                 }
             }
         });

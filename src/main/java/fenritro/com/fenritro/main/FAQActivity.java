@@ -67,7 +67,7 @@ public class FAQActivity extends AppCompatActivity {
         ConnectionStatus connectionStatus = new ConnectionStatus(FAQActivity.this);
         if (connectionStatus.isconnected()) {
             GetProductList gpl = new GetProductList();
-            gpl.execute("http://shop.example/webservice/category/getFaqByProductId");
+            gpl.execute("https://shop.example/webservice/category/getFaqByProductId");
         }
     }
     @Override

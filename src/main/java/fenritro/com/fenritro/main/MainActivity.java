@@ -182,7 +182,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }catch (Exception e){e.printStackTrace();}
             if (new ConnectionStatus(MainActivity.this).isconnected()) {
                 postClass = new PostClass(MainActivity.this, "banner");
-                postClass.execute("http://shop.example/webservice/category/homePageDetails");
+                postClass.execute("https://shop.example/webservice/category/homePageDetails");
             }
             Utility.setmycartbadge(this, this);
         }catch (Exception e){e.printStackTrace();}
@@ -597,7 +597,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         else if (id == R.id.nav_logout) {
             if (new ConnectionStatus(MainActivity.this).isconnected()) {
                 Utility.UserLogoutTask userLogoutTask = new Utility.UserLogoutTask(this,progress);
-                userLogoutTask.execute("http://shop.example/webservice/category/logout");
+                userLogoutTask.execute("https://shop.example/webservice/category/logout");
             }
         }
         return true;

@@ -258,7 +258,7 @@ public class ProductDetailFull extends AppCompatActivity implements onSimpleSear
         }
 
         if (new ConnectionStatus(ProductDetailFull.this).isconnected()) {
-            new GetProduct().execute("http://shop.example/webservice/category/getProductDetails");
+            new GetProduct().execute("https://shop.example/webservice/category/getProductDetails");
         }
 
         ibminus.setOnClickListener(new View.OnClickListener() {
@@ -509,7 +509,7 @@ public class ProductDetailFull extends AppCompatActivity implements onSimpleSear
                 e.printStackTrace();
             }
             if (new ConnectionStatus(ProductDetailFull.this).isconnected()) {
-                new AddToCart(tempqty, json).execute("http://shop.example/webservice/category/addCart");
+                new AddToCart(tempqty, json).execute("https://shop.example/webservice/category/addCart");
             }
         }
     }
@@ -522,7 +522,7 @@ public class ProductDetailFull extends AppCompatActivity implements onSimpleSear
                 if (selected_attribute_item1 != null) {
                     String attr = getselectedattributes();
                     Log.d(TAG, "onItemSelected: attr" + attr);
-                    new UpdatedPrice(ProductDetailFull.this, attr).execute("http://shop.example/webservice/category/getProductAttrPrice");
+                    new UpdatedPrice(ProductDetailFull.this, attr).execute("https://shop.example/webservice/category/getProductAttrPrice");
                 }
                 break;
             case R.id.sp12:
@@ -530,7 +530,7 @@ public class ProductDetailFull extends AppCompatActivity implements onSimpleSear
                 if (selected_attribute_item2 != null) {
                     String attr = getselectedattributes();
                     Log.d(TAG, "onItemSelected: attr" + attr);
-                    new UpdatedPrice(ProductDetailFull.this, attr).execute("http://shop.example/webservice/category/getProductAttrPrice");
+                    new UpdatedPrice(ProductDetailFull.this, attr).execute("https://shop.example/webservice/category/getProductAttrPrice");
                 }
                 break;
             case R.id.sp21:
@@ -538,7 +538,7 @@ public class ProductDetailFull extends AppCompatActivity implements onSimpleSear
                 if (selected_attribute_item3 != null) {
                     String attr = getselectedattributes();
                     Log.d(TAG, "onItemSelected: attr" + attr);
-                    new UpdatedPrice(ProductDetailFull.this, attr).execute("http://shop.example/webservice/category/getProductAttrPrice");
+                    new UpdatedPrice(ProductDetailFull.this, attr).execute("https://shop.example/webservice/category/getProductAttrPrice");
                 }
                 break;
             case R.id.sp22:
@@ -546,7 +546,7 @@ public class ProductDetailFull extends AppCompatActivity implements onSimpleSear
                 if (selected_attribute_item4 != null) {
                     String attr = getselectedattributes();
                     Log.d(TAG, "onItemSelected: attr" + attr);
-                    new UpdatedPrice(ProductDetailFull.this, attr).execute("http://shop.example/webservice/category/getProductAttrPrice");
+                    new UpdatedPrice(ProductDetailFull.this, attr).execute("https://shop.example/webservice/category/getProductAttrPrice");
                 }
                 break;
             case R.id.sp31:
@@ -554,7 +554,7 @@ public class ProductDetailFull extends AppCompatActivity implements onSimpleSear
                 if (selected_attribute_item5 != null) {
                     String attr = getselectedattributes();
                     Log.d(TAG, "onItemSelected: attr" + attr);
-                    new UpdatedPrice(ProductDetailFull.this, attr).execute("http://shop.example/webservice/category/getProductAttrPrice");
+                    new UpdatedPrice(ProductDetailFull.this, attr).execute("https://shop.example/webservice/category/getProductAttrPrice");
                 }
                 break;
             case R.id.sp32:
@@ -562,7 +562,7 @@ public class ProductDetailFull extends AppCompatActivity implements onSimpleSear
                 if (selected_attribute_item6 != null) {
                     String attr = getselectedattributes();
                     Log.d(TAG, "onItemSelected: attr" + attr);
-                    new UpdatedPrice(ProductDetailFull.this, attr).execute("http://shop.example/webservice/category/getProductAttrPrice");
+                    new UpdatedPrice(ProductDetailFull.this, attr).execute("https://shop.example/webservice/category/getProductAttrPrice");
                 }
                 break;
         }

@@ -92,7 +92,7 @@ public class ProductList extends AppCompatActivity implements onSimpleSearchActi
         public void run() {
 
             if (new ConnectionStatus(ProductList.this).isconnected()) {
-                new GetProductList().execute("http://shop.example/webservice/category/viewAll");
+                new GetProductList().execute("https://shop.example/webservice/category/viewAll");
             }
         }
     };
@@ -424,11 +424,11 @@ public class ProductList extends AppCompatActivity implements onSimpleSearchActi
                     } while (cursor.moveToNext());
                 }
                 if (new ConnectionStatus(ProductList.this).isconnected()) {
-                    new UpdateToCart(item.product_id, String.valueOf(totl_qty), tvaddtocart, tvquantity, item).execute("http://shop.example/webservice/category/updateCartQty");
+                    new UpdateToCart(item.product_id, String.valueOf(totl_qty), tvaddtocart, tvquantity, item).execute("https://shop.example/webservice/category/updateCartQty");
                 }
             } else {
                 if (new ConnectionStatus(ProductList.this).isconnected()) {
-                    new AddToCart(item.product_id, String.valueOf(item.quantity), tvaddtocart, tvquantity, item).execute("http://shop.example/webservice/category/addCart");
+                    new AddToCart(item.product_id, String.valueOf(item.quantity), tvaddtocart, tvquantity, item).execute("https://shop.example/webservice/category/addCart");
                 }
             }
             myDb.close();

@@ -52,7 +52,7 @@ public class ReviewActivity extends AppCompatActivity {
         listView = (ListView) findViewById(R.id.listView);
         selected_product_id = getIntent().getExtras() != null ? getIntent().getExtras().getString(Utility.KEY_PRODUCT_ID) : "";
         if (new ConnectionStatus(ReviewActivity.this).isconnected()) {
-            new GetReviewList().execute("http://shop.example/webservice/category/getReviewByProductId");
+            new GetReviewList().execute("https://shop.example/webservice/category/getReviewByProductId");
         }
     }
 

@@ -128,7 +128,7 @@ public class SubCategory extends AppCompatActivity implements onSimpleSearchActi
             } catch (Exception e) { e.printStackTrace(); }
             if(new ConnectionStatus(SubCategory.this).isconnected()){
                 postClass=new PostClass(SubCategory.this, "banner");
-                postClass.execute("http://shop.example/webservice/category/subCategories");
+                postClass.execute("https://shop.example/webservice/category/subCategories");
             }
             Utility.setmycartbadge(this,SubCategory.this);
         }
@@ -417,7 +417,7 @@ public class SubCategory extends AppCompatActivity implements onSimpleSearchActi
                         // After the banner data, the products of the category are requested
                         if(updatedata){
                             postClass=new PostClass(SubCategory.this, "product");
-                            postClass.execute("http://shop.example/webservice/category/productByParentCategoryId");
+                            postClass.execute("https://shop.example/webservice/category/productByParentCategoryId");
                         }
                     }
                     else if(type.equalsIgnoreCase("product")){
@@ -460,7 +460,7 @@ public class SubCategory extends AppCompatActivity implements onSimpleSearchActi
                     if(type.equalsIgnoreCase("banner")){
                         if(updatedata) {
                             postClass=new PostClass(SubCategory.this, "product");
-                            postClass.execute("http://shop.example/webservice/category/productByParentCategoryId");
+                            postClass.execute("https://shop.example/webservice/category/productByParentCategoryId");
                         }
                      }
                     else {

@@ -61,7 +61,7 @@ public class ActivityNotification extends AppCompatActivity {
             }
         });
         if (new ConnectionStatus(ActivityNotification.this).isconnected()) {
-            new GetNotificationList().execute("http://shop.example/webservice/category/getNotificationList");
+            new GetNotificationList().execute("https://shop.example/webservice/category/getNotificationList");
         }
     }
 

@@ -50,7 +50,7 @@ public class ActivityOfferScheme extends AppCompatActivity {
         listView = (ListView) findViewById(R.id.listView);
         tvempty = (TextView) findViewById(R.id.tvempty);
         if (new ConnectionStatus(ActivityOfferScheme.this).isconnected()) {
-            new GetOfferList().execute("http://shop.example/webservice/category/getOfferList");
+            new GetOfferList().execute("https://shop.example/webservice/category/getOfferList");
         }
     }
 

@@ -83,7 +83,7 @@ public class ActivityWallet extends AppCompatActivity {
             }
         });
         if (new ConnectionStatus(ActivityWallet.this).isconnected()) {
-            new GetWalletBalance().execute("http://shop.example/webservice/category/getWalletBalance");
+            new GetWalletBalance().execute("https://shop.example/webservice/category/getWalletBalance");
         }
     }
 

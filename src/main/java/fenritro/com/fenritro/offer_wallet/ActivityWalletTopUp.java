@@ -97,7 +97,7 @@ public class ActivityWalletTopUp extends AppCompatActivity {
                     if (status.isconnected()) PayUmoneyGateway.startPayment(amount, new PayUmoneyGateway.PaymentListener() {
                         @Override
                         public void onPaymentSuccess(String transactionId) {
-                            new GetProductList(transactionId, amount).execute("http://shop.example/webservice/category/walletTopUp");
+                            new GetProductList(transactionId, amount).execute("https://shop.example/webservice/category/walletTopUp");
                         }
 
                         @Override

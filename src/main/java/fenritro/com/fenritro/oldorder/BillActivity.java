@@ -153,7 +153,7 @@ public class BillActivity extends AppCompatActivity {
         @Override
         public void run() {
             if(new ConnectionStatus(BillActivity.this).isconnected()){
-                new GetOrderDetail().execute("http://api.example/webservice/category/showOredreProductsList");
+                new GetOrderDetail().execute("https://api.example/webservice/category/showOredreProductsList");
             }
         }
     };

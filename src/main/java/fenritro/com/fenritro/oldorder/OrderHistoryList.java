@@ -131,7 +131,7 @@ public class OrderHistoryList extends AppCompatActivity {
         public void run() {
             ConnectionStatus connectionStatus = new ConnectionStatus(OrderHistoryList.this);
             if(connectionStatus.isconnected()){
-                new GetOldOrderList().execute("http://api.example/webservice/category/showOredreList");
+                new GetOldOrderList().execute("https://api.example/webservice/category/showOredreList");
             }
         }
     };
@@ -398,7 +398,7 @@ public class OrderHistoryList extends AppCompatActivity {
                         builder.setPositiveButton("Yes",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        new Reorder(itemCard.order_id).execute("http://api.example/webservice/category/productReOrder");
+                                        new Reorder(itemCard.order_id).execute("https://api.example/webservice/category/productReOrder");
                                         dialog.dismiss();
                                     }
                                 });
@@ -507,7 +507,7 @@ public class OrderHistoryList extends AppCompatActivity {
                     builder.setMessage(message);
                     builder.setPositiveButton("Yes Continue", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            new RemoveUnavailableAndContinue(order_id).execute("http://api.example/webservice/category/productReOrder");
+                            new RemoveUnavailableAndContinue(order_id).execute("https://api.example/webservice/category/productReOrder");
                             dialog.dismiss();
                         }
                     });

@@ -51,7 +51,7 @@ public class TrackOrderList extends AppCompatActivity {
 
             if (new ConnectionStatus(TrackOrderList.this).isconnected()) {
                 GetTreakingOrderList getorderhistory = new GetTreakingOrderList();
-                getorderhistory.execute("http://shop.example/webservice/category" +
+                getorderhistory.execute("https://shop.example/webservice/category" +
                         "/showOredreTrackingList");
             }
         }

@@ -145,7 +145,7 @@ public class EditProfile extends AppCompatActivity {
     ConnectionStatus cs = new ConnectionStatus(EditProfile.this);
     if (cs.isconnected()) {
       mAuthTask = new UserUpdateTask(EditProfile.this, Utility.getuserid(this), tuname, tumail, tucontact, "99", tustateid, tucity, tuaddress, tupostalcode);
-      mAuthTask.execute("http://app.example/webservice/category/updateUserProfile");
+      mAuthTask.execute("https://app.example/webservice/category/updateUserProfile");
     } else {
       Toast.makeText(EditProfile.this, "Please make sure you are online", Toast.LENGTH_SHORT).show();
     }

@@ -207,7 +207,7 @@ public class SearchViewResultsBack implements AdapterView.OnItemClickListener,Ab
 
             try
             {
-                URL url = new URL("http://api.example/webservice/category/searchProductBykey");
+                URL url = new URL("https://api.example/webservice/category/searchProductBykey");
 
                 Log.d(TAG, "doInBackground: url http://api.example/webservice/category/searchProductBykey");
 
