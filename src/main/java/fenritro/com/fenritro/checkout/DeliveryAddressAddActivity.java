@@ -211,6 +211,8 @@ public class DeliveryAddressAddActivity extends AppCompatActivity {
                         sb.append(line);
                     }
                     result = sb.toString();
+                    in.close();
+                    conn.disconnect();
 
                 } else {
                     message_to_show="Sorry!! connection problem..";
@@ -231,6 +233,7 @@ public class DeliveryAddressAddActivity extends AppCompatActivity {
 
             s=s.trim();
             Log.d(TAG, "onPostExecute: "+s);
+            if(s.isEmpty()) return; // doInBackground already showed the failure
 
             try{
 
@@ -310,15 +313,19 @@ public class DeliveryAddressAddActivity extends AppCompatActivity {
                         sb.append(line);
                     }
                     result = sb.toString();
+                    in.close();
+                    conn.disconnect();
 
                 } else {
                     message_to_show="Sorry!! connection problem..";
                     runOnUiThread(maketoast);
+                    runOnUiThread(hideprogress);
                 }
 
             }catch (Exception e){
                 message_to_show="Sorry!! sever not responding..";
                 runOnUiThread(maketoast);
+                runOnUiThread(hideprogress);
             }
             return String.valueOf(result);
         }
@@ -328,6 +335,7 @@ public class DeliveryAddressAddActivity extends AppCompatActivity {
 
             s=s.trim();
             Log.d(TAG, "onPostExecute: "+s);
+            if(s.isEmpty()) return; // doInBackground already showed the failure
 
             try{
 
@@ -381,6 +389,7 @@ public class DeliveryAddressAddActivity extends AppCompatActivity {
 
                                 String name=etname.getText().toString().trim();
                                 String mobile=etmobile.getText().toString().trim();
+                                String phone=etphone.getText().toString().trim();
                                 String addressline1=etaddressline1.getText().toString().trim();
                                 String addressline2=etaddressline2.getText().toString().trim();
                                 String state=stateid.get(spstate.getSelectedItemPosition());
@@ -398,7 +407,7 @@ public class DeliveryAddressAddActivity extends AppCompatActivity {
                                         Utility.checkinput(DeliveryAddressAddActivity.this,etaddresspostalcode,postalcode)){
 
                                     if(new ConnectionStatus(DeliveryAddressAddActivity.this).isconnected()){
-                                        new AddAddress("D",name,mobile,mobile,addressline1,
+                                        new AddAddress("D",name,phone.isEmpty()?mobile:phone,mobile,addressline1,
                                                 addressline2,state,city,postalcode,user_id)
                                                 .execute("https://shop.example/webservice/category/addUserAddress");
                                     }
@@ -420,6 +429,7 @@ public class DeliveryAddressAddActivity extends AppCompatActivity {
                 Utility.maketoast(DeliveryAddressAddActivity.this,"Oops! something went wrong");
                 e.printStackTrace();
             }
+            runOnUiThread(hideprogress);
 
         }
     }

@@ -307,6 +307,8 @@ public class LastCheckoutMyCart extends AppCompatActivity {
                         sb.append(line);
                     }
                     result = sb.toString();
+                    br.close();
+                    conn.disconnect();
                 } else {
                     loadingMore = false;
                     runOnUiThread(removefooter);
@@ -328,6 +330,7 @@ public class LastCheckoutMyCart extends AppCompatActivity {
         protected void onPostExecute(String res) {
             res = res.trim();
             Log.d(TAG, "onPostExecute: " + res);
+            if (res.isEmpty()) return; // doInBackground already showed the failure
             try {
                 JSONObject jsonobj = new JSONObject(res);
                 String JsonStatus = jsonobj.optString("status");
@@ -418,6 +421,7 @@ public class LastCheckoutMyCart extends AppCompatActivity {
                             thread.start();
                         }
                     } else {
+                        dataHandlerCart.close();
                         loadingMore = false;
                         runOnUiThread(removefooter);
                     }
@@ -492,6 +496,8 @@ public class LastCheckoutMyCart extends AppCompatActivity {
                         sb.append(line);
                     }
                     result = sb.toString();
+                    br.close();
+                    conn.disconnect();
                 } else {
                     runOnUiThread(hideprogress);
                     message_to_show = "Sorry!! connection problem..";
@@ -511,6 +517,7 @@ public class LastCheckoutMyCart extends AppCompatActivity {
         protected void onPostExecute(String res) {
             res = res.trim();
             Log.d(TAG, "onPostExecute: " + res);
+            if (res.isEmpty()) return; // doInBackground already showed the failure
             try {
                 JSONObject jsonobj = new JSONObject(res);
                 String JsonStatus = jsonobj.optString("status");
@@ -602,6 +609,8 @@ public class LastCheckoutMyCart extends AppCompatActivity {
                         sb.append(line);
                     }
                     result = sb.toString();
+                    br.close();
+                    conn.disconnect();
                 } else {
                     runOnUiThread(hideprogress);
                     message_to_show = "Sorry!! connection problem..";
@@ -621,6 +630,7 @@ public class LastCheckoutMyCart extends AppCompatActivity {
         protected void onPostExecute(String res) {
             res = res.trim();
             Log.d(TAG, "onPostExecute: " + res);
+            if (res.isEmpty()) return; // doInBackground already showed the failure
             try {
                 JSONObject jsonobj = new JSONObject(res);
                 String JsonStatus = jsonobj.optString("status");
@@ -752,9 +762,9 @@ public class LastCheckoutMyCart extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        Log.d("ContentValues", "onPause: ");
-        super.onPause();
+    public void onDestroy() {
+        Log.d("ContentValues", "onDestroy: ");
+        super.onDestroy();
         updatedata = false;
     }
 

@@ -148,6 +148,8 @@ public class OrderSummeryActivity extends AppCompatActivity {
                         stringBuilder.append(line);
                     }
                     result=stringBuilder.toString();
+                    reader.close();
+                    httpURLConnection.disconnect();
                 }else{
                     message_to_show="Sorry!! connection problem..";
                     runOnUiThread(maketoast);
@@ -167,6 +169,7 @@ public class OrderSummeryActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             result=result.trim();
             Log.d(TAG,"onPostExecute: "+result);
+            if (result.isEmpty()) return; // doInBackground already showed the failure
             try {
                 JSONObject mainobject = new JSONObject(result);
                 String status = mainobject.optString("status");
@@ -253,6 +256,8 @@ public class OrderSummeryActivity extends AppCompatActivity {
                         stringBuilder.append(line);
                     }
                     result=stringBuilder.toString();
+                    reader.close();
+                    httpURLConnection.disconnect();
                 }else{
                     message_to_show="Sorry!! connection problem..";
                     runOnUiThread(maketoast);
@@ -272,6 +277,7 @@ public class OrderSummeryActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             result=result.trim();
             Log.d(TAG,"onPostExecute: "+result);
+            if (result.isEmpty()) return; // doInBackground already showed the failure
             try {
                 JSONObject mainobject = new JSONObject(result);
                 String status = mainobject.optString("status");
@@ -329,6 +335,8 @@ public class OrderSummeryActivity extends AppCompatActivity {
                         stringBuilder.append(line);
                     }
                     result=stringBuilder.toString();
+                    reader.close();
+                    httpURLConnection.disconnect();
                 }else{
                     message_to_show="Sorry!! connection problem..";
                     runOnUiThread(maketoast);
@@ -348,6 +356,7 @@ public class OrderSummeryActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             result=result.trim();
             Log.d(TAG,"onPostExecute: "+result);
+            if (result.isEmpty()) return; // doInBackground already showed the failure
             try {
                 JSONObject mainobject = new JSONObject(result);
                 String status=mainobject.optString("status");

@@ -45,7 +45,7 @@ public class ActivityWalletTopUp extends AppCompatActivity {
     private Runnable showprogress = new Runnable() {
         @Override
         public void run() {
-            // Every UI runnable checks updatedata, so a task finishing after onPause, back or home
+            // Every UI runnable checks updatedata, so a task finishing after onDestroy, back or home
             // does not touch the views or show a toast.
             if (updatedata) {
                 progress.setVisibility(View.VISIBLE);
@@ -130,15 +130,15 @@ public class ActivityWalletTopUp extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Re-armed on each resume; onPause clears it again.
+        // Set on each resume; onDestroy, back and home clear it.
         updatedata = true;
 
     }
 
     @Override
-    public void onPause() {
-        Log.d(TAG, "onPause: ");
-        super.onPause();
+    public void onDestroy() {
+        Log.d(TAG, "onDestroy: ");
+        super.onDestroy();
         updatedata = false;
     }
 
@@ -219,6 +219,8 @@ public class ActivityWalletTopUp extends AppCompatActivity {
                         sb.append(inputLine);
                     }
                     result = sb.toString();
+                    in.close();
+                    urlConnection.disconnect();
                 } else {
                     runOnUiThread(hideprogress);
                     message_to_show = "Sorry!! connection problem..";
@@ -236,10 +238,10 @@ public class ActivityWalletTopUp extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
 
-            // An empty result fails to parse below, so network failures also land in this catch
-            // and show a second toast.
+            // An empty result means doInBackground already showed the failure and hid the progress.
             String data = result.trim();
             Log.d(TAG, "onPostExecute: " + data);
+            if (data.isEmpty()) return;
             try {
 
                 JSONObject res = new JSONObject(data);

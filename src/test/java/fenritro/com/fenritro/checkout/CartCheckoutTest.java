@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -20,8 +22,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +41,9 @@ import fenritro.com.fenritro.main.MyCart;
 import fenritro.com.fenritro.oldorder.OrderHistoryList;
 import fenritro.com.fenritro.profile.LoginActivity;
 import fenritro.stub.BackendServer;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static fenritro.com.fenritro.Screens.q;
 import static org.junit.Assert.assertEquals;
@@ -191,6 +198,7 @@ public class CartCheckoutTest {
             Activity shown = lastList;
             Screens.await(() -> texts(shown).contains(name + "  " + mobile));
         }
+        assertEquals("https", s.scheme("addUserAddress"));
         String t = texts(lastList);
         assertTrue(t, t.indexOf("Office") < t.indexOf("Default") && t.indexOf("Home") < t.indexOf("Office")); // the new one is the default
         ListView lv = lastList.findViewById(R.id.listaddress);
@@ -232,10 +240,12 @@ public class CartCheckoutTest {
         click(summary2, R.id.bproceed);
         Screens.await(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals("Following Items are out of stock : \n1. Infant Cereal 300g (only 3 available)", dialogText());
+        assertEquals("https", s.scheme("checkFinalCheckout"));
         dialogYes();
         Activity last = nextWhenStarted(summary2);
         assertTrue(last instanceof LastCheckoutMyCart);
         Screens.await(() -> texts(last).contains("Proceed to checkout"));
+        assertEquals("https", s.scheme("getCartList"));
         assertEquals("3", ((TextView) row(last, R.id.list_mycart, 0).findViewById(R.id.tvquantity)).getText().toString());
         assertEquals("3", s.call("getCartList", q("user_id", uid)).optJSONArray("cart_details").optJSONObject(0).optString("cart_product_qty"));
         assertTrue(texts(last), texts(last).contains("Size:100 g, Fragrance:Aloe Vera\n"));
@@ -251,6 +261,35 @@ public class CartCheckoutTest {
         Activity bill = nextWhenStarted(summary3);
         assertTrue(bill instanceof CheckoutUnpaidBill);
         assertEquals(addressId, bill.getIntent().getStringExtra("billing_address_id"));
+    }
+
+    @Test
+    public void failedLoadsShowTheFormAndOneError() throws InterruptedException {
+        register(true);
+        System.setProperty("http.proxyPort", "1"); // nothing listens there: the requests fail
+        Activity add = Screens.start(DeliveryAddressAddActivity.class, null);
+        Screens.await(() -> add.findViewById(R.id.add_delivery_form).getVisibility() == View.VISIBLE);
+        int toasts = ShadowToast.shownToastCount();
+        Activity last = Screens.start(LastCheckoutMyCart.class, null);
+        Screens.await(() -> ShadowToast.shownToastCount() > toasts);
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.execute(done::countDown); // runs once the cart request has handed back its result
+        done.await(20, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals(1, ((ListView) last.findViewById(R.id.list_mycart)).getFooterViewsCount());
+        StandIn.up();
+    }
+
+    @Test
+    public void lastCheckoutCartLoadedWhilePausedShowsOnResume() {
+        register(true);
+        add("user_id", uid, "1", "2");
+        ActivityController<LastCheckoutMyCart> c = Robolectric.buildActivity(LastCheckoutMyCart.class).setup().pause();
+        Activity last = c.get();
+        Screens.await(() -> last.findViewById(R.id.tvproceedtocheckout).getVisibility() == View.VISIBLE); // both pages answered
+        c.resume();
+        assertTrue(texts(last), texts(last).contains("Paracetamol 500mg Tablets") && texts(last).contains("Rs 67.20"));
     }
 
     @Test

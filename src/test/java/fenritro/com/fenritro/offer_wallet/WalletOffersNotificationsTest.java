@@ -2,6 +2,8 @@ package fenritro.com.fenritro.offer_wallet;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.EditText;
@@ -11,8 +13,10 @@ import com.payumoney.core.PaidGateway;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 
 import fenritro.com.fenritro.R;
@@ -23,6 +27,9 @@ import fenritro.com.fenritro.help.Utility;
 import fenritro.com.fenritro.main.MainActivity;
 import fenritro.com.fenritro.notification.ActivityNotification;
 import fenritro.stub.BackendServer;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -101,6 +108,31 @@ public class WalletOffersNotificationsTest {
         assertTrue(shown(status, "Payment failed").contains("Error code: 503 Description: Payment gateway not available"
                 + " in this build; nothing was charged\nGo to wallet"));
         shown(clickThrough(status, R.id.bpaymentcontinue), balance);
+    }
+
+    @Test
+    public void topUpFailingWhilePausedShowsTheFormOnResume() throws InterruptedException {
+        StandIn.up();
+        Utility.setuserid(RuntimeEnvironment.getApplication(), "101");
+        PaidGateway.set(true);
+        try {
+            ActivityController<ActivityWalletTopUp> c = Robolectric.buildActivity(ActivityWalletTopUp.class).setup();
+            ActivityWalletTopUp topup = c.get();
+            ((EditText) topup.findViewById(R.id.etamountoload)).setText("100");
+            System.setProperty("http.proxyPort", "1"); // nothing listens there: the top-up request fails
+            topup.findViewById(R.id.bloadwallet).performClick();
+            c.pause();
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.execute(done::countDown); // runs once the top-up request has handed back its result
+            done.await(20, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            c.resume();
+            assertEquals(View.GONE, topup.findViewById(R.id.progress).getVisibility());
+            assertEquals(View.VISIBLE, topup.findViewById(R.id.form).getVisibility());
+        } finally {
+            PaidGateway.set(false);
+            StandIn.up();
+        }
     }
 
     @Test
