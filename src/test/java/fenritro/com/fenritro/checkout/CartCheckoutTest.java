@@ -42,6 +42,7 @@ import fenritro.com.fenritro.oldorder.OrderHistoryList;
 import fenritro.com.fenritro.profile.LoginActivity;
 import fenritro.stub.BackendServer;
 
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -285,7 +286,10 @@ public class CartCheckoutTest {
     public void lastCheckoutCartLoadedWhilePausedShowsOnResume() {
         register(true);
         add("user_id", uid, "1", "2");
+        CompletableFuture<Void> paused = new CompletableFuture<>();
+        AsyncTask.execute(paused::join); // the cart load waits behind this until the screen is paused
         ActivityController<LastCheckoutMyCart> c = Robolectric.buildActivity(LastCheckoutMyCart.class).setup().pause();
+        paused.complete(null);
         Activity last = c.get();
         Screens.await(() -> last.findViewById(R.id.tvproceedtocheckout).getVisibility() == View.VISIBLE); // both pages answered
         c.resume();
