@@ -377,7 +377,7 @@ public class BillActivity extends AppCompatActivity {
     private class GetOrderDetail extends AsyncTask<String, Void, String> {
 
         private final String TAG = GetOrderDetail.class.getSimpleName();
-        private String result = "";
+        private String result;
 
         @Override
         protected void onPreExecute() {
@@ -429,10 +429,13 @@ public class BillActivity extends AppCompatActivity {
                     }
 
                     result = sb.toString();
+                    br.close();
+                    con.disconnect();
 
                 } else {
                     loadingMore = false;
                     runOnUiThread(removefooter);
+                    runOnUiThread(hideprogress);
                     message_to_show = "Sorry!! connection problem..";
                     runOnUiThread(maketoast);
                 }
@@ -440,14 +443,16 @@ public class BillActivity extends AppCompatActivity {
                 e.printStackTrace();
                 loadingMore = false;
                 runOnUiThread(removefooter);
+                runOnUiThread(hideprogress);
                 message_to_show = "Sorry!! sever not responding..";
                 runOnUiThread(maketoast);
             }
-            return String.valueOf(result);
+            return result;
         }
 
         @Override
         protected void onPostExecute(String result){
+            if (result == null) return;
             result = result.trim();
             Log.d(TAG, "onPostExecute: "+result);
             try {
@@ -667,6 +672,7 @@ public class BillActivity extends AppCompatActivity {
             } catch (Exception e) {
                 loadingMore = false;
                 runOnUiThread(removefooter);
+                runOnUiThread(hideprogress);
                 Utility.maketoast(BillActivity.this,"Oops! something went wrong");
                 e.printStackTrace();
             }
@@ -698,9 +704,9 @@ public class BillActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        Log.d(TAG, "onPause: ");
-        super.onPause();
+    public void onDestroy() {
+        Log.d(TAG, "onDestroy: ");
+        super.onDestroy();
         updatedata = false;
     }
 

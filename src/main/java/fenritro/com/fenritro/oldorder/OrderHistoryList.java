@@ -132,13 +132,15 @@ public class OrderHistoryList extends AppCompatActivity {
             ConnectionStatus connectionStatus = new ConnectionStatus(OrderHistoryList.this);
             if(connectionStatus.isconnected()){
                 new GetOldOrderList().execute("https://api.example/webservice/category/showOredreList");
+            }else {
+                loading = false;
             }
         }
     };
 
     private class GetOldOrderList extends AsyncTask<String, Void, String> {
         private final String TAG = GetOldOrderList.class.getSimpleName();
-        private String result = "";
+        private String result;
 
         @Override
         protected void onPreExecute() {
@@ -177,6 +179,8 @@ public class OrderHistoryList extends AppCompatActivity {
                         sb.append(line);
                     }
                     result = sb.toString();
+                    reader.close();
+                    httpURLConnection.disconnect();
                 }else {
                     loadingMore=false;
                     runOnUiThread(removefooter);
@@ -190,13 +194,14 @@ public class OrderHistoryList extends AppCompatActivity {
                 message_to_show="Sorry!! sever not responding..";
                 runOnUiThread(maketoast);
             }
-            return String.valueOf(result);
+            return result;
         }
 
 
 
         @Override
         protected void onPostExecute(String response) {
+            if (response == null) return;
             response = response.trim();
             Log.d(TAG, "onPostExecute: "+response);
             try {
@@ -421,7 +426,7 @@ public class OrderHistoryList extends AppCompatActivity {
     private class Reorder extends AsyncTask<String, Void, String>{
 
         private final String TAG = Reorder.class.getSimpleName();
-        private String order_id, result ="";
+        private String order_id, result;
 
         Reorder(String order_id){
             this.order_id=order_id;
@@ -467,6 +472,8 @@ public class OrderHistoryList extends AppCompatActivity {
                         sb.append(line);
                     }
                     result = sb.toString();
+                    reader.close();
+                    httpURLConnection.disconnect();
                 }else {
                     runOnUiThread(hideprogress);
                     message_to_show="Sorry!! connection problem..";
@@ -478,11 +485,12 @@ public class OrderHistoryList extends AppCompatActivity {
                 message_to_show="Sorry!! sever not responding..";
                 runOnUiThread(maketoast);
             }
-            return String.valueOf(result);
+            return result;
         }
 
         @Override
         protected void onPostExecute(String response) {
+            if (response == null) return;
             response = response.trim();
             Log.d(TAG, "onPostExecute: "+response);
             try {
@@ -538,7 +546,7 @@ public class OrderHistoryList extends AppCompatActivity {
     private class RemoveUnavailableAndContinue extends AsyncTask<String, Void, String>{
 
         private final String TAG = RemoveUnavailableAndContinue.class.getSimpleName();
-        private String order_id, result ="";
+        private String order_id, result;
 
 
         public RemoveUnavailableAndContinue(String order_id){
@@ -585,6 +593,8 @@ public class OrderHistoryList extends AppCompatActivity {
                         sb.append(line);
                     }
                     result = sb.toString();
+                    reader.close();
+                    httpURLConnection.disconnect();
                 }else {
                     message_to_show="Sorry!! connection problem..";
                     runOnUiThread(maketoast);
@@ -596,11 +606,12 @@ public class OrderHistoryList extends AppCompatActivity {
                 runOnUiThread(maketoast);
                 runOnUiThread(hideprogress);
             }
-            return String.valueOf(result);
+            return result;
         }
 
         @Override
         protected void onPostExecute(String response) {
+            if (response == null) return;
             response = response.trim();
             Log.d(TAG, "onPostExecute: "+response);
             try {

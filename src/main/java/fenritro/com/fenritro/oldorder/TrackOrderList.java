@@ -53,6 +53,8 @@ public class TrackOrderList extends AppCompatActivity {
                 GetTreakingOrderList getorderhistory = new GetTreakingOrderList();
                 getorderhistory.execute("https://shop.example/webservice/category" +
                         "/showOredreTrackingList");
+            } else {
+                loading = false;
             }
         }
     };
@@ -174,7 +176,7 @@ public class TrackOrderList extends AppCompatActivity {
     /*fetches one page of tracked orders*/
     private class GetTreakingOrderList extends AsyncTask<String, Void, String> {
         private final String TAG = GetTreakingOrderList.class.getSimpleName();
-        private String result = "";
+        private String result;
 
         @Override
         protected void onPreExecute() {
@@ -214,6 +216,8 @@ public class TrackOrderList extends AppCompatActivity {
                         sb.append(line);
                     }
                     result = sb.toString();
+                    br.close();
+                    conn.disconnect();
                 } else {
                     loadingMore = false;
                     runOnUiThread(removefooter);
@@ -227,11 +231,12 @@ public class TrackOrderList extends AppCompatActivity {
                 message_to_show = "Sorry!! sever not responding..";
                 runOnUiThread(maketoast);
             }
-            return String.valueOf(result);
+            return result;
         }
 
         @Override
         protected void onPostExecute(String s) {
+            if (s == null) return;
             s = s.trim();
             Log.d(TAG, "onPostExecute: " + s);
             try {

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -18,10 +20,14 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -92,6 +98,11 @@ public class OrdersTest {
         return text(bill.totalfooter);
     }
 
+    private Intent bill(String order) {
+        return new Intent(app, BillActivity.class).putExtra("order_id", order).putExtra("unic_order_id", order)
+                .putExtra("billing_address_id", "1").putExtra("order_date_time", "");
+    }
+
     private static void click(Dialog d, int button) {
         ((AlertDialog) d).getButton(button).performClick();
         Screens.await(() -> true);
@@ -133,6 +144,50 @@ public class OrdersTest {
         BillActivity bill = (BillActivity) Screens.next(history);
         assertEquals("Subtotal|Rs 529.00|Discount|Rs 29.95|CGST@6.00%|Rs 7.20|SGST@6.00%|Rs 7.20|CGST@9.00%|Rs 34.11|SGST@9.00%|Rs 34.11|Total|Rs 581.68|",
                 billEnd(bill));
+        assertEquals("https", server.scheme("showOredreProductsList"));
+    }
+
+    @Test
+    public void aBillLeftWhileItLoadsShowsItsLinesOnReturn() {
+        Utility.setuserid(app, "101");
+        // left before the main looper runs again, so the lines arrive while the bill is stopped
+        ActivityController<BillActivity> c = Robolectric.buildActivity(BillActivity.class, bill("1012")).create().start().resume().pause().stop();
+        Screens.await(() -> !c.get().itemcarditem.isEmpty());
+        c.restart().start().resume().visible();
+        assertTrue(billEnd(c.get()).endsWith("|Total|Rs 581.68|"));
+    }
+
+    @Test
+    public void aBillThatCannotReachTheServerHidesItsSpinner() throws Exception {
+        Utility.setuserid(app, "101");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        try {
+            BillActivity bill = Screens.start(BillActivity.class, bill("1012"));
+            Screens.await(() -> ShadowToast.getLatestToast() != null);
+            assertEquals("Sorry!! sever not responding..", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.INVISIBLE, bill.progress.getVisibility());
+        } finally {
+            StandIn.up();
+        }
+    }
+
+    @Test
+    public void bothListsLoadWhenScrolledOnceBackOnline() {
+        Utility.setuserid(app, "101");
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        for (Class<? extends Activity> screen : new Class[]{OrderHistoryList.class, TrackOrderList.class}) {
+            shadowOf(cm).setActiveNetworkInfo(null);
+            Activity a = Robolectric.buildActivity(screen, new Intent()).setup().get();
+            // the empty list's end shows at once; its page load finds no network
+            Screens.await(() -> a instanceof OrderHistoryList ? !((OrderHistoryList) a).loading : !((TrackOrderList) a).loading);
+            shadowOf(cm).setActiveNetworkInfo(online);
+            ListView list = a.findViewById(screen == OrderHistoryList.class ? R.id.list_old_order : R.id.list_track_order);
+            list.setSelection(0);
+            assertEquals(10, rows(list, false).size());
+        }
     }
 
     @Test
@@ -221,6 +276,7 @@ public class OrdersTest {
         assertEquals("{Canceled=0 0 Order canceled|View order >|, Delivered=4 3 Ordered|Packed|Shipped|Delivered|View order >|, "
                 + "Dispatched=3 2 Ordered|Packed|Shipped|Delivered|View order >|, In-progress=2 1 Ordered|Packed|Shipped|Delivered|View order >|, "
                 + "Pending=1 0 Ordered|Packed|Shipped|Delivered|View order >|}", new java.util.TreeMap<>(shown).toString());
+        assertEquals("https", server.scheme("showOredreTrackingList"));
         row1010.findViewById(R.id.tvvieworder).performClick();
         assertEquals("2", shadowOf(track).peekNextStartedActivity().getStringExtra("billing_address_id"));
         BillActivity bill = (BillActivity) Screens.next(track);
@@ -252,8 +308,7 @@ public class OrdersTest {
     public void billOfAnOrderWithNoLinesShowsTheDialogAndCloses() {
         // another user's order: the stand-in gives this user no lines for it
         Utility.setuserid(app, "999");
-        BillActivity bill = Screens.start(BillActivity.class, new Intent(app, BillActivity.class).putExtra("order_id", "1001")
-                .putExtra("unic_order_id", "1001").putExtra("billing_address_id", "1").putExtra("order_date_time", ""));
+        BillActivity bill = Screens.start(BillActivity.class, bill("1001"));
         Screens.await(() -> ShadowDialog.getLatestDialog() != null);
         Dialog d = ShadowDialog.getLatestDialog();
         assertEquals("No product found in this order|Ok|", dialogText(d));
