@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
 import android.view.View;
@@ -32,6 +33,8 @@ import fenritro.com.fenritro.profile.MyProfile;
 import fenritro.com.fenritro.profile.RegisterActivity;
 import fenritro.com.fenritro.table.TableUser;
 import fenritro.stub.BackendServer;
+
+import java.time.Duration;
 
 import static fenritro.com.fenritro.Screens.q;
 import static org.junit.Assert.assertEquals;
@@ -131,6 +134,7 @@ public class AccountTest {
         ((Spinner) edit.findViewById(R.id.spstate)).setSelection(3);
         act(edit, R.id.bupdate);
         assertEquals("Updated successfully", ShadowToast.getTextOfLatestToast());
+        assertEquals("https", server.scheme("updateUserProfile"));
         profile = Screens.next(edit);
         assertTrue(profile instanceof MyProfile);
         assertEquals("Surat", text(profile, R.id.tvcity));
@@ -150,6 +154,7 @@ public class AccountTest {
         Activity otp = Screens.next(confirm);
         assertTrue(otp instanceof OTPActivity);
         assertTrue(server.lastOtp(u[1]) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // resend opens once its countdown has run
         act(otp, R.id.bresend);
         assertEquals("OTP sent successfully..", ShadowToast.getTextOfLatestToast());
         String second = server.lastOtp(u[1]);

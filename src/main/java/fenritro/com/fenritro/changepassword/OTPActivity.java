@@ -51,7 +51,7 @@ public class OTPActivity extends AppCompatActivity {
      * Only active gates the resend button; the colour set by toggelbutton is just a visual cue.
      * count holds the seconds left before resend is allowed again.
      */
-    boolean active=true;
+    boolean active=false;
     private final int RESEND_DURATION=2;
     int count=RESEND_DURATION;TextView tv_count;
     /**
@@ -218,6 +218,8 @@ public class OTPActivity extends AppCompatActivity {
                         stringBuilder.append(line);
                     }
                     result = stringBuilder.toString();
+                    bufferedReader.close();
+                    httpURLConnection.disconnect();
                 } else {
                     // On any failure result stays null. The toast and hideprogress are posted here
                     // because onPostExecute cannot tell the cause.
@@ -232,9 +234,8 @@ public class OTPActivity extends AppCompatActivity {
                 runOnUiThread(maketoast);
                 runOnUiThread(hideprogress);
             }
-            // String.valueOf(null) yields "null". Parsing that in onPostExecute throws, so failed
-            // requests end in its catch.
-            return String.valueOf(result);
+            // A failed request returns null, and onPostExecute then does nothing more.
+            return result;
         }
 
         /**
@@ -261,6 +262,7 @@ public class OTPActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
+            if (result == null) return;
             result = result.trim();
             Log.d(TAG, "onPostExecutelogin: " + result);
             try {
@@ -273,6 +275,7 @@ public class OTPActivity extends AppCompatActivity {
                             Toast.makeText(OTPActivity.this, "OTP sent successfully..", Toast.LENGTH_LONG).show();
                             // Restarts the countdown. count was set back to RESEND_DURATION when
                             // the previous run reached zero.
+                            active=false;
                             h.postDelayed(r,1000);
                         }else {
                             Intent intent=new Intent(OTPActivity.this,NewPasswordActivity.class);
@@ -315,7 +318,7 @@ public class OTPActivity extends AppCompatActivity {
                 runOnUiThread(hideprogress);
             }
             // Runs after every branch and after the catch, so postClass is always cleared and the
-            // form shown again.
+            // form shown again (a failed request did both in doInBackground).
             postClass=null;
             runOnUiThread(hideprogress);
         }
@@ -360,9 +363,9 @@ public class OTPActivity extends AppCompatActivity {
     Runnable r= new Runnable() {
         @Override
         public void run() {
-            // With RESEND_DURATION 2, the first tick makes count 1: resend is disabled, "1" is
+            // With RESEND_DURATION 2, the first tick makes count 1: resend stays disabled, "1" is
             // shown and the tick reposts. The next tick makes it 0: resend is enabled, the counter
-            // is hidden and count resets to 2, so the button is blocked for about one second.
+            // is hidden and count resets to 2, so the button is blocked for about two seconds.
             count--;
             if(count==0){
                 active=true;

@@ -100,6 +100,7 @@ public class EditProfile extends AppCompatActivity {
           cr.getString(16), cr.getString(17), cr.getString(18), cr.getString(19),
           cr.getString(20), cr.getString(21), cr.getString(22), cr.getString(23),
           cr.getString(24), cr.getString(25), cr.getString(26));
+    cr.close();
     tableUser.close();
 
     List<String> statecode = Utility.getstatecode();
@@ -202,7 +203,7 @@ public class EditProfile extends AppCompatActivity {
   private class UserUpdateTask extends AsyncTask<String, Void, String> {
     Context context;
     String user_id, user_name, user_mail, user_contact, user_country, user_state, user_city, user_address, user_postal_code;
-    private String result = "";
+    private String result;
 
     UserUpdateTask(Context context, String user_id, String user_name, String user_mail, String user_contact, String user_country, String user_state, String user_city, String user_address, String user_postal_code) {
       this.context = context;
@@ -264,19 +265,19 @@ public class EditProfile extends AppCompatActivity {
             stringBuilder.append(line);
           }
           result = stringBuilder.toString();
+          bufferedReader.close();
+          httpURLConnection.disconnect();
         } else {
-          mAuthTask = null;
           message_to_show = "Sorry!! connection problem..";
           runOnUiThread(maketoast);
           runOnUiThread(hideprogress);
         }
       } catch (Exception e) {
-        mAuthTask = null;
         message_to_show = "Sorry!! sever not responding..";
         runOnUiThread(maketoast);
         runOnUiThread(hideprogress);
       }
-      return String.valueOf(result);
+      return result;
     }
 
     private String getPostDataString(JSONObject params) throws Exception {
@@ -306,6 +307,10 @@ public class EditProfile extends AppCompatActivity {
 
     @Override
     protected void onPostExecute(String request_result) {
+      if (result == null) {
+        mAuthTask = null;
+        return;
+      }
       result = result.trim();
       Log.d(TAG, "onPostExecute: " + result);
       try {

@@ -233,19 +233,19 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher, Vie
                         sb.append(line);
                     }
                     result = sb.toString();
+                    in.close();
+                    conn.disconnect();
                 } else {
-                    mAuthTask = null;
                     message_to_show = "Sorry!! connection problem..";
                     runOnUiThread(maketoast);
                     runOnUiThread(hideprogress);
                 }
             } catch (Exception e) {
-                mAuthTask = null;
                 message_to_show = "Sorry!! sever not responding..";
                 runOnUiThread(maketoast);
                 runOnUiThread(hideprogress);
             }
-            return String.valueOf(result);
+            return result;
         }
 
         private String getPostDataString(JSONObject params) throws Exception {
@@ -268,6 +268,10 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher, Vie
 
         @Override
         protected void onPostExecute(String success) {
+            if (success == null) {
+                mAuthTask = null;
+                return;
+            }
             success = success.trim();
             Log.d(TAG, "onPostExecutelogin");
             try {

@@ -213,7 +213,7 @@ public class RegisterActivity extends AppCompatActivity implements TextWatcher {
     private class UserRegisterTask extends AsyncTask<String, Void, String> {
         String name, mail, contact, address, city, state, country, password,postal_code;
         Context context;
-        String result = "";
+        String result;
 
 
         UserRegisterTask(Context context, String name, String mail, String contact, String address, String city, String state, String country, String password, String postal_code) {
@@ -280,21 +280,21 @@ public class RegisterActivity extends AppCompatActivity implements TextWatcher {
                         sb.append(line);
                     }
                     result = sb.toString();
+                    in.close();
+                    conn.disconnect();
 
                 } else {
-                    RegisterActivity.this.mAuthTask = null;
                     message_to_show = "Sorry!! connection problem..";
                     runOnUiThread(maketoast);
                     runOnUiThread(hideprogress);
                 }
 
             } catch (Exception e) {
-                RegisterActivity.this.mAuthTask = null;
                 message_to_show = "Sorry!! sever not responding..";
                 runOnUiThread(maketoast);
                 runOnUiThread(hideprogress);
             }
-            return String.valueOf(result);
+            return result;
 
         }
 
@@ -325,6 +325,10 @@ public class RegisterActivity extends AppCompatActivity implements TextWatcher {
 
         @Override
         protected void onPostExecute(String s) {
+            if (result == null) {
+                RegisterActivity.this.mAuthTask = null;
+                return;
+            }
             result = result.trim().toString();
             Log.d(TAG, "onPostExecute: " + result);
             try {
