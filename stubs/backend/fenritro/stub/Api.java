@@ -162,10 +162,11 @@ final class Api {
     private JSONObject searchProductBykey(Map<String, String> q) {
         String key = p(q, "search_key").toLowerCase(Locale.US);
         JSONArray a = new JSONArray();
+        int skip = intParam(q, "offset", 0); // the matches the app already shows: all the rest follow
         if (!key.isEmpty())
             for (JSONObject pr : db.productsIn(null))
                 if ((pr.optString("product_title") + " " + db.brand(pr).optString("brand_name") + " " + pr.optString("drugClass_name"))
-                        .toLowerCase(Locale.US).contains(key))
+                        .toLowerCase(Locale.US).contains(key) && skip-- <= 0)
                     a.put(obj("product_id", pr.optString("product_id"), "product_title", pr.optString("product_title"),
                             "drugClass_name", pr.optString("drugClass_name")));
         return status(a.length() > 0 ? "1" : "0", "products_list", a);

@@ -384,9 +384,12 @@ public class ProductDetailFull extends AppCompatActivity implements onSimpleSear
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         updatedata = false;
+        if (mSearchViewAdded) {
+            mWindowManager.removeView(mSearchView);
+        }
     }
 
     @Override
@@ -658,6 +661,8 @@ public class ProductDetailFull extends AppCompatActivity implements onSimpleSear
                         sb.append(line);
                     }
                     result = sb.toString();
+                    br.close();
+                    connection.disconnect();
 
                 } else {
                     runOnUiThread(hideprogress);
@@ -765,6 +770,8 @@ public class ProductDetailFull extends AppCompatActivity implements onSimpleSear
                         sb.append(line);
                     }
                     result = sb.toString();
+                    br.close();
+                    connection.disconnect();
 
                 } else {
                     runOnUiThread(hideprogress);
@@ -893,6 +900,8 @@ public class ProductDetailFull extends AppCompatActivity implements onSimpleSear
                         sb.append(line);
                     }
                     result = sb.toString();
+                    br.close();
+                    connection.disconnect();
 
                 } else {
                     runOnUiThread(hideprogress);
@@ -1006,6 +1015,8 @@ public class ProductDetailFull extends AppCompatActivity implements onSimpleSear
                         sb.append(line);
                     }
                     result = sb.toString();
+                    br.close();
+                    connection.disconnect();
 
                 } else {
                     message_to_show = "Sorry!! connection problem..";
@@ -1385,8 +1396,12 @@ public class ProductDetailFull extends AppCompatActivity implements onSimpleSear
 
 
                     }
+                } else {
+                    runOnUiThread(hideprogress);
+                    Utility.maketoast(ProductDetailFull.this, "Something went wrong.");
                 }
             } catch (Exception e) {
+                runOnUiThread(hideprogress);
                 Utility.maketoast(ProductDetailFull.this, "Oops! something went wrong");
                 e.printStackTrace();
             }
@@ -1443,7 +1458,7 @@ public class ProductDetailFull extends AppCompatActivity implements onSimpleSear
         }
         tvquantity.setText("" + qty);
 
-        if (Integer.parseInt(total_stock) > 0) {
+        if (Utility.getdoble(total_stock) > 0) {
             tvstockstatus.setText("IN STOCK");
             tvstockstatus.setTextColor(Color.GREEN);
         } else {

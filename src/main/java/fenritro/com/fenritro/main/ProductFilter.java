@@ -127,9 +127,9 @@ public class ProductFilter extends AppCompatActivity {
             list_checkbox.get(list_checkbox.size() - 1).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    // A name is appended on both check and uncheck. For example, checking then
-                    // unchecking "Drug Type1" leaves two "Drug Type1" chips.
-                    list_filter_name.add(checkBox.getText().toString());
+                    // Checking adds the box's chip, unchecking removes it.
+                    if (isChecked) list_filter_name.add(checkBox.getText().toString());
+                    else list_filter_name.remove(checkBox.getText().toString());
                     // finalI indexes this category's list, not list_checkbox, so the selected flag
                     // survives tab switches.
                     list_drug_type.get(finalI).selected = isChecked;
@@ -158,7 +158,8 @@ public class ProductFilter extends AppCompatActivity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     list_drug.get(finalI).selected = isChecked;
-                    list_filter_name.add(checkBox.getText().toString());
+                    if (isChecked) list_filter_name.add(checkBox.getText().toString());
+                    else list_filter_name.remove(checkBox.getText().toString());
                     renderFilter();
                 }
 
@@ -184,7 +185,8 @@ public class ProductFilter extends AppCompatActivity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     list_brand.get(finalI).selected = isChecked;
-                    list_filter_name.add(checkBox.getText().toString());
+                    if (isChecked) list_filter_name.add(checkBox.getText().toString());
+                    else list_filter_name.remove(checkBox.getText().toString());
                     renderFilter();
                 }
 
@@ -212,7 +214,7 @@ public class ProductFilter extends AppCompatActivity {
             t.setText(list_filter_name.get(i));
             list_filter_view.add(v);
             // Removing a chip re-renders the row, so each chip's captured index matches its
-            // position again. It does not touch any selected flag or checkbox.
+            // position again. It unchecks the chip's boxes, whose listeners clear its selected flag.
             final int finalI = i;
             list_filter_view.get(list_filter_view.size() - 1).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -220,6 +222,8 @@ public class ProductFilter extends AppCompatActivity {
                     TextView t = (TextView) view.findViewById(R.id.tvfiltername);
                     Toast.makeText(ProductFilter.this, "clicked " + t.getText(), Toast.LENGTH_SHORT).show();
                     list_filter_name.remove(finalI);
+                    for (CheckBox box : list_checkbox)
+                        if (box.getText().toString().equals(t.getText().toString())) box.setChecked(false);
                     renderFilter();
                 }
             });

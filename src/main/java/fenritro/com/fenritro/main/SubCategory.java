@@ -60,7 +60,7 @@ public class SubCategory extends AppCompatActivity implements onSimpleSearchActi
     private boolean mSearchViewAdded = false,searchActive=false;
     RelativeLayout searchbar;
     /**
-     * Starts true and is cleared on pause, on the home button and on back. Every UI update and
+     * Starts true and is cleared on destroy, on the home button and on back. Every UI update and
      * follow-up request from a PostClass result checks it first, so a task that finishes after the
      * screen was left leaves the views alone and starts no further request.
      */
@@ -320,6 +320,8 @@ public class SubCategory extends AppCompatActivity implements onSimpleSearchActi
                         sb.append(line);
                     }
                     result = sb.toString();
+                    br.close();
+                    conn.disconnect();
                 }
                 else {
                     // This runs on the worker thread, so the progress bar and toast are reached
@@ -444,12 +446,10 @@ public class SubCategory extends AppCompatActivity implements onSimpleSearchActi
                                 PopularProduct product=new PopularProduct(product_id,product_title,product_thumb_img,discount_type,product_sale_price,discount_value,product_discounted_price,brand_name);
                                 list_products.add(product);
                             }
-                            // makeView runs from this branch only when at least one product
-                            // arrived. An empty list with status "1" does not rebuild the view.
-                            if(updatedata){
-                                SubCategory.this.runOnUiThread(hideprogress);
-                                makeView();
-                            }
+                        }
+                        if(updatedata){
+                            SubCategory.this.runOnUiThread(hideprogress);
+                            makeView();
                         }
                     }
                 }
@@ -529,12 +529,13 @@ public class SubCategory extends AppCompatActivity implements onSimpleSearchActi
         }
     };
     @Override
-    public void onPause() {
-        Log.d(TAG, "onPause: ");
-        super.onPause();
-        // Cleared after super.onPause(). This class never sets it back to true, so results
-        // arriving after a pause are ignored even once the screen is resumed.
+    public void onDestroy() {
+        Log.d(TAG, "onDestroy: ");
+        super.onDestroy();
+        // Cleared once the screen is destroyed: results that arrive while it is only paused still
+        // show. The search view added to the window goes with it.
         updatedata=false;
+        if (mSearchViewAdded) mWindowManager.removeView(mSearchView);
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

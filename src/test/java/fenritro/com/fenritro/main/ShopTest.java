@@ -221,6 +221,18 @@ public class ShopTest {
         assertEquals(toasts, ShadowToast.shownToastCount());
     }
 
+    @Test
+    public void categoryPausedWhileLoadingShowsItsProductsOnResume() {
+        org.robolectric.android.controller.ActivityController<SubCategory> c = org.robolectric.Robolectric
+                .buildActivity(SubCategory.class, new Intent().putExtra("category_id", "1")).create().start().resume();
+        c.pause(); // before its first result, e.g. the notification screen opened
+        Screens.await(() -> c.get().adapter != null);
+        c.resume().visible();
+        RecyclerView srv = c.get().findViewById(R.id.my_recycler_view);
+        Screens.await(() -> text(srv, "Products") != null);
+        assertEquals(View.GONE, c.get().findViewById(R.id.progress).getVisibility());
+    }
+
     // ------------------------------------------------------------------ 4. product list
 
     @Test
@@ -273,6 +285,15 @@ public class ShopTest {
         assertEquals("Brand1\nDrug0\n", Screens.texts(chips));
         chips.getChildAt(0).performClick();
         assertEquals("Drug0\n", Screens.texts(chips));
+        ((android.widget.CheckBox) boxes.getChildAt(0)).setChecked(false); // unchecked boxes leave no chip
+        filter.findViewById(R.id.tvdrugtype).performClick();
+        ((android.widget.CheckBox) boxes.getChildAt(2)).setChecked(true);
+        ((android.widget.CheckBox) boxes.getChildAt(2)).setChecked(false);
+        filter.findViewById(R.id.tvbrand).performClick();
+        assertTrue(!((android.widget.CheckBox) boxes.getChildAt(1)).isChecked()); // its chip was tapped away
+        ((android.widget.CheckBox) boxes.getChildAt(3)).setChecked(true);
+        ((android.widget.CheckBox) boxes.getChildAt(3)).setChecked(false);
+        assertEquals("", Screens.texts(chips));
         filter.findViewById(R.id.ibclose).performClick();
         assertTrue(filter.isFinishing());
         server.call("deleteCart", q("device_id", device, "product_id", "12"));
@@ -376,6 +397,26 @@ public class ShopTest {
         assertNull(cartQty("4"));
     }
 
+    @Test
+    public void productDetailPausedWhileLoadingOrOfflineHidesTheSpinner() {
+        org.robolectric.android.controller.ActivityController<ProductDetailFull> c = org.robolectric.Robolectric
+                .buildActivity(ProductDetailFull.class, new Intent().putExtra("product_id", "2")).create().start().resume();
+        c.pause(); // before its result
+        Screens.await(() -> ((TextView) c.get().findViewById(R.id.tvproductname)).length() > 0);
+        c.resume();
+        assertEquals(View.VISIBLE, c.get().findViewById(R.id.lldetail).getVisibility());
+        assertEquals(View.INVISIBLE, c.get().findViewById(R.id.progress).getVisibility());
+
+        System.setProperty("http.proxyPort", "1"); // no network: the request fails
+        try {
+            ProductDetailFull off = Screens.start(ProductDetailFull.class, new Intent().putExtra("product_id", "2"));
+            Screens.await(() -> off.findViewById(R.id.progress).getVisibility() != View.VISIBLE);
+            assertEquals(View.VISIBLE, off.findViewById(R.id.lldetail).getVisibility());
+        } finally {
+            StandIn.up();
+        }
+    }
+
     // ------------------------------------------------------------------ 6. FAQ
 
     @Test
@@ -469,5 +510,31 @@ public class ShopTest {
         row(text(rv, "Latest Products"), rv).findViewById(R.id.btnMore).performClick();
         ProductList list = (ProductList) Screens.next(a);
         assertEquals("11", search(list, R.id.toolsearch, "thermo").getStringExtra("product_id"));
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h480dp")
+    public void searchScrolledToItsEndAsksOnlyForTheRowsAfterThoseShown() throws Exception {
+        MainActivity a = Screens.start(MainActivity.class, new Intent());
+        java.lang.reflect.Field f = MainActivity.class.getDeclaredField("mSearchView");
+        f.setAccessible(true);
+        fenritro.com.fenritro.searchbarsupport.widgets.MaterialSearchView sv =
+                (fenritro.com.fenritro.searchbarsupport.widgets.MaterialSearchView) f.get(a);
+        Screens.await(() -> sv.isAttachedToWindow());
+        a.findViewById(R.id.ivmagnifier).performClick();
+        EditText key = (EditText) sv.getSearchView();
+        ListView list = sv.findViewById(R.id.msv_list);
+        key.setText("t");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(450));
+        Screens.await(() -> list.getAdapter().getCount() == 14);
+        key.setText("tx"); // a typo undone at once, then the list dragged to its end before the search reruns
+        key.setText("t");
+        drag(list);
+        drag(list);
+        assertEquals(View.VISIBLE, sv.findViewById(R.id.msv_progress).getVisibility()); // the load-more
+        Screens.await(() -> sv.findViewById(R.id.msv_progress).getVisibility() == View.GONE);
+        assertEquals(14, list.getAdapter().getCount());
+        list.performItemClick(null, 13, 13);
+        assertEquals("14", shadowOf(a).getNextStartedActivity().getStringExtra("product_id"));
     }
 }

@@ -182,6 +182,9 @@ public class SearchViewResultsBack implements AdapterView.OnItemClickListener,Ab
 
         String result = "";
 
+        // The rows already shown: a load-more asks for the ones after them.
+        String offset = String.valueOf(mAdapter.getCount());
+
 
 
         @Override
@@ -213,7 +216,7 @@ public class SearchViewResultsBack implements AdapterView.OnItemClickListener,Ab
 
                 JSONObject json = new JSONObject();
                 json.put("search_key",searchKey);
-                json.put("offset","0");
+                json.put("offset",offset);
 
                 Log.d(TAG, json.toString());
 
@@ -246,6 +249,8 @@ public class SearchViewResultsBack implements AdapterView.OnItemClickListener,Ab
                         sb.append(line);
                     }
                     result = sb.toString();
+                    br.close();
+                    conn.disconnect();
                 }
 
             }
@@ -268,7 +273,7 @@ public class SearchViewResultsBack implements AdapterView.OnItemClickListener,Ab
 
             try
             {
-                product_id = new ArrayList<>();
+                if (mAdapter.getCount() == 0) product_id = new ArrayList<>(); // one id per row shown
                 product_title = new ArrayList<>();
                 drugClass_name = new ArrayList<>();
 
