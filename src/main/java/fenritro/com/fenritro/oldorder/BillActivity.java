@@ -377,7 +377,7 @@ public class BillActivity extends AppCompatActivity {
     private class GetOrderDetail extends AsyncTask<String, Void, String> {
 
         private final String TAG = GetOrderDetail.class.getSimpleName();
-        private String result;
+        private String result = "";
 
         @Override
         protected void onPreExecute() {
@@ -447,12 +447,12 @@ public class BillActivity extends AppCompatActivity {
                 message_to_show = "Sorry!! sever not responding..";
                 runOnUiThread(maketoast);
             }
-            return result;
+            return String.valueOf(result);
         }
 
         @Override
         protected void onPostExecute(String result){
-            if (result == null) return;
+            if (result.isEmpty()) return;
             result = result.trim();
             Log.d(TAG, "onPostExecute: "+result);
             try {

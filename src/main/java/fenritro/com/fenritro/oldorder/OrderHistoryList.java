@@ -140,7 +140,7 @@ public class OrderHistoryList extends AppCompatActivity {
 
     private class GetOldOrderList extends AsyncTask<String, Void, String> {
         private final String TAG = GetOldOrderList.class.getSimpleName();
-        private String result;
+        private String result = "";
 
         @Override
         protected void onPreExecute() {
@@ -194,14 +194,14 @@ public class OrderHistoryList extends AppCompatActivity {
                 message_to_show="Sorry!! sever not responding..";
                 runOnUiThread(maketoast);
             }
-            return result;
+            return String.valueOf(result);
         }
 
 
 
         @Override
         protected void onPostExecute(String response) {
-            if (response == null) return;
+            if (response.isEmpty()) return;
             response = response.trim();
             Log.d(TAG, "onPostExecute: "+response);
             try {
@@ -426,7 +426,7 @@ public class OrderHistoryList extends AppCompatActivity {
     private class Reorder extends AsyncTask<String, Void, String>{
 
         private final String TAG = Reorder.class.getSimpleName();
-        private String order_id, result;
+        private String order_id, result ="";
 
         Reorder(String order_id){
             this.order_id=order_id;
@@ -485,12 +485,12 @@ public class OrderHistoryList extends AppCompatActivity {
                 message_to_show="Sorry!! sever not responding..";
                 runOnUiThread(maketoast);
             }
-            return result;
+            return String.valueOf(result);
         }
 
         @Override
         protected void onPostExecute(String response) {
-            if (response == null) return;
+            if (response.isEmpty()) return;
             response = response.trim();
             Log.d(TAG, "onPostExecute: "+response);
             try {
@@ -546,7 +546,7 @@ public class OrderHistoryList extends AppCompatActivity {
     private class RemoveUnavailableAndContinue extends AsyncTask<String, Void, String>{
 
         private final String TAG = RemoveUnavailableAndContinue.class.getSimpleName();
-        private String order_id, result;
+        private String order_id, result ="";
 
 
         public RemoveUnavailableAndContinue(String order_id){
@@ -606,12 +606,12 @@ public class OrderHistoryList extends AppCompatActivity {
                 runOnUiThread(maketoast);
                 runOnUiThread(hideprogress);
             }
-            return result;
+            return String.valueOf(result);
         }
 
         @Override
         protected void onPostExecute(String response) {
-            if (response == null) return;
+            if (response.isEmpty()) return;
             response = response.trim();
             Log.d(TAG, "onPostExecute: "+response);
             try {

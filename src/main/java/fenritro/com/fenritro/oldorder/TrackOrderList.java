@@ -176,7 +176,7 @@ public class TrackOrderList extends AppCompatActivity {
     /*fetches one page of tracked orders*/
     private class GetTreakingOrderList extends AsyncTask<String, Void, String> {
         private final String TAG = GetTreakingOrderList.class.getSimpleName();
-        private String result;
+        private String result = "";
 
         @Override
         protected void onPreExecute() {
@@ -231,12 +231,12 @@ public class TrackOrderList extends AppCompatActivity {
                 message_to_show = "Sorry!! sever not responding..";
                 runOnUiThread(maketoast);
             }
-            return result;
+            return String.valueOf(result);
         }
 
         @Override
         protected void onPostExecute(String s) {
-            if (s == null) return;
+            if (s.isEmpty()) return;
             s = s.trim();
             Log.d(TAG, "onPostExecute: " + s);
             try {

@@ -203,7 +203,7 @@ public class EditProfile extends AppCompatActivity {
   private class UserUpdateTask extends AsyncTask<String, Void, String> {
     Context context;
     String user_id, user_name, user_mail, user_contact, user_country, user_state, user_city, user_address, user_postal_code;
-    private String result;
+    private String result = "";
 
     UserUpdateTask(Context context, String user_id, String user_name, String user_mail, String user_contact, String user_country, String user_state, String user_city, String user_address, String user_postal_code) {
       this.context = context;
@@ -277,7 +277,7 @@ public class EditProfile extends AppCompatActivity {
         runOnUiThread(maketoast);
         runOnUiThread(hideprogress);
       }
-      return result;
+      return String.valueOf(result);
     }
 
     private String getPostDataString(JSONObject params) throws Exception {
@@ -307,7 +307,7 @@ public class EditProfile extends AppCompatActivity {
 
     @Override
     protected void onPostExecute(String request_result) {
-      if (result == null) {
+      if (result.isEmpty()) {
         mAuthTask = null;
         return;
       }

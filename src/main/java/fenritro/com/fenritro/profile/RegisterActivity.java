@@ -213,7 +213,7 @@ public class RegisterActivity extends AppCompatActivity implements TextWatcher {
     private class UserRegisterTask extends AsyncTask<String, Void, String> {
         String name, mail, contact, address, city, state, country, password,postal_code;
         Context context;
-        String result;
+        String result = "";
 
 
         UserRegisterTask(Context context, String name, String mail, String contact, String address, String city, String state, String country, String password, String postal_code) {
@@ -294,7 +294,7 @@ public class RegisterActivity extends AppCompatActivity implements TextWatcher {
                 runOnUiThread(maketoast);
                 runOnUiThread(hideprogress);
             }
-            return result;
+            return String.valueOf(result);
 
         }
 
@@ -325,7 +325,7 @@ public class RegisterActivity extends AppCompatActivity implements TextWatcher {
 
         @Override
         protected void onPostExecute(String s) {
-            if (result == null) {
+            if (result.isEmpty()) {
                 RegisterActivity.this.mAuthTask = null;
                 return;
             }
