@@ -153,7 +153,9 @@ public class RecyclerViewDataAdapter extends RecyclerView.Adapter<RecyclerViewDa
                 // follows the screen width.
                 itemRowHolder.recycler_view_list.setLayoutManager(new GridLayoutManager(mContext, 3));
                 ItemOffsetDecoration itemDecoration = new ItemOffsetDecoration(mContext, R.dimen.item_offset);
-                itemRowHolder.recycler_view_list.addItemDecoration(itemDecoration);
+                // A rebound row already has its offsets.
+                if (itemRowHolder.recycler_view_list.getItemDecorationCount() == 0)
+                    itemRowHolder.recycler_view_list.addItemDecoration(itemDecoration);
                 itemRowHolder.recycler_view_list.setAdapter(itemListDataAdapter);
                 // Inner lists do not scroll on their own; scrolling is left to the outer list.
                 itemRowHolder.recycler_view_list.setNestedScrollingEnabled(false);

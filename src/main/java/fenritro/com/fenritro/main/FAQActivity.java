@@ -49,7 +49,7 @@ public class FAQActivity extends AppCompatActivity {
     String selected_product_id = "";
     /**
      * Gates the progress bar runnables. It is true from creation and from onResume, and false
-     * after onPause or when leaving by Back or Up.
+     * after onDestroy or when leaving by Back or Up.
      */
     boolean updatedata = true;
     @Override
@@ -75,7 +75,6 @@ public class FAQActivity extends AppCompatActivity {
         int id = item.getItemId();
         switch (id) {
             case android.R.id.home:
-                super.onPause();
                 updatedata = false;
                 this.finish();
                 return true;
@@ -96,13 +95,13 @@ public class FAQActivity extends AppCompatActivity {
 
 
     @Override
-    public void onPause() {
-        Log.d(TAG,"onPause: ");
-        super.onPause();
+    public void onDestroy() {
+        Log.d(TAG,"onDestroy: ");
+        super.onDestroy();
         updatedata = false;
     }
     /**
-     * Runnables check the flag when they run, so a task that finishes after the screen is paused
+     * Runnables check the flag when they run, so a task that finishes after the screen is destroyed
      * leaves the bar alone.
      */
     private Runnable showprogress = new Runnable() {
@@ -198,6 +197,8 @@ public class FAQActivity extends AppCompatActivity {
                     }
 
                     result = sb.toString();
+                    in.close();
+                    conn.disconnect();
                 } else {
                     // doInBackground runs off the UI thread, so view and toast work is posted to
                     // it.

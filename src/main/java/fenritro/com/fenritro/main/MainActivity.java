@@ -310,6 +310,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     String line = "";
                     while ((line = in.readLine()) != null) {sb.append(line);}
                     result = sb.toString();
+                    in.close();
+                    conn.disconnect();
                 } else {
                     if(updatedata) {
                         runOnUiThread(hideprogress);
@@ -512,7 +514,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 getFragmentManager().popBackStack();
             }
         }
-        updatedata=false;
     }
 
     @Override
@@ -559,13 +560,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             if(Utility.checknull(Utility.getuserid(MainActivity.this)).equalsIgnoreCase("")){
                 Utility.setonsuccess(MainActivity.this,"MainActivity");
                 startActivity(new Intent(MainActivity.this,LoginActivity.class));
+                finish();
             }
             else if (new ConnectionStatus(MainActivity.this).isconnected()) {
                 Intent intent = new Intent(MainActivity.this, ConfirmMobileNo.class);
                 intent.putExtra(Utility.KEY_CALL_FROM,"main");
                 startActivity(intent);
+                finish();
             }
-            finish();
         }
         else if (id == R.id.nav_my_wallet) {
             if (Utility.checknull(Utility.getuserid(MainActivity.this)).equalsIgnoreCase("")) {
@@ -677,10 +679,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void onPause() {
-        Log.d(TAG, "onPause: ");
-        super.onPause();
+    public void onDestroy() {
+        Log.d(TAG, "onDestroy: ");
+        super.onDestroy();
         updatedata=false;
+        if (mSearchViewAdded) mWindowManager.removeView(mSearchView);
     }
 
     @Override

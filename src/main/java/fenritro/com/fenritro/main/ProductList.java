@@ -431,6 +431,7 @@ public class ProductList extends AppCompatActivity implements onSimpleSearchActi
                     new AddToCart(item.product_id, String.valueOf(item.quantity), tvaddtocart, tvquantity, item).execute("https://shop.example/webservice/category/addCart");
                 }
             }
+            cursor.close();
             myDb.close();
         }
     }
@@ -462,10 +463,11 @@ public class ProductList extends AppCompatActivity implements onSimpleSearchActi
     }
 
     @Override
-    public void onPause() {
-        Log.d(TAG, "onPause: ");
-        super.onPause();
+    public void onDestroy() {
+        Log.d(TAG, "onDestroy: ");
+        super.onDestroy();
         updatedata = false;
+        if (mSearchViewAdded) mWindowManager.removeView(mSearchView);
     }
 
     class ProductItem {
@@ -497,6 +499,7 @@ public class ProductList extends AppCompatActivity implements onSimpleSearchActi
     private class GetProductList extends AsyncTask<String, Void, String> {
         private final String TAG = GetProductList.class.getSimpleName();
         private String result = "";
+        private final CustomItemCardAdapter target = custom_item_card_adapter; // the list this page is for
 
         @Override
         protected void onPreExecute() {
@@ -546,6 +549,8 @@ public class ProductList extends AppCompatActivity implements onSimpleSearchActi
                     }
 
                     result = sb.toString();
+                    in.close();
+                    conn.disconnect();
                 } else {
                     loadingMore = false;
                     runOnUiThread(removefooter);
@@ -568,6 +573,7 @@ public class ProductList extends AppCompatActivity implements onSimpleSearchActi
             String restty = result.trim();
             //convert the string to arraylist of enaties
             Log.d(TAG, "onPostExecute: " + restty);
+            if (target != custom_item_card_adapter) return; // a new sort started another list meanwhile
             try {
                 JSONObject jsonobj = new JSONObject(restty);
                 String status = jsonobj.optString("status");
@@ -768,6 +774,8 @@ public class ProductList extends AppCompatActivity implements onSimpleSearchActi
                     }
 
                     result = sb.toString();
+                    in.close();
+                    conn.disconnect();
                 } else {
                     runOnUiThread(hideprogress);
                     message_to_show = "Sorry!! connection problem..";
@@ -890,6 +898,8 @@ public class ProductList extends AppCompatActivity implements onSimpleSearchActi
                     }
 
                     result = sb.toString();
+                    in.close();
+                    conn.disconnect();
                 } else {
                     runOnUiThread(hideprogress);
                     message_to_show = "Sorry!! connection problem..";
@@ -1015,6 +1025,8 @@ public class ProductList extends AppCompatActivity implements onSimpleSearchActi
                     }
 
                     result = sb.toString();
+                    in.close();
+                    conn.disconnect();
                 } else {
                     runOnUiThread(hideprogress);
                     message_to_show = "Sorry!! connection problem..";

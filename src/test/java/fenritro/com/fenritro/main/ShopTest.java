@@ -112,8 +112,13 @@ public class ShopTest {
 
     @Test
     public void homeShowsBannerCategoriesAndRowsAndOpensThem() throws Exception {
-        MainActivity a = home();
-        RecyclerView rv = a.findViewById(R.id.my_recycler_view);
+        org.robolectric.android.controller.ActivityController<MainActivity> c = org.robolectric.Robolectric
+                .buildActivity(MainActivity.class, new Intent()).create().start().postCreate(null).resume().pause(); // a screen opens over home as it loads
+        RecyclerView rv = c.get().findViewById(R.id.my_recycler_view);
+        Screens.await(() -> rv.getAdapter() != null); // the load is shown while home is paused
+        MainActivity a = c.resume().visible().get();
+        Screens.await(() -> text(rv, "Discounted Products") != null);
+        assertEquals(View.GONE, a.findViewById(R.id.progress).getVisibility());
         String t = Screens.texts(rv);
         assertTrue(t, t.contains("Categories\nMedicines\nPersonal Care\nBaby Care\nHealth Devices\nWellness"));
         assertTrue(t, t.contains("Latest Products") && t.contains("Popular Products"));
@@ -145,11 +150,29 @@ public class ShopTest {
         assertEquals("Ibuprofen 400mg Tablets", ((TextView) d.findViewById(R.id.tvproductname)).getText().toString());
     }
 
+    @Test
+    @Config(qualifiers = "w411dp-h300dp") // short enough that the category row scrolls out of the list's cache
+    public void homeCategoryRowKeepsOneSpacingWhenScrolledBack() {
+        MainActivity a = Screens.start(MainActivity.class, new Intent());
+        RecyclerView rv = a.findViewById(R.id.my_recycler_view);
+        Screens.await(() -> text(rv, "Categories") != null);
+        for (int dy : new int[]{100, -100}) // scrolled down to the end and back: the category row is bound again
+            for (int i = 0; i < 30; i++) rv.scrollBy(0, dy);
+        assertEquals(1, ((RecyclerView) row(text(rv, "Categories"), rv).findViewById(R.id.recycler_view_list)).getItemDecorationCount());
+    }
+
     // ------------------------------------------------------------------ 2. drawer
 
     @Test
     public void drawerForGuestThenUserAfterLogin() {
-        MainActivity a = home();
+        org.robolectric.android.controller.ActivityController<MainActivity> c = org.robolectric.Robolectric
+                .buildActivity(MainActivity.class, new Intent()).create().start().postCreate(null).resume();
+        android.support.v4.widget.DrawerLayout drawer = c.get().findViewById(R.id.drawer_layout);
+        drawer.openDrawer(android.support.v4.view.GravityCompat.START, false);
+        c.get().onBackPressed(); // back closes the drawer while home still loads
+        MainActivity a = c.visible().get();
+        Screens.await(() -> text(a.findViewById(R.id.my_recycler_view), "Discounted Products") != null);
+        assertTrue(!drawer.isDrawerOpen(android.support.v4.view.GravityCompat.START));
         NavigationView nav = a.findViewById(R.id.nav_view);
         String header = Screens.texts(nav.getHeaderView(0));
         assertTrue(header, header.contains("Guest") && header.contains("ShopApp"));
@@ -228,10 +251,13 @@ public class ShopTest {
         MainActivity a = home();
         RecyclerView rv = a.findViewById(R.id.my_recycler_view);
         row(text(rv, "Popular Products"), rv).findViewById(R.id.btnMore).performClick();
-        ProductList list = (ProductList) Screens.next(a);
+        org.robolectric.android.controller.ActivityController<ProductList> c =
+                org.robolectric.Robolectric.buildActivity(ProductList.class, shadowOf(a).getNextStartedActivity()).setup();
+        ProductList list = c.get();
         com.etsy.android.grid.StaggeredGridView lv = list.findViewById(R.id.list_product);
         // 14 products: 10 on the first page, the other 4 load when the end is reached
         Screens.await(() -> lv.getAdapter().getCount() - lv.getFooterViewsCount() == 10);
+        c.pause().resume(); // a product opens over the list and the user comes back
         Screens.await(() -> {
             drag(lv); // a finger drags the grid up until its end shows
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
