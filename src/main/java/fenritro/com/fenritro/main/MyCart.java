@@ -174,8 +174,8 @@ public class MyCart extends AppCompatActivity {
         tvfootershipping.setVisibility(View.GONE);
 
         footersubtotal = 0;footertax = 0;footerdiscount = 0;footershipping = 0;footerfinaltotal = 0;
-        // The footer sums whatever totals each item received at its last bind in updatecartdata,
-        // so the totals follow the rows the list has bound.
+        // The footer sums the totals that updatecartdata stored on each item; returnRes prices
+        // every item as it loads, so rows the list has not bound yet count too.
         for(int i=0;i < custom_item_card_adapter.getCount();i++){
             ModelMyCart modelMyCart = custom_item_card_adapter.getItem(i);
             if(modelMyCart != null){
@@ -375,11 +375,11 @@ public class MyCart extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        Log.d(TAG, "onPause: ");
-        super.onPause();
-        // Every UI runnable checks this flag, so results that arrive after the screen is paused
-        // skip their UI work. In this class, only onCreate sets it back to true.
+    public void onDestroy() {
+        Log.d(TAG, "onDestroy: ");
+        super.onDestroy();
+        // Every UI runnable checks this flag, so results that arrive after the screen is destroyed
+        // skip their UI work. In this class, only onCreate sets it to true.
         updatedata = false;
     }
     @Override
@@ -421,11 +421,15 @@ public class MyCart extends AppCompatActivity {
         @Override
         public void run() {
             // The adapter add() calls plus notifyDataSetChanged make the list bind rows, and
-            // binding each row recomputes the totals footer.
+            // binding each row recomputes the totals footer. Every item is also priced here on a
+            // spare row, so the footer counts the rows the list has not bound yet too.
             if (updatedata) {
                 if (itemcarditem != null && itemcarditem.size() > 0) {
                     for (int i = 0; i < itemcarditem.size(); i++)
                         custom_item_card_adapter.add(itemcarditem.get(i));
+                    View row = LayoutInflater.from(MyCart.this).inflate(R.layout.item_mycart, listView, false);
+                    for (int i = 0; i < itemcarditem.size(); i++)
+                        updatecartdata(itemcarditem.get(i), row);
                 }
                 custom_item_card_adapter.notifyDataSetChanged();
                 loading = false;
@@ -539,11 +543,12 @@ public class MyCart extends AppCompatActivity {
                         stringBuilder.append(line);
                     }
                     result = stringBuilder.toString();
+                    bufferedReader.close();
+                    conn.disconnect();
 
                 } else {
-                    // A failed response leaves result empty. onPostExecute then fails to parse it
-                    // and also reaches its catch, which removes the footer again and shows its own
-                    // toast.
+                    // A failed response leaves result empty and loadingMore false, so onPostExecute
+                    // leaves the footer and the message to this branch.
                     loadingMore = false;
                     runOnUiThread(removefooter);
                     // message_to_show is a shared field, so it must be set before maketoast is
@@ -568,6 +573,7 @@ public class MyCart extends AppCompatActivity {
 
             result = result.trim();
             Log.d(TAG, "onPostExecute mycart: " + result);
+            if (!loadingMore) return; // doInBackground failed and already swapped the footer
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 if (jsonObject.optString("status").equalsIgnoreCase("1")) {
@@ -676,6 +682,7 @@ public class MyCart extends AppCompatActivity {
                         loadingMore = false;
                         runOnUiThread(removefooter);
                     } else {
+                        dataHandlerCart.close();
                         loadingMore = false;
                         runOnUiThread(removefooter);
                     }
@@ -870,6 +877,8 @@ public class MyCart extends AppCompatActivity {
                         stringBuilder.append(line);
                     }
                     result = stringBuilder.toString();
+                    bufferedReader.close();
+                    conn.disconnect();
 
                 } else {
                     runOnUiThread(hideprogress);
@@ -1005,6 +1014,8 @@ public class MyCart extends AppCompatActivity {
                         stringBuilder.append(line);
                     }
                     result = stringBuilder.toString();
+                    bufferedReader.close();
+                    conn.disconnect();
 
                 } else {
                     runOnUiThread(hideprogress);

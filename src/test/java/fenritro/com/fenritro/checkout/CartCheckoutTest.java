@@ -150,7 +150,11 @@ public class CartCheckoutTest {
     @Test
     public void myCartStockDialogRemoveAndEmptyCart() {
         add("device_id", device, "10", "3"); // stock 3
-        MyCart cart = Screens.start(MyCart.class, null);
+        org.robolectric.android.controller.ActivityController<MyCart> c = org.robolectric.Robolectric
+                .buildActivity(MyCart.class, null).create().start().postCreate(null).resume().pause(); // paused while its cart loads
+        MyCart cart = c.get();
+        Screens.await(() -> cart.findViewById(R.id.tvproceedtocheckout).getVisibility() == View.VISIBLE);
+        c.resume().visible();
         Screens.await(() -> texts(cart).contains("Infant Cereal"));
         row(cart, R.id.list_mycart, 0).findViewById(R.id.ibplus).performClick();
         Screens.await(() -> ShadowDialog.getLatestDialog() != null);
@@ -164,6 +168,31 @@ public class CartCheckoutTest {
         assertEquals("0", s.call("getCartList", q("device_id", device)).optString("status"));
         Screens.await(() -> texts(again).contains("Continue shopping"));
         assertFalse(texts(again).contains("Proceed to checkout"));
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h400dp") // room for about one row: the others are not drawn before checkout
+    public void myCartCheckoutCountsRowsNotYetDrawn() {
+        register(true);
+        add("user_id", uid, "1", "2");
+        add("user_id", uid, "2", "1");
+        add("user_id", uid, "3", "1");
+        MyCart cart = Screens.start(MyCart.class, null);
+        Screens.await(() -> texts(cart).contains("Paracetamol 500mg Tablets"));
+        click(cart, R.id.tvproceedtocheckout);
+        assertEquals(213.36, Double.parseDouble(Utility.getorderfinalamount(ctx)), 0.001);
+    }
+
+    @Test
+    public void myCartFetchFailureShowsOneFooterAndOneMessage() {
+        System.setProperty("http.proxyPort", "1"); // the backend cannot be reached
+        MyCart cart = Screens.start(MyCart.class, null);
+        Screens.await(() -> texts(cart).contains("Continue shopping"));
+        long t0 = System.currentTimeMillis();
+        Screens.await(() -> System.currentTimeMillis() > t0 + 300); // the task's own end arrives too
+        StandIn.up();
+        assertEquals(1, ((ListView) cart.findViewById(R.id.list_mycart)).getFooterViewsCount());
+        assertEquals("Sorry!! sever not responding..", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
