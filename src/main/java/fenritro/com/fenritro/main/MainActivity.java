@@ -514,6 +514,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 getFragmentManager().popBackStack();
             }
         }
+        if (isFinishing()) updatedata=false;
     }
 
     @Override

@@ -547,8 +547,8 @@ public class MyCart extends AppCompatActivity {
                     conn.disconnect();
 
                 } else {
-                    // A failed response leaves result empty and loadingMore false, so onPostExecute
-                    // leaves the footer and the message to this branch.
+                    // A failed response leaves result empty, so onPostExecute leaves the footer and
+                    // the message to this branch.
                     loadingMore = false;
                     runOnUiThread(removefooter);
                     // message_to_show is a shared field, so it must be set before maketoast is
@@ -573,7 +573,7 @@ public class MyCart extends AppCompatActivity {
 
             result = result.trim();
             Log.d(TAG, "onPostExecute mycart: " + result);
-            if (!loadingMore) return; // doInBackground failed and already swapped the footer
+            if (result.isEmpty()) return; // doInBackground already showed the failure
             try {
                 JSONObject jsonObject = new JSONObject(result);
                 if (jsonObject.optString("status").equalsIgnoreCase("1")) {

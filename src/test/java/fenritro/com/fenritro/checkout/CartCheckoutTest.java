@@ -186,7 +186,7 @@ public class CartCheckoutTest {
         add("user_id", uid, "2", "1");
         add("user_id", uid, "3", "1");
         MyCart cart = Screens.start(MyCart.class, null);
-        Screens.await(() -> texts(cart).contains("Paracetamol 500mg Tablets"));
+        Screens.await(() -> cart.findViewById(R.id.tvproceedtocheckout).getVisibility() == View.VISIBLE);
         click(cart, R.id.tvproceedtocheckout);
         assertEquals(213.36, Double.parseDouble(Utility.getorderfinalamount(ctx)), 0.001);
     }
