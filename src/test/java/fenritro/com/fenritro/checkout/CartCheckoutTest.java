@@ -158,7 +158,7 @@ public class CartCheckoutTest {
     @Test
     public void myCartStockDialogRemoveAndEmptyCart() {
         add("device_id", device, "10", "3"); // stock 3
-        org.robolectric.android.controller.ActivityController<MyCart> c = org.robolectric.Robolectric
+        ActivityController<MyCart> c = Robolectric
                 .buildActivity(MyCart.class, null).create().start().postCreate(null).resume().pause(); // paused while its cart loads
         MyCart cart = c.get();
         Screens.await(() -> cart.findViewById(R.id.tvproceedtocheckout).getVisibility() == View.VISIBLE);

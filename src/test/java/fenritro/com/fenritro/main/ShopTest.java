@@ -6,10 +6,13 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,12 +22,15 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.Predicate;
 
@@ -35,6 +41,7 @@ import fenritro.com.fenritro.autosliding_pager.AutoScrollViewPager;
 import fenritro.com.fenritro.help.Utility;
 import fenritro.com.fenritro.notification.ActivityNotification;
 import fenritro.com.fenritro.profile.LoginActivity;
+import fenritro.com.fenritro.searchbarsupport.widgets.MaterialSearchView;
 import fenritro.stub.BackendServer;
 
 import static fenritro.com.fenritro.Screens.q;
@@ -112,7 +119,7 @@ public class ShopTest {
 
     @Test
     public void homeShowsBannerCategoriesAndRowsAndOpensThem() throws Exception {
-        org.robolectric.android.controller.ActivityController<MainActivity> c = org.robolectric.Robolectric
+        ActivityController<MainActivity> c = Robolectric
                 .buildActivity(MainActivity.class, new Intent()).create().start().postCreate(null).resume().pause(); // a screen opens over home as it loads
         RecyclerView rv = c.get().findViewById(R.id.my_recycler_view);
         Screens.await(() -> rv.getAdapter() != null); // the load is shown while home is paused
@@ -165,14 +172,14 @@ public class ShopTest {
 
     @Test
     public void drawerForGuestThenUserAfterLogin() {
-        org.robolectric.android.controller.ActivityController<MainActivity> c = org.robolectric.Robolectric
+        ActivityController<MainActivity> c = Robolectric
                 .buildActivity(MainActivity.class, new Intent()).create().start().postCreate(null).resume();
-        android.support.v4.widget.DrawerLayout drawer = c.get().findViewById(R.id.drawer_layout);
-        drawer.openDrawer(android.support.v4.view.GravityCompat.START, false);
+        DrawerLayout drawer = c.get().findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
         c.get().onBackPressed(); // back closes the drawer while home still loads
         MainActivity a = c.visible().get();
         Screens.await(() -> text(a.findViewById(R.id.my_recycler_view), "Discounted Products") != null);
-        assertTrue(!drawer.isDrawerOpen(android.support.v4.view.GravityCompat.START));
+        assertTrue(!drawer.isDrawerOpen(GravityCompat.START));
         NavigationView nav = a.findViewById(R.id.nav_view);
         String header = Screens.texts(nav.getHeaderView(0));
         assertTrue(header, header.contains("Guest") && header.contains("ShopApp"));
@@ -246,7 +253,7 @@ public class ShopTest {
 
     @Test
     public void categoryPausedWhileLoadingShowsItsProductsOnResume() {
-        org.robolectric.android.controller.ActivityController<SubCategory> c = org.robolectric.Robolectric
+        ActivityController<SubCategory> c = Robolectric
                 .buildActivity(SubCategory.class, new Intent().putExtra("category_id", "1")).create().start().resume();
         c.pause(); // before its first result, e.g. the notification screen opened
         Screens.await(() -> c.get().adapter != null);
@@ -263,8 +270,8 @@ public class ShopTest {
         MainActivity a = home();
         RecyclerView rv = a.findViewById(R.id.my_recycler_view);
         row(text(rv, "Popular Products"), rv).findViewById(R.id.btnMore).performClick();
-        org.robolectric.android.controller.ActivityController<ProductList> c =
-                org.robolectric.Robolectric.buildActivity(ProductList.class, shadowOf(a).getNextStartedActivity()).setup();
+        ActivityController<ProductList> c =
+                Robolectric.buildActivity(ProductList.class, shadowOf(a).getNextStartedActivity()).setup();
         ProductList list = c.get();
         com.etsy.android.grid.StaggeredGridView lv = list.findViewById(R.id.list_product);
         // 14 products: 10 on the first page, the other 4 load when the end is reached
@@ -304,21 +311,21 @@ public class ShopTest {
         list.findViewById(R.id.llfilter).performClick();
         ProductFilter filter = (ProductFilter) Screens.next(list);
         ViewGroup boxes = filter.findViewById(R.id.ll_filter_cat);
-        ((android.widget.CheckBox) boxes.getChildAt(1)).setChecked(true);
+        ((CheckBox) boxes.getChildAt(1)).setChecked(true);
         filter.findViewById(R.id.tvdrug).performClick();
-        ((android.widget.CheckBox) boxes.getChildAt(0)).setChecked(true);
+        ((CheckBox) boxes.getChildAt(0)).setChecked(true);
         ViewGroup chips = filter.findViewById(R.id.lladdtext);
         assertEquals("Brand1\nDrug0\n", Screens.texts(chips));
         chips.getChildAt(0).performClick();
         assertEquals("Drug0\n", Screens.texts(chips));
-        ((android.widget.CheckBox) boxes.getChildAt(0)).setChecked(false); // unchecked boxes leave no chip
+        ((CheckBox) boxes.getChildAt(0)).setChecked(false); // unchecked boxes leave no chip
         filter.findViewById(R.id.tvdrugtype).performClick();
-        ((android.widget.CheckBox) boxes.getChildAt(2)).setChecked(true);
-        ((android.widget.CheckBox) boxes.getChildAt(2)).setChecked(false);
+        ((CheckBox) boxes.getChildAt(2)).setChecked(true);
+        ((CheckBox) boxes.getChildAt(2)).setChecked(false);
         filter.findViewById(R.id.tvbrand).performClick();
-        assertTrue(!((android.widget.CheckBox) boxes.getChildAt(1)).isChecked()); // its chip was tapped away
-        ((android.widget.CheckBox) boxes.getChildAt(3)).setChecked(true);
-        ((android.widget.CheckBox) boxes.getChildAt(3)).setChecked(false);
+        assertTrue(!((CheckBox) boxes.getChildAt(1)).isChecked()); // its chip was tapped away
+        ((CheckBox) boxes.getChildAt(3)).setChecked(true);
+        ((CheckBox) boxes.getChildAt(3)).setChecked(false);
         assertEquals("", Screens.texts(chips));
         filter.findViewById(R.id.ibclose).performClick();
         assertTrue(filter.isFinishing());
@@ -425,7 +432,7 @@ public class ShopTest {
 
     @Test
     public void productDetailPausedWhileLoadingOrOfflineHidesTheSpinner() {
-        org.robolectric.android.controller.ActivityController<ProductDetailFull> c = org.robolectric.Robolectric
+        ActivityController<ProductDetailFull> c = Robolectric
                 .buildActivity(ProductDetailFull.class, new Intent().putExtra("product_id", "2")).create().start().resume();
         c.pause(); // before its result
         Screens.await(() -> ((TextView) c.get().findViewById(R.id.tvproductname)).length() > 0);
@@ -502,10 +509,10 @@ public class ShopTest {
     // ------------------------------------------------------------------ 8. search
 
     static Intent search(Activity a, int opener, String key) throws Exception {
-        java.lang.reflect.Field f = a.getClass().getDeclaredField("mSearchView");
+        Field f = a.getClass().getDeclaredField("mSearchView");
         f.setAccessible(true);
-        fenritro.com.fenritro.searchbarsupport.widgets.MaterialSearchView sv =
-                (fenritro.com.fenritro.searchbarsupport.widgets.MaterialSearchView) f.get(a);
+        MaterialSearchView sv =
+                (MaterialSearchView) f.get(a);
         Screens.await(() -> sv.isAttachedToWindow());
         a.findViewById(opener).performClick();
         assertEquals(View.VISIBLE, sv.getVisibility());
@@ -542,10 +549,10 @@ public class ShopTest {
     @Config(qualifiers = "w411dp-h480dp")
     public void searchScrolledToItsEndAsksOnlyForTheRowsAfterThoseShown() throws Exception {
         MainActivity a = Screens.start(MainActivity.class, new Intent());
-        java.lang.reflect.Field f = MainActivity.class.getDeclaredField("mSearchView");
+        Field f = MainActivity.class.getDeclaredField("mSearchView");
         f.setAccessible(true);
-        fenritro.com.fenritro.searchbarsupport.widgets.MaterialSearchView sv =
-                (fenritro.com.fenritro.searchbarsupport.widgets.MaterialSearchView) f.get(a);
+        MaterialSearchView sv =
+                (MaterialSearchView) f.get(a);
         Screens.await(() -> sv.isAttachedToWindow());
         a.findViewById(R.id.ivmagnifier).performClick();
         EditText key = (EditText) sv.getSearchView();

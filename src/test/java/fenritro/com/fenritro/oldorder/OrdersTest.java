@@ -194,8 +194,8 @@ public class OrdersTest {
     public void bothListsPageExactlyTenNewestFirstWithoutRepeatsAndKeepOneFooterAfterTheBill() {
         Utility.setuserid(app, "101");
         for (Class<? extends Activity> screen : new Class[]{OrderHistoryList.class, TrackOrderList.class}) {
-            org.robolectric.android.controller.ActivityController<? extends Activity> c =
-                    org.robolectric.Robolectric.buildActivity(screen, new Intent()).setup();
+            ActivityController<? extends Activity> c =
+                    Robolectric.buildActivity(screen, new Intent()).setup();
             ListView list = c.get().findViewById(screen == OrderHistoryList.class ? R.id.list_old_order : R.id.list_track_order);
             assertEquals(10, rows(list, false).size());
             // back from the bill before the end: the list reloads with a single loading footer
