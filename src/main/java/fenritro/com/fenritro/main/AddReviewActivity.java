@@ -92,8 +92,8 @@ public class AddReviewActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         updatedata = false;
     }
 

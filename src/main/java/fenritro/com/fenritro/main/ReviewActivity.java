@@ -80,8 +80,8 @@ public class ReviewActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         updatedata = false;
     }
 

@@ -88,9 +88,9 @@ public class ActivityNotification extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        Log.d(TAG, "onPause: ");
-        super.onPause();
+    public void onDestroy() {
+        Log.d(TAG, "onDestroy: ");
+        super.onDestroy();
         updatedata = false;
     }
 

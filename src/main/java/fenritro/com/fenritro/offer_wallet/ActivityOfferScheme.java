@@ -77,9 +77,9 @@ public class ActivityOfferScheme extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        Log.d(TAG, "onPause: ");
-        super.onPause();
+    public void onDestroy() {
+        Log.d(TAG, "onDestroy: ");
+        super.onDestroy();
         updatedata = false;
     }
 

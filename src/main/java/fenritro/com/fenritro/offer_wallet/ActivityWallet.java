@@ -110,9 +110,9 @@ public class ActivityWallet extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        Log.d(TAG, "onPause: ");
-        super.onPause();
+    public void onDestroy() {
+        Log.d(TAG, "onDestroy: ");
+        super.onDestroy();
         updatedata = false;
     }
 

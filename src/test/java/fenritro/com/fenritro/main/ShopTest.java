@@ -473,9 +473,13 @@ public class ShopTest {
     public void reviewsListAndAUserPostsOneAGuestLogsInFirst() {
         ProductDetailFull d = open("1");
         d.findViewById(R.id.tvreadmore_review).performClick();
-        ReviewActivity reviews = (ReviewActivity) Screens.next(d);
-        ListView lv = reviews.findViewById(R.id.listView);
-        Screens.await(() -> lv.getAdapter() != null && lv.getChildCount() == 3);
+        ActivityController<ReviewActivity> rc = Robolectric.buildActivity(ReviewActivity.class, shadowOf(d).getNextStartedActivity())
+                .create().start().resume().pause(); // a screen opens over the reviews as they load
+        ListView lv = rc.get().findViewById(R.id.listView);
+        Screens.await(() -> lv.getAdapter() != null);
+        rc.resume().visible();
+        Screens.await(() -> lv.getChildCount() == 3);
+        assertEquals(View.INVISIBLE, rc.get().findViewById(R.id.progress).getVisibility());
         d.findViewById(R.id.bpostreview).performClick();
         AddReviewActivity guest = (AddReviewActivity) Screens.next(d);
         assertEquals(LoginActivity.class.getName(), started(guest));

@@ -136,6 +136,21 @@ public class WalletOffersNotificationsTest {
     }
 
     @Test
+    public void listsLoadedWhilePausedShowOnResume() throws InterruptedException {
+        StandIn.up();
+        Utility.setuserid(RuntimeEnvironment.getApplication(), "101");
+        for (Class<? extends Activity> screen : new Class[]{ActivityWallet.class, ActivityOfferScheme.class, ActivityNotification.class}) {
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).create().start().resume().pause();
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.execute(done::countDown); // runs once the screen's load has handed back its result
+            done.await(20, TimeUnit.SECONDS);
+            shadowOf(Looper.getMainLooper()).idle();
+            c.resume();
+            assertEquals(screen.getSimpleName(), View.GONE, c.get().findViewById(R.id.progress).getVisibility());
+        }
+    }
+
+    @Test
     public void offersListHeadingCodeAndTerms() {
         String texts = shown(drawer(main("101"), R.id.nav_offer_scheme), "Rs 50 off your first order");
         assertTrue(texts.contains("Rs 50 off your first order\nCoupon code: WELCOME50\nMinimum order Rs 499."));
