@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +45,18 @@ public final class Screens {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits until the background tasks started so far have handed back their results, then delivers them. */
+    public static void afterTasks() {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.execute(done::countDown); // AsyncTask runs one task at a time: this one runs after them
+        try {
+            if (!done.await(20, TimeUnit.SECONDS)) throw new AssertionError("tasks did not end in 20 s");
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Request parameters for the stand-in's call(): key, value, key, value, ... */

@@ -20,6 +20,11 @@ public final class StandIn {
     private StandIn() {
     }
 
+    /** Points the backend at a port where nothing listens, so every request fails; up() restores it. */
+    public static void unreachable() {
+        System.setProperty("http.proxyPort", "1");
+    }
+
     /**
      * Starts the stand-in once per class loader on a free port and routes the backend to it. Each
      * Robolectric sandbox has its own class loader, so each call points the proxy at this one's

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -43,8 +42,6 @@ import fenritro.com.fenritro.profile.LoginActivity;
 import fenritro.stub.BackendServer;
 
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static fenritro.com.fenritro.Screens.q;
 import static org.junit.Assert.assertEquals;
@@ -193,11 +190,10 @@ public class CartCheckoutTest {
 
     @Test
     public void myCartFetchFailureShowsOneFooterAndOneMessage() {
-        System.setProperty("http.proxyPort", "1"); // the backend cannot be reached
+        StandIn.unreachable();
         MyCart cart = Screens.start(MyCart.class, null);
         Screens.await(() -> texts(cart).contains("Continue shopping"));
-        long t0 = System.currentTimeMillis();
-        Screens.await(() -> System.currentTimeMillis() > t0 + 300); // the task's own end arrives too
+        Screens.afterTasks(); // the task's own end arrives too
         StandIn.up();
         assertEquals(1, ((ListView) cart.findViewById(R.id.list_mycart)).getFooterViewsCount());
         assertEquals("Sorry!! sever not responding..", ShadowToast.getTextOfLatestToast());
@@ -294,18 +290,15 @@ public class CartCheckoutTest {
     }
 
     @Test
-    public void failedLoadsShowTheFormAndOneError() throws InterruptedException {
+    public void failedLoadsShowTheFormAndOneError() {
         register(true);
-        System.setProperty("http.proxyPort", "1"); // nothing listens there: the requests fail
+        StandIn.unreachable();
         Activity add = Screens.start(DeliveryAddressAddActivity.class, null);
         Screens.await(() -> add.findViewById(R.id.add_delivery_form).getVisibility() == View.VISIBLE);
         int toasts = ShadowToast.shownToastCount();
         Activity last = Screens.start(LastCheckoutMyCart.class, null);
         Screens.await(() -> ShadowToast.shownToastCount() > toasts);
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.execute(done::countDown); // runs once the cart request has handed back its result
-        done.await(20, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.afterTasks(); // the cart request has handed back its result
         assertEquals(toasts + 1, ShadowToast.shownToastCount());
         assertEquals(1, ((ListView) last.findViewById(R.id.list_mycart)).getFooterViewsCount());
         StandIn.up();

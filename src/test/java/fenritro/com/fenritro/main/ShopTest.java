@@ -440,7 +440,7 @@ public class ShopTest {
         assertEquals(View.VISIBLE, c.get().findViewById(R.id.lldetail).getVisibility());
         assertEquals(View.INVISIBLE, c.get().findViewById(R.id.progress).getVisibility());
 
-        System.setProperty("http.proxyPort", "1"); // no network: the request fails
+        StandIn.unreachable(); // no network: the request fails
         try {
             ProductDetailFull off = Screens.start(ProductDetailFull.class, new Intent().putExtra("product_id", "2"));
             Screens.await(() -> off.findViewById(R.id.progress).getVisibility() != View.VISIBLE);

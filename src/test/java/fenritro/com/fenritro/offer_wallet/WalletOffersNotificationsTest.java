@@ -2,8 +2,6 @@ package fenritro.com.fenritro.offer_wallet;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.widget.EditText;
@@ -27,9 +25,6 @@ import fenritro.com.fenritro.help.Utility;
 import fenritro.com.fenritro.main.MainActivity;
 import fenritro.com.fenritro.notification.ActivityNotification;
 import fenritro.stub.BackendServer;
-
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -111,7 +106,7 @@ public class WalletOffersNotificationsTest {
     }
 
     @Test
-    public void topUpFailingWhilePausedShowsTheFormOnResume() throws InterruptedException {
+    public void topUpFailingWhilePausedShowsTheFormOnResume() {
         StandIn.up();
         Utility.setuserid(RuntimeEnvironment.getApplication(), "101");
         PaidGateway.set(true);
@@ -119,13 +114,10 @@ public class WalletOffersNotificationsTest {
             ActivityController<ActivityWalletTopUp> c = Robolectric.buildActivity(ActivityWalletTopUp.class).setup();
             ActivityWalletTopUp topup = c.get();
             ((EditText) topup.findViewById(R.id.etamountoload)).setText("100");
-            System.setProperty("http.proxyPort", "1"); // nothing listens there: the top-up request fails
+            StandIn.unreachable(); // the top-up request fails
             topup.findViewById(R.id.bloadwallet).performClick();
             c.pause();
-            CountDownLatch done = new CountDownLatch(1);
-            AsyncTask.execute(done::countDown); // runs once the top-up request has handed back its result
-            done.await(20, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idle();
+            Screens.afterTasks(); // the top-up request has handed back its result
             c.resume();
             assertEquals(View.GONE, topup.findViewById(R.id.progress).getVisibility());
             assertEquals(View.VISIBLE, topup.findViewById(R.id.form).getVisibility());
@@ -136,15 +128,12 @@ public class WalletOffersNotificationsTest {
     }
 
     @Test
-    public void listsLoadedWhilePausedShowOnResume() throws InterruptedException {
+    public void listsLoadedWhilePausedShowOnResume() {
         StandIn.up();
         Utility.setuserid(RuntimeEnvironment.getApplication(), "101");
         for (Class<? extends Activity> screen : new Class[]{ActivityWallet.class, ActivityOfferScheme.class, ActivityNotification.class}) {
             ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).create().start().resume().pause();
-            CountDownLatch done = new CountDownLatch(1);
-            AsyncTask.execute(done::countDown); // runs once the screen's load has handed back its result
-            done.await(20, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idle();
+            Screens.afterTasks(); // the screen's load has handed back its result
             c.resume();
             assertEquals(screen.getSimpleName(), View.GONE, c.get().findViewById(R.id.progress).getVisibility());
         }

@@ -27,7 +27,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -158,11 +157,9 @@ public class OrdersTest {
     }
 
     @Test
-    public void aBillThatCannotReachTheServerHidesItsSpinner() throws Exception {
+    public void aBillThatCannotReachTheServerHidesItsSpinner() {
         Utility.setuserid(app, "101");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
+        StandIn.unreachable();
         try {
             BillActivity bill = Screens.start(BillActivity.class, bill("1012"));
             Screens.await(() -> ShadowToast.getLatestToast() != null);
