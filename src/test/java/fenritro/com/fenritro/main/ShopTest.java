@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the shopping screens, reached from MainActivity, against the backend stand-in. */
+/** The shopping screens, reached from MainActivity, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h1400dp")
@@ -115,7 +115,7 @@ public class ShopTest {
         return i == null ? null : i.getComponent().getClassName();
     }
 
-    // ------------------------------------------------------------------ 1. home
+    // ------------------------------------------------------------------ home
 
     @Test
     public void homeShowsBannerCategoriesAndRowsAndOpensThem() throws Exception {
@@ -168,7 +168,7 @@ public class ShopTest {
         assertEquals(1, ((RecyclerView) row(text(rv, "Categories"), rv).findViewById(R.id.recycler_view_list)).getItemDecorationCount());
     }
 
-    // ------------------------------------------------------------------ 2. drawer
+    // ------------------------------------------------------------------ drawer
 
     @Test
     public void drawerForGuestThenUserAfterLogin() {
@@ -213,7 +213,7 @@ public class ShopTest {
         assertTrue(!nav2.getMenu().findItem(R.id.nav_login).isVisible());
     }
 
-    // ------------------------------------------------------------------ 3. category
+    // ------------------------------------------------------------------ category
 
     @Test
     public void categoryShowsSubCategoriesAndProductsAndEmptyOneShowsNothing() {
@@ -263,7 +263,7 @@ public class ShopTest {
         assertEquals(View.GONE, c.get().findViewById(R.id.progress).getVisibility());
     }
 
-    // ------------------------------------------------------------------ 4. product list
+    // ------------------------------------------------------------------ product list
 
     @Test
     public void productListPagesSortsAddsToCartAndFilters() {
@@ -353,7 +353,7 @@ public class ShopTest {
         return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : "<hidden>";
     }
 
-    // ------------------------------------------------------------------ 5. product detail
+    // ------------------------------------------------------------------ product detail
 
     @Test
     public void productDetailShowsTheProductAndAddsToCart() throws Exception {
@@ -450,7 +450,7 @@ public class ShopTest {
         }
     }
 
-    // ------------------------------------------------------------------ 6. FAQ
+    // ------------------------------------------------------------------ FAQ
 
     @Test
     public void faqListsTheQuestionsAndAProductWithoutFaqShowsNone() {
@@ -467,7 +467,7 @@ public class ShopTest {
         assertEquals(View.GONE, none.findViewById(R.id.cardfaq).getVisibility());
     }
 
-    // ------------------------------------------------------------------ 7. reviews
+    // ------------------------------------------------------------------ reviews
 
     @Test
     public void reviewsListAndAUserPostsOneAGuestLogsInFirst() {
@@ -510,7 +510,7 @@ public class ShopTest {
         assertEquals("View full review", shown(back, R.id.tvreadmore_review));
     }
 
-    // ------------------------------------------------------------------ 8. search
+    // ------------------------------------------------------------------ search
 
     static Intent search(Activity a, int opener, String key) throws Exception {
         Field f = a.getClass().getDeclaredField("mSearchView");
