@@ -144,12 +144,12 @@ public class AddReviewActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
             try {
                 Log.d(TAG, "doInBackground: url " + params[0]);
-                JSONObject a = new JSONObject();
-                a.put("user_id", Utility.getuserid(AddReviewActivity.this));
-                a.put("product_id", selected_product_id);
-                a.put("product_review_stars", stars);
-                a.put("product_review_description", text);
-                String body = Utility.post(params[0], a);
+                JSONObject postdata = new JSONObject();
+                postdata.put("user_id", Utility.getuserid(AddReviewActivity.this));
+                postdata.put("product_id", selected_product_id);
+                postdata.put("product_review_stars", stars);
+                postdata.put("product_review_description", text);
+                String body = Utility.post(params[0], postdata);
                 if (body != null) {
                     result = body;
                 } else {

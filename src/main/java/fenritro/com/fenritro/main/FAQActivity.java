@@ -66,8 +66,7 @@ public class FAQActivity extends AppCompatActivity {
         selected_product_id = getIntent().getExtras() != null ? getIntent().getExtras().getString(Utility.KEY_PRODUCT_ID):"";
         ConnectionStatus connectionStatus = new ConnectionStatus(FAQActivity.this);
         if (connectionStatus.isconnected()) {
-            GetProductList gpl = new GetProductList();
-            gpl.execute("https://shop.example/webservice/category/getFaqByProductId");
+            new GetFaqList().execute("https://shop.example/webservice/category/getFaqByProductId");
         }
     }
     @Override
@@ -133,8 +132,8 @@ public class FAQActivity extends AppCompatActivity {
      * POSTs the product id and returns the raw response body. The body is an empty string when the
      * status is not 200 or an exception is thrown.
      */
-    private class GetProductList extends AsyncTask<String, Void, String> {
-        private final String TAG = GetProductList.class.getSimpleName();
+    private class GetFaqList extends AsyncTask<String, Void, String> {
+        private final String TAG = GetFaqList.class.getSimpleName();
         /**
          * Stays empty on failure. onPostExecute then cannot parse "" as JSON, so its catch shows
          * the generic error toast after the connection toast.
@@ -154,13 +153,13 @@ public class FAQActivity extends AppCompatActivity {
                 URL url;
                 url = new URL(params[0]);
                 Log.d(TAG,"doInBackground: url "+params[0]);
-                JSONObject a = new JSONObject();
+                JSONObject postDataParams = new JSONObject();
 
-                a.put("product_id", selected_product_id);
+                postDataParams.put("product_id", selected_product_id);
 
 
 
-                Log.d(TAG, a.toString());
+                Log.d(TAG, postDataParams.toString());
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 // 8000 ms limit for the read and 8000 ms for the connect, each on its own.
                 conn.setReadTimeout(8000);
@@ -176,7 +175,7 @@ public class FAQActivity extends AppCompatActivity {
                         new OutputStreamWriter(os, "UTF-8"));
                 // The header declares form encoding, and the body is whatever
                 // Utility.getPostDataString produces from the one-field object.
-                writer.write(Utility.getPostDataString(a));
+                writer.write(Utility.getPostDataString(postDataParams));
                 writer.flush();
                 writer.close();
                 os.close();
@@ -239,10 +238,8 @@ public class FAQActivity extends AppCompatActivity {
                             // into the catch.
                             JSONObject jo1 = ary.optJSONObject(i);
 
-                            // The "id" key fills the first FAQ constructor argument, and
-                            // "product_faq_id" fills the second.
-                            String product_faq_id = jo1.optString("id");
-                            String product_item_id =jo1.optString("product_faq_id");
+                            String id = jo1.optString("id");
+                            String product_faq_id =jo1.optString("product_faq_id");
                             String product_id =jo1.optString("product_id");
                             String product_faq_question =jo1.optString("product_faq_question");
                             String product_faq_answer =jo1.optString("product_faq_answer");
@@ -251,8 +248,7 @@ public class FAQActivity extends AppCompatActivity {
                             String created_date =jo1.optString("created_date");
                             String update_date = jo1.optString("update_date");
 
-                            FAQ p1 = new FAQ(product_faq_id,product_item_id, product_id, product_faq_question, product_faq_answer,product_faq_status, created_by, created_date, update_date);
-                            itemcarditem.add(p1);
+                            itemcarditem.add(new FAQ(id,product_faq_id, product_id, product_faq_question, product_faq_answer,product_faq_status, created_by, created_date, update_date));
                         }
                         custom_item_card_adapter = new CustomItemCardAdapter(FAQActivity.this, itemcarditem);
                         listView.setAdapter(custom_item_card_adapter);
@@ -282,9 +278,9 @@ public class FAQActivity extends AppCompatActivity {
 
         Context context;
 
-        CustomItemCardAdapter(Context context, ArrayList<FAQ> product_items) {
+        CustomItemCardAdapter(Context context, ArrayList<FAQ> faqs) {
 
-            super(context, 0, product_items);
+            super(context, 0, faqs);
             this.context = context;
         }
 

@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     ArrayList<SectionDataModel> allSampleData;
     int line_no;
     String message_to_show="";
-    String selected_drug_type_id="";
+    String selected_category_id="";
     List<String>list_banner=new ArrayList<>();
     List<Category>list_category=new ArrayList<>();
     List<PopularProduct>list_papular_products = new ArrayList<>();
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
                 JSONObject postDataParams = new JSONObject();
                 postDataParams.put("offset", line_no);
-                postDataParams.put("category_id", selected_drug_type_id);
+                postDataParams.put("category_id", selected_category_id);
                 Log.d(TAG, postDataParams.toString());
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setReadTimeout(8000);

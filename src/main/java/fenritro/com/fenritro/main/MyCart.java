@@ -627,12 +627,12 @@ public class MyCart extends AppCompatActivity {
                             String att = "";
                             if (jsonArray2.length() > 0) {
                                 for (int j = 0; j < jsonArray2.length(); j++) {
-                                    JSONObject explrObject = jsonArray2.getJSONObject(j);
-                                    String attributes_name = explrObject.getString("attributes_name");
-                                    String attributes_id = explrObject.getString("attributes_id");
-                                    String attributes_value_id = explrObject.getString("attributes_value_id");
-                                    String attributes_value = explrObject.getString("attributes_value");
-                                    String attributes_price = explrObject.getString("attributes_price");
+                                    JSONObject attribute = jsonArray2.getJSONObject(j);
+                                    String attributes_name = attribute.getString("attributes_name");
+                                    String attributes_id = attribute.getString("attributes_id");
+                                    String attributes_value_id = attribute.getString("attributes_value_id");
+                                    String attributes_value = attribute.getString("attributes_value");
+                                    String attributes_price = attribute.getString("attributes_price");
                                     att = att + attributes_name + ":" + attributes_value + ", ";
                                 }
                                 // This drops the trailing ", " separator, so "Size:L, Colour:Red,
@@ -640,17 +640,16 @@ public class MyCart extends AppCompatActivity {
                                 // attribute exists, so an empty list leaves att as "".
                                 att = att.substring(0, att.length() - 2);
                             }
-                            // A non-empty tax_value takes precedence over the HSN rate. The chosen
-                            // rate, not a price, is what originalprice holds from here on.
+                            // A non-empty tax_value takes precedence over the HSN rate.
                             if(!Utility.checknull(tax_value).equalsIgnoreCase(""))
                                 hsn_tax_value = tax_value;
 
-                            Double originalprice = Utility.getdoble(hsn_tax_value);
+                            Double taxrate = Utility.getdoble(hsn_tax_value);
                             // When the tax type is "0", the received price is treated as
                             // tax-inclusive and reduced to its pre-tax amount. For example, 118 at
                             // a rate of 18 gives 118 * 100 / 118 = 100.
                             if(product_tax_type.equalsIgnoreCase("0"))
-                                product_perticular_price = (product_perticular_price * 100) /(originalprice + 100);
+                                product_perticular_price = (product_perticular_price * 100) /(taxrate + 100);
 
                             // The local table stores each product id with its quantity, as
                             // reported by the server.
@@ -664,7 +663,7 @@ public class MyCart extends AppCompatActivity {
                                     product_sale_price, product_description, product_hsn_code, product_discount_id, expiry_date,
                                     shipping_name, String.valueOf(shipping_value), shipping_type, shipping_multiply_type, shipping_multiply_value,
                                     shipping_tax_value, brand_name, String.valueOf(product_perticular_price), product_pricing_id, discount_name,
-                                    discount_type, discount_value, measurement_list, product_thumb_img,String.valueOf(originalprice),att));
+                                    discount_type, discount_value, measurement_list, product_thumb_img,String.valueOf(taxrate),att));
 
                         }
                         dataHandlerCart.close();

@@ -1045,28 +1045,28 @@ public class ProductDetailFull extends AppCompatActivity implements onSimpleSear
                 if (status.equalsIgnoreCase("1")) {
                     JSONArray product_details = jsonRoot.optJSONArray("product_details");
                     if (product_details.length() > 0) {
-                        JSONObject well = null;
+                        JSONObject productDetail = null;
                         for (int position = 0; position < product_details.length(); position++) {
-                            well = product_details.optJSONObject(position);
-                            product_id = well.optString("product_id");
-                            product_title = well.optString("product_title");
-                            product_description = Utility.checknull(well.optString("product_description"));
-                            product_sale_price = well.optString("product_sale_price");
-                            product_discounted_price = well.optString("product_discounted_price");
-                            product_thumb_img = well.optString("product_thumb_img");
-                            product_status = well.optString("product_status");
-                            discount_type = well.optString("discount_type");
-                            discount_value = well.optString("discount_value");
-                            shipping_value = well.optString("shipping_value");
-                            brand_name = well.optString("brand_name");
-                            measurement_list = well.optString("measurement_list");
-                            total_stock = well.optString("total_stock");
-                            reviews_count = well.optString("reviews_count");
+                            productDetail = product_details.optJSONObject(position);
+                            product_id = productDetail.optString("product_id");
+                            product_title = productDetail.optString("product_title");
+                            product_description = Utility.checknull(productDetail.optString("product_description"));
+                            product_sale_price = productDetail.optString("product_sale_price");
+                            product_discounted_price = productDetail.optString("product_discounted_price");
+                            product_thumb_img = productDetail.optString("product_thumb_img");
+                            product_status = productDetail.optString("product_status");
+                            discount_type = productDetail.optString("discount_type");
+                            discount_value = productDetail.optString("discount_value");
+                            shipping_value = productDetail.optString("shipping_value");
+                            brand_name = productDetail.optString("brand_name");
+                            measurement_list = productDetail.optString("measurement_list");
+                            total_stock = productDetail.optString("total_stock");
+                            reviews_count = productDetail.optString("reviews_count");
                             qty = 1;
 
                             updatedetail();
 
-                            JSONArray video_urls = well.optJSONArray("video_urls");
+                            JSONArray video_urls = productDetail.optJSONArray("video_urls");
                             if (video_urls.length() > 0) {
                                 String iframesrc = "";
                                 for (int posx = 0; posx < video_urls.length(); posx++) {
@@ -1080,7 +1080,7 @@ public class ProductDetailFull extends AppCompatActivity implements onSimpleSear
                                 cardvideo.setVisibility(View.GONE);
                             }
 
-                            JSONArray product_faq = well.optJSONArray("product_faq");
+                            JSONArray product_faq = productDetail.optJSONArray("product_faq");
                             if (product_faq.length() > 0) {
                                 for (int posx = 0; posx < product_faq.length(); posx++) {
                                     JSONObject object = product_faq.optJSONObject(posx);
@@ -1100,7 +1100,7 @@ public class ProductDetailFull extends AppCompatActivity implements onSimpleSear
                                 cardfaq.setVisibility(View.GONE);
                             }
 
-                            JSONArray product_images = well.optJSONArray("product_images");
+                            JSONArray product_images = productDetail.optJSONArray("product_images");
                             if (product_images.length() > 0) {
                                 for (int posx = 0; posx < product_images.length(); posx++) {
                                     JSONObject object = product_images.optJSONObject(posx);
@@ -1120,7 +1120,7 @@ public class ProductDetailFull extends AppCompatActivity implements onSimpleSear
                                 list_product_images.add(p);
                             }
 
-                            JSONArray product_reviews = well.optJSONArray("product_reviews");
+                            JSONArray product_reviews = productDetail.optJSONArray("product_reviews");
                             if (product_reviews.length() > 0) {
                                 for (int posx = 0; posx < product_reviews.length(); posx++) {
                                     JSONObject object = product_reviews.optJSONObject(posx);
@@ -1140,7 +1140,7 @@ public class ProductDetailFull extends AppCompatActivity implements onSimpleSear
                                 }
                             }
 
-                            JSONArray attributes_list = well.optJSONArray("attributes_list");
+                            JSONArray attributes_list = productDetail.optJSONArray("attributes_list");
                             if (attributes_list.length() > 0) {
                                 // each entry fills one of the six attribute slots, in order
                                 for (int posx = 0; posx < attributes_list.length(); posx++) {

@@ -115,13 +115,13 @@ public class ProductFilter extends AppCompatActivity {
         // switches, so its indexes do not match the current tab.
         ll_filter_cat.removeAllViews();
         for (int i = 0; i < list_drug_type.size(); i++) {
-            IDNameSelectedModel brand = list_drug_type.get(i);
+            IDNameSelectedModel drugType = list_drug_type.get(i);
             final CheckBox checkBox = new CheckBox(this);
-            checkBox.setText(brand.name);
+            checkBox.setText(drugType.name);
             list_checkbox.add(checkBox);
             // The checked state is restored before the listener is attached, so rebuilding a tab
             // adds no chip names.
-            list_checkbox.get(list_checkbox.size() - 1).setChecked(brand.selected);
+            list_checkbox.get(list_checkbox.size() - 1).setChecked(drugType.selected);
 
             final int finalI = i;
             list_checkbox.get(list_checkbox.size() - 1).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -148,11 +148,11 @@ public class ProductFilter extends AppCompatActivity {
         tvdrugtype.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
         ll_filter_cat.removeAllViews();
         for (int i = 0; i < list_drug.size(); i++) {
-            IDNameSelectedModel brand = list_drug.get(i);
+            IDNameSelectedModel drug = list_drug.get(i);
             final CheckBox checkBox = new CheckBox(this);
-            checkBox.setText(brand.name);
+            checkBox.setText(drug.name);
             list_checkbox.add(checkBox);
-            list_checkbox.get(list_checkbox.size() - 1).setChecked(brand.selected);
+            list_checkbox.get(list_checkbox.size() - 1).setChecked(drug.selected);
             final int finalI = i;
             list_checkbox.get(list_checkbox.size() - 1).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override

@@ -570,12 +570,12 @@ public class ProductList extends AppCompatActivity implements onSimpleSearchActi
 
         @Override
         protected void onPostExecute(String result) {
-            String restty = result.trim();
+            String response = result.trim();
             //convert the string to arraylist of enaties
-            Log.d(TAG, "onPostExecute: " + restty);
+            Log.d(TAG, "onPostExecute: " + response);
             if (target != custom_item_card_adapter) return; // a new sort started another list meanwhile
             try {
-                JSONObject jsonobj = new JSONObject(restty);
+                JSONObject jsonobj = new JSONObject(response);
                 String status = jsonobj.optString("status");
                 if (status.equalsIgnoreCase("1")) {
                     //our status is valid take out product list
@@ -622,9 +622,9 @@ public class ProductList extends AppCompatActivity implements onSimpleSearchActi
     private class CustomItemCardAdapter extends ArrayAdapter<ProductItem> {
         Context context;
 
-        CustomItemCardAdapter(Context a, ArrayList<ProductItem> items) {
-            super(a, 0, items);
-            this.context = a;
+        CustomItemCardAdapter(Context context, ArrayList<ProductItem> items) {
+            super(context, 0, items);
+            this.context = context;
         }
 
         @SuppressLint("SetTextI18n")
@@ -793,10 +793,10 @@ public class ProductList extends AppCompatActivity implements onSimpleSearchActi
 
         @Override
         protected void onPostExecute(String result) {
-            String restty = result.trim();
-            Log.d(TAG, "onPostExecute: " + restty);
+            String response = result.trim();
+            Log.d(TAG, "onPostExecute: " + response);
             try {
-                JSONObject jsonobj = new JSONObject(restty);
+                JSONObject jsonobj = new JSONObject(response);
                 String status = jsonobj.optString("status");
                 if (status.equalsIgnoreCase("1")) {
                     //our status is valid take out cart list
@@ -917,10 +917,10 @@ public class ProductList extends AppCompatActivity implements onSimpleSearchActi
 
         @Override
         protected void onPostExecute(String result) {
-            String restty = result.trim();
-            Log.d(TAG, "onPostExecute: " + restty);
+            String response = result.trim();
+            Log.d(TAG, "onPostExecute: " + response);
             try {
-                JSONObject jsonobj = new JSONObject(restty);
+                JSONObject jsonobj = new JSONObject(response);
                 String status = jsonobj.optString("status");
                 if (status.equalsIgnoreCase("1")) {
                     DataHandlerCart myDb = new DataHandlerCart(ProductList.this);
@@ -1044,10 +1044,10 @@ public class ProductList extends AppCompatActivity implements onSimpleSearchActi
 
         @Override
         protected void onPostExecute(String result) {
-            String restty = result.trim();
-            Log.d(TAG, "onPostExecute: " + restty);
+            String response = result.trim();
+            Log.d(TAG, "onPostExecute: " + response);
             try {
-                JSONObject jsonobj = new JSONObject(restty);
+                JSONObject jsonobj = new JSONObject(response);
                 String status = jsonobj.optString("status");
                 if (status.equalsIgnoreCase("1")) {
                     DataHandlerCart myDb = new DataHandlerCart(ProductList.this);

@@ -122,9 +122,9 @@ public class ReviewActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
             try {
                 Log.d(TAG, "doInBackground: url " + params[0]);
-                JSONObject a = new JSONObject();
-                a.put("product_id", selected_product_id);
-                String body = Utility.post(params[0], a);
+                JSONObject postdata = new JSONObject();
+                postdata.put("product_id", selected_product_id);
+                String body = Utility.post(params[0], postdata);
                 if (body != null) {
                     result = body;
                 } else {

@@ -183,7 +183,7 @@ public class SubCategory extends AppCompatActivity implements onSimpleSearchActi
         // Shows a toast instead of crashing when no activity can handle speech recognition.
         try {
             startActivityForResult(intent, REQ_CODE_SPEECH_INPUT);
-        } catch (ActivityNotFoundException a) {
+        } catch (ActivityNotFoundException e) {
             Toast.makeText(getApplicationContext(),"speech_not_supported",Toast.LENGTH_SHORT).show();
         }
     }
@@ -274,8 +274,8 @@ public class SubCategory extends AppCompatActivity implements onSimpleSearchActi
         private String result = "";
         Context context;
         String type="";
-        public PostClass(Context applicationContext,String type) {
-            this.context=applicationContext;
+        public PostClass(Context context,String type) {
+            this.context=context;
             this.type=type;
         }
         @Override

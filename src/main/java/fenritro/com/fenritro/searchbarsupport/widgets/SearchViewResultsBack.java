@@ -83,8 +83,8 @@ public class SearchViewResultsBack implements AdapterView.OnItemClickListener,Ab
     }
 
 
-    public void updateSequence(String string) {
-        sequence = string;
+    public void updateSequence(String query) {
+        sequence = query;
         updateSequence();
     }
 
@@ -277,15 +277,15 @@ public class SearchViewResultsBack implements AdapterView.OnItemClickListener,Ab
                 product_title = new ArrayList<>();
                 drugClass_name = new ArrayList<>();
 
-                JSONObject thn = new JSONObject(result);
+                JSONObject response = new JSONObject(result);
 
-                String status = thn.optString("status");
+                String status = response.optString("status");
 
 
                 if(status.equalsIgnoreCase("1"))
                 {
 
-                    JSONArray products_list = thn.optJSONArray("products_list");
+                    JSONArray products_list = response.optJSONArray("products_list");
 
 
 
@@ -295,11 +295,11 @@ public class SearchViewResultsBack implements AdapterView.OnItemClickListener,Ab
 
                         for(int i=0;i<products_list.length();i++)
                         {
-                            JSONObject j1 = products_list.optJSONObject(i);
+                            JSONObject product = products_list.optJSONObject(i);
 
-                            product_id.add(j1.optString("product_id"));
-                            product_title.add(j1.optString("product_title"));
-                            drugClass_name.add(j1.optString("drugClass_name"));
+                            product_id.add(product.optString("product_id"));
+                            product_title.add(product.optString("product_title"));
+                            drugClass_name.add(product.optString("drugClass_name"));
 
                         }//for loop
 
