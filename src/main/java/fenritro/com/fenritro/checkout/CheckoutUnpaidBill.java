@@ -293,13 +293,13 @@ public class CheckoutUnpaidBill extends AppCompatActivity {
                 JSONObject addresses = new JSONObject(result[1].trim());
                 JSONArray list = addresses.optJSONArray("user_address");
                 for (int i = 0; list != null && i < list.length(); i++) {
-                    JSONObject a = list.optJSONObject(i);
-                    if (a.optString("user_address_id").equals(billing_address_id)) {
-                        tvbillname.setText(a.optString("user_address_name"));
-                        tvbilladdress.setText(a.optString("user_address_1") + ", " + a.optString("user_address_2") + ", "
-                                + a.optString("user_address_city") + ", " + a.optString("state_name") + ", "
-                                + a.optString("country_name") + " - " + a.optString("user_address_postalcode"));
-                        tvbillphone.setText("Mo: " + a.optString("user_address_mobile"));
+                    JSONObject address = list.optJSONObject(i);
+                    if (address.optString("user_address_id").equals(billing_address_id)) {
+                        tvbillname.setText(address.optString("user_address_name"));
+                        tvbilladdress.setText(address.optString("user_address_1") + ", " + address.optString("user_address_2") + ", "
+                                + address.optString("user_address_city") + ", " + address.optString("state_name") + ", "
+                                + address.optString("country_name") + " - " + address.optString("user_address_postalcode"));
+                        tvbillphone.setText("Mo: " + address.optString("user_address_mobile"));
                     }
                 }
             } catch (Exception e) {

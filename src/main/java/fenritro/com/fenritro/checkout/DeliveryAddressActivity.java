@@ -136,15 +136,15 @@ public class DeliveryAddressActivity extends AppCompatActivity {
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null)
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_delivery_address, parent, false);
-            JSONObject a = getItem(position);
-            ((TextView) convertView.findViewById(R.id.tvaddressname)).setText(a.optString("user_address_name")
-                    + "  " + a.optString("user_address_mobile"));
-            ((TextView) convertView.findViewById(R.id.tvaddressdetail)).setText(a.optString("user_address_1") + ", "
-                    + a.optString("user_address_2") + ", " + a.optString("user_address_city") + ", "
-                    + a.optString("state_name") + ", " + a.optString("country_name") + " - "
-                    + a.optString("user_address_postalcode"));
+            JSONObject address = getItem(position);
+            ((TextView) convertView.findViewById(R.id.tvaddressname)).setText(address.optString("user_address_name")
+                    + "  " + address.optString("user_address_mobile"));
+            ((TextView) convertView.findViewById(R.id.tvaddressdetail)).setText(address.optString("user_address_1") + ", "
+                    + address.optString("user_address_2") + ", " + address.optString("user_address_city") + ", "
+                    + address.optString("state_name") + ", " + address.optString("country_name") + " - "
+                    + address.optString("user_address_postalcode"));
             convertView.findViewById(R.id.tvaddressdefault).setVisibility(
-                    a.optString("user_address_default").equals("1") ? View.VISIBLE : View.GONE);
+                    address.optString("user_address_default").equals("1") ? View.VISIBLE : View.GONE);
             return convertView;
         }
     }

@@ -199,7 +199,7 @@ public class DeliveryAddressAddActivity extends AppCompatActivity {
                 int response_code = conn.getResponseCode();
                 Log.d(TAG, String.valueOf(response_code));
 
-                if (response_code == 200) {
+                if (response_code == HttpURLConnection.HTTP_OK) {
                     BufferedReader in = new BufferedReader(
                             new InputStreamReader(
                                     conn.getInputStream()));
@@ -301,7 +301,7 @@ public class DeliveryAddressAddActivity extends AppCompatActivity {
                 int response_code = conn.getResponseCode();
                 Log.d(TAG, String.valueOf(response_code));
 
-                if (response_code == 200) {
+                if (response_code == HttpURLConnection.HTTP_OK) {
                     BufferedReader in = new BufferedReader(
                             new InputStreamReader(
                                     conn.getInputStream()));
@@ -355,9 +355,9 @@ public class DeliveryAddressAddActivity extends AppCompatActivity {
                             Log.d(TAG, row.optString("state_code"));
                         }
 
-                        ArrayAdapter<String> styleadapter = new ArrayAdapter<String>(DeliveryAddressAddActivity.this,
+                        ArrayAdapter<String> stateadapter = new ArrayAdapter<String>(DeliveryAddressAddActivity.this,
                                 android.R.layout.simple_spinner_dropdown_item, statename);
-                        spstate.setAdapter(styleadapter);
+                        spstate.setAdapter(stateadapter);
                         spstate.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
                             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -370,8 +370,8 @@ public class DeliveryAddressAddActivity extends AppCompatActivity {
                             }
                         });
 
-                        Bundle data1=getIntent().getExtras();
-                        String setaddress=data1!=null? data1.getString("setaddress"):"N";
+                        Bundle extras=getIntent().getExtras();
+                        String setaddress=extras!=null? extras.getString("setaddress"):"N";
                         if(setaddress.equalsIgnoreCase("Y")){
                             etname.setText(Utility.getusername(DeliveryAddressAddActivity.this));
                             etmobile.setText(Utility.getuserphone(DeliveryAddressAddActivity.this));

@@ -187,8 +187,8 @@ public class LastCheckoutMyCart extends AppCompatActivity {
     }
 
     private class CustomItemCardAdapter extends ArrayAdapter<ModelMyCart> {
-        CustomItemCardAdapter(Context context, ArrayList<ModelMyCart> users) {
-            super(context, 0, users);
+        CustomItemCardAdapter(Context context, ArrayList<ModelMyCart> items) {
+            super(context, 0, items);
         }
 
         @NonNull
@@ -273,10 +273,10 @@ public class LastCheckoutMyCart extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... urls) {
             try {
-                URL url = new URL(arg0[0]);
-                Log.d(TAG, "doInBackground: url " + arg0[0]);
+                URL url = new URL(urls[0]);
+                Log.d(TAG, "doInBackground: url " + urls[0]);
                 JSONObject data = new JSONObject();
                 data.put("user_id", Utility.getuserid(LastCheckoutMyCart.this));
                 data.put("offset", line_no);
@@ -371,19 +371,18 @@ public class LastCheckoutMyCart extends AppCompatActivity {
                             String measurementList = post_obj.optString("measurement_list");
                             String product_thumb_img = post_obj.optString("product_thumb_img");
 
-                            String attributes_list_arrstr = post_obj.optString("attributes_list");
-                            JSONArray attributes_list = new JSONArray(attributes_list_arrstr);
+                            JSONArray attributes_list = new JSONArray(post_obj.optString("attributes_list"));
                             String att = "";
                             if (attributes_list.length() > 0) {
                                 for (int i = 0; i < attributes_list.length(); i++) {
-                                    JSONObject explrObject = attributes_list.getJSONObject(i);
+                                    JSONObject attribute = attributes_list.getJSONObject(i);
 
                                     // the remaining keys are required to be present even though only name and value are shown
-                                    String attributes_nam = explrObject.getString("attributes_name");
-                                    explrObject.getString("attributes_id");
-                                    explrObject.getString("attributes_value_id");
-                                    String attributes_value = explrObject.getString("attributes_value");
-                                    explrObject.getString("attributes_price");
+                                    String attributes_nam = attribute.getString("attributes_name");
+                                    attribute.getString("attributes_id");
+                                    attribute.getString("attributes_value_id");
+                                    String attributes_value = attribute.getString("attributes_value");
+                                    attribute.getString("attributes_price");
                                     att = att + attributes_nam + ":" + attributes_value + ", ";
                                 }
                                 att = att.substring(0, att.length() - 2);
@@ -461,10 +460,10 @@ public class LastCheckoutMyCart extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... urls) {
             try {
-                URL url = new URL(arg0[0]);
-                Log.d(TAG, "doInBackground: url " + arg0[0]);
+                URL url = new URL(urls[0]);
+                Log.d(TAG, "doInBackground: url " + urls[0]);
                 JSONObject data = new JSONObject();
                 data.put("user_id", Utility.getuserid(LastCheckoutMyCart.this));
                 data.put("product_id", itemCard.cart_product_id);
@@ -562,7 +561,7 @@ public class LastCheckoutMyCart extends AppCompatActivity {
     private class RemoveToCart extends AsyncTask<String, Void, String> {
         private ModelMyCart itemCard;
         private String result = "";
-        private final String TAG = UpdateToCart.class.getSimpleName();
+        private final String TAG = RemoveToCart.class.getSimpleName();
 
         RemoveToCart(ModelMyCart itemCard) {
             this.itemCard = itemCard;
@@ -575,10 +574,10 @@ public class LastCheckoutMyCart extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... urls) {
             try {
-                URL url = new URL(arg0[0]);
-                Log.d(TAG, "doInBackground: url " + arg0[0]);
+                URL url = new URL(urls[0]);
+                Log.d(TAG, "doInBackground: url " + urls[0]);
                 JSONObject data = new JSONObject();
                 data.put("user_id", Utility.getuserid(LastCheckoutMyCart.this));
                 data.put("product_id", itemCard.cart_product_id);

@@ -387,11 +387,11 @@ public class BillActivity extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... urls) {
 
             try {
-                URL url = new URL(arg0[0]);
-                Log.d(TAG, "doInBackground: url "+arg0[0]);
+                URL url = new URL(urls[0]);
+                Log.d(TAG, "doInBackground: url "+urls[0]);
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("user_id", Utility.getuserid(BillActivity.this));
                 jsonObject.put("order_id", selected_order);

@@ -213,42 +213,42 @@ public class OrderHistoryList extends AppCompatActivity {
                     itemcarditem = new ArrayList<ItemCard>();
                     if(jsonArray.length()>0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject product_object = jsonArray.optJSONObject(i);
-                            String cart_status = product_object.optString("status");
-                            String cart_order_details_list = product_object.optString("order_details_list");
-                            String cart_sale_id = product_object.optString("sale_id");
-                            String cart_customer_id = product_object.optString("customer_id");
-                            String cart_customer_uid = product_object.optString("customer_uid");
-                            String cart_customer_type_id = product_object.optString("customer_type_id");
-                            String cart_customer_state = product_object.optString("customer_state");
-                            String cart_sale_sub_amount_nt = product_object.optString("sale_sub_amount_nt");
-                            String cart_sale_total_tax = product_object.optString("sale_total_tax");
-                            String cart_sale_sub_amount = product_object.optString("sale_sub_amount");
-                            String cart_sale_total_discount = product_object.optString("sale_total_discount");
-                            String cart_sale_total_product = product_object.optString("sale_total_product");
-                            String cart_other_charges_tax_id = product_object.optString("other_charges_tax_id");
-                            String cart_other_charges_tax_name = product_object.optString("other_charges_tax_name");
-                            String cart_other_charges_tax_type = product_object.optString("other_charges_tax_type");
-                            String cart_other_charges_tax_value = product_object.optString("other_charges_tax_value");
-                            String cart_other_charges_nt = product_object.optString("other_charges_nt");
-                            String cart_other_charges_tax_amount = product_object.optString("other_charges_tax_amount");
-                            String cart_other_charges = product_object.optString("other_charges");
-                            String cart_paid_amount = product_object.optString("paid_amount");
-                            String cart_payment_type = product_object.optString("payment_type");
-                            String cart_payment_status = product_object.optString("payment_status");
-                            String cart_transaction_id = product_object.optString("transaction_id");
-                            String cart_tracking_status = product_object.optString("tracking_status");
-                            String delivery_address_id = product_object.optString("delivery_address_id");
-                            String cart_order_date = product_object.optString("order_date");
-                            String cart_sale_created_date = product_object.optString("sale_created_date");
-                            String cart_created_by = product_object.optString("created_by");
-                            String cart_other_discount_value = product_object.optString("other_discount_value");
-                            String cart_other_discount_amount = product_object.optString("other_discount_amount");
-                            String cart_payable_amount = product_object.optString("payable_amount");
-                            String cart_adjustment = product_object.optString("adjustment");
-                            String cart_balance_amount = product_object.optString("balance_amount");
-                            String cart_total_amount = product_object.optString("total_amount");
-                            String cart_sync_date_time = product_object.optString("sync_date_time");
+                            JSONObject order_object = jsonArray.optJSONObject(i);
+                            String cart_status = order_object.optString("status");
+                            String cart_order_details_list = order_object.optString("order_details_list");
+                            String cart_sale_id = order_object.optString("sale_id");
+                            String cart_customer_id = order_object.optString("customer_id");
+                            String cart_customer_uid = order_object.optString("customer_uid");
+                            String cart_customer_type_id = order_object.optString("customer_type_id");
+                            String cart_customer_state = order_object.optString("customer_state");
+                            String cart_sale_sub_amount_nt = order_object.optString("sale_sub_amount_nt");
+                            String cart_sale_total_tax = order_object.optString("sale_total_tax");
+                            String cart_sale_sub_amount = order_object.optString("sale_sub_amount");
+                            String cart_sale_total_discount = order_object.optString("sale_total_discount");
+                            String cart_sale_total_product = order_object.optString("sale_total_product");
+                            String cart_other_charges_tax_id = order_object.optString("other_charges_tax_id");
+                            String cart_other_charges_tax_name = order_object.optString("other_charges_tax_name");
+                            String cart_other_charges_tax_type = order_object.optString("other_charges_tax_type");
+                            String cart_other_charges_tax_value = order_object.optString("other_charges_tax_value");
+                            String cart_other_charges_nt = order_object.optString("other_charges_nt");
+                            String cart_other_charges_tax_amount = order_object.optString("other_charges_tax_amount");
+                            String cart_other_charges = order_object.optString("other_charges");
+                            String cart_paid_amount = order_object.optString("paid_amount");
+                            String cart_payment_type = order_object.optString("payment_type");
+                            String cart_payment_status = order_object.optString("payment_status");
+                            String cart_transaction_id = order_object.optString("transaction_id");
+                            String cart_tracking_status = order_object.optString("tracking_status");
+                            String delivery_address_id = order_object.optString("delivery_address_id");
+                            String cart_order_date = order_object.optString("order_date");
+                            String cart_sale_created_date = order_object.optString("sale_created_date");
+                            String cart_created_by = order_object.optString("created_by");
+                            String cart_other_discount_value = order_object.optString("other_discount_value");
+                            String cart_other_discount_amount = order_object.optString("other_discount_amount");
+                            String cart_payable_amount = order_object.optString("payable_amount");
+                            String cart_adjustment = order_object.optString("adjustment");
+                            String cart_balance_amount = order_object.optString("balance_amount");
+                            String cart_total_amount = order_object.optString("total_amount");
+                            String cart_sync_date_time = order_object.optString("sync_date_time");
 
                             itemcarditem.add(new ItemCard(
                                     cart_sale_id,
@@ -345,8 +345,8 @@ public class OrderHistoryList extends AppCompatActivity {
 
     private class CustomItemCardAdapter extends ArrayAdapter<ItemCard> {
 
-        public CustomItemCardAdapter(Context context, ArrayList<ItemCard> users) {
-            super(context, 0, users);
+        public CustomItemCardAdapter(Context context, ArrayList<ItemCard> orders) {
+            super(context, 0, orders);
         }
 
         @NonNull
@@ -499,17 +499,17 @@ public class OrderHistoryList extends AppCompatActivity {
 
                 if (status.equalsIgnoreCase("0")) {
                     ArrayList<String> unic_ids = new ArrayList<>();
-                    JSONArray productlist = object.optJSONArray("error_msg");
-                    for(int i=0; i<productlist.length(); i++){
-                        unic_ids.add(productlist.getString(i));
+                    JSONArray outofstock = object.optJSONArray("error_msg");
+                    for(int i=0; i<outofstock.length(); i++){
+                        unic_ids.add(outofstock.getString(i));
                     }
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(OrderHistoryList.this);
                     builder.setCancelable(true);
                     builder.setTitle("Sorry");
                     String message="Following Items are out of stock : ";
-                    for(int i=0; i<productlist.length(); i++){
-                        message= message +"\n"+(i+1)+". "+productlist.getString(i);
+                    for(int i=0; i<outofstock.length(); i++){
+                        message= message +"\n"+(i+1)+". "+outofstock.getString(i);
                     }
                     message= message+ "\nDo you want to continue without them?";
                     builder.setMessage(message);

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 public class TrackOrderList extends AppCompatActivity {
     View footerView;
-    ListView list_old_order;
+    ListView list_track_order;
     ProgressBar progress;
     String message_to_show = "";
     boolean loading = false, loadingMore = true, updatedata = true;
@@ -50,9 +50,7 @@ public class TrackOrderList extends AppCompatActivity {
         public void run() {
 
             if (new ConnectionStatus(TrackOrderList.this).isconnected()) {
-                GetTreakingOrderList getorderhistory = new GetTreakingOrderList();
-                getorderhistory.execute("https://shop.example/webservice/category" +
-                        "/showOredreTrackingList");
+                new GetTreakingOrderList().execute("https://shop.example/webservice/category/showOredreTrackingList");
             } else {
                 loading = false;
             }
@@ -76,7 +74,7 @@ public class TrackOrderList extends AppCompatActivity {
         @Override
         public void run() {
             if (updatedata) {
-                list_old_order.removeFooterView(footerView);
+                list_track_order.removeFooterView(footerView);
             }
         }
     };
@@ -85,7 +83,7 @@ public class TrackOrderList extends AppCompatActivity {
         public void run() {
             if (updatedata) {
                 progress.setVisibility(View.VISIBLE);
-                list_old_order.setVisibility(View.GONE);
+                list_track_order.setVisibility(View.GONE);
             }
         }
     };
@@ -94,7 +92,7 @@ public class TrackOrderList extends AppCompatActivity {
         public void run() {
             if (updatedata) {
                 progress.setVisibility(View.GONE);
-                list_old_order.setVisibility(View.VISIBLE);
+                list_track_order.setVisibility(View.VISIBLE);
             }
         }
     };
@@ -113,7 +111,7 @@ public class TrackOrderList extends AppCompatActivity {
         setContentView(R.layout.fragment_track_order);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        list_old_order = (ListView) findViewById(R.id.list_track_order);
+        list_track_order = (ListView) findViewById(R.id.list_track_order);
         progress = (ProgressBar) findViewById(R.id.progress);
         LayoutInflater vi = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         footerView = vi.inflate(R.layout.item_footer_loading, null, false);
@@ -128,19 +126,19 @@ public class TrackOrderList extends AppCompatActivity {
         updatedata = true;
         loading = false;
         line_no = 0;
-        list_old_order.removeFooterView(footerView);
-        list_old_order.addFooterView(footerView);
-        list_old_order.setAdapter(custom_item_card_adapter);
-        list_old_order.setOnScrollListener(new AbsListView.OnScrollListener() {
+        list_track_order.removeFooterView(footerView);
+        list_track_order.addFooterView(footerView);
+        list_track_order.setAdapter(custom_item_card_adapter);
+        list_track_order.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView view, int i) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
 
             }
 
             @Override
-            public void onScroll(AbsListView view, int i, int i1, int i2) {
-                final int lastItem = i + i1;
-                if (lastItem == i2) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+                final int lastItem = firstVisibleItem + visibleItemCount;
+                if (lastItem == totalItemCount) {
                     if (!loading && loadingMore) {
                         final Thread thread = new Thread(null, loadMoreListItems);
                         loading = true;
@@ -352,8 +350,8 @@ public class TrackOrderList extends AppCompatActivity {
     }
 
     private class CustomItemCardAdapter extends ArrayAdapter<ItemCard> {
-        CustomItemCardAdapter(Context context, ArrayList<ItemCard> users) {
-            super(context, 0, users);
+        CustomItemCardAdapter(Context context, ArrayList<ItemCard> orders) {
+            super(context, 0, orders);
         }
 
         @NonNull
@@ -363,8 +361,8 @@ public class TrackOrderList extends AppCompatActivity {
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_track_order, parent, false);
             }
-            TextView hrs = (TextView) convertView.findViewById(R.id.tvorderid);
-            hrs.setText(itemCard.unic_order_id);
+            TextView tvorderid = (TextView) convertView.findViewById(R.id.tvorderid);
+            tvorderid.setText(itemCard.unic_order_id);
             TextView tvorderdate = (TextView) convertView.findViewById(R.id.tvorderdate);
             tvorderdate.setText(itemCard.order_date_time);
             TextView tvstatus = (TextView) convertView.findViewById(R.id.tvstatus);
