@@ -55,9 +55,9 @@ public class OTPActivity extends AppCompatActivity {
     private final int RESEND_DURATION=2;
     int count=RESEND_DURATION;TextView tv_count;
     /**
-     * Built on the main thread during field setup, so r runs on the UI thread and may touch views.
+     * Built on the main thread during field setup, so countdown runs on the UI thread and may touch views.
      */
-    Handler h=new Handler();
+    Handler handler=new Handler();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -95,7 +95,7 @@ public class OTPActivity extends AppCompatActivity {
         });
 
         // Starts the resend countdown. The first tick comes one second after the screen opens.
-        h.postDelayed(r, 1000);
+        handler.postDelayed(countdown, 1000);
         bresend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -210,7 +210,7 @@ public class OTPActivity extends AppCompatActivity {
 
                 int responseCode = httpURLConnection.getResponseCode();
                 Log.d(TAG, String.valueOf(responseCode));
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
                     StringBuilder stringBuilder = new StringBuilder();
                     String line;
@@ -276,7 +276,7 @@ public class OTPActivity extends AppCompatActivity {
                             // Restarts the countdown. count was set back to RESEND_DURATION when
                             // the previous run reached zero.
                             active=false;
-                            h.postDelayed(r,1000);
+                            handler.postDelayed(countdown,1000);
                         }else {
                             Intent intent=new Intent(OTPActivity.this,NewPasswordActivity.class);
                             intent.putExtra(Utility.KEY_CALL_FROM,type);
@@ -360,7 +360,7 @@ public class OTPActivity extends AppCompatActivity {
     };
 //    *******************************************************************************************
 
-    Runnable r= new Runnable() {
+    Runnable countdown= new Runnable() {
         @Override
         public void run() {
             // With RESEND_DURATION 2, the first tick makes count 1: resend stays disabled, "1" is
@@ -377,7 +377,7 @@ public class OTPActivity extends AppCompatActivity {
                 toggelbutton(active);
                 tv_count.setVisibility(View.VISIBLE);
                 tv_count.setText(""+count);
-                h.postDelayed(r,1000);
+                handler.postDelayed(countdown,1000);
             }
         }
     };

@@ -3,6 +3,7 @@ package fenritro.com.fenritro.help;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
@@ -35,7 +36,7 @@ public class PaymentStatus extends AppCompatActivity {
         Button bpaymentcontinue = (Button) findViewById(R.id.bpaymentcontinue);
         boolean success = status.equalsIgnoreCase("s");
         tvpaymentstatus.setText(success ? "Payment successful" : "Payment failed");
-        tvpaymentstatus.setTextColor(success ? Color.rgb(46, 125, 50) : Color.RED);
+        tvpaymentstatus.setTextColor(success ? ContextCompat.getColor(this, R.color.green) : Color.RED);
         tvpaymentmessage.setText(success ? (callfrom.equalsIgnoreCase("wallet") ?
                 "The amount is added to your wallet." : "Your order is placed.")
                 : extras != null ? Utility.checknull(extras.getString("message")) : "");

@@ -131,12 +131,12 @@ public class ActivityNotification extends AppCompatActivity {
         protected String doInBackground(String... params) {
             try {
                 Log.d(TAG, "doInBackground: url " + params[0]);
-                JSONObject a = new JSONObject();
+                JSONObject postdata = new JSONObject();
                 if (!Utility.getuserid(ActivityNotification.this).equalsIgnoreCase(""))
-                    a.put("user_id", Utility.getuserid(ActivityNotification.this));
+                    postdata.put("user_id", Utility.getuserid(ActivityNotification.this));
                 else
-                    a.put("device_id", Utility.getDeviceId(ActivityNotification.this));
-                String body = Utility.post(params[0], a);
+                    postdata.put("device_id", Utility.getDeviceId(ActivityNotification.this));
+                String body = Utility.post(params[0], postdata);
                 if (body != null) {
                     result = body;
                 } else {

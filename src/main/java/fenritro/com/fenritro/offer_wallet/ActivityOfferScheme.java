@@ -120,9 +120,9 @@ public class ActivityOfferScheme extends AppCompatActivity {
         protected String doInBackground(String... params) {
             try {
                 Log.d(TAG, "doInBackground: url " + params[0]);
-                JSONObject a = new JSONObject();
-                a.put("user_id", Utility.getuserid(ActivityOfferScheme.this));
-                String body = Utility.post(params[0], a);
+                JSONObject postdata = new JSONObject();
+                postdata.put("user_id", Utility.getuserid(ActivityOfferScheme.this));
+                String body = Utility.post(params[0], postdata);
                 if (body != null) {
                     result = body;
                 } else {

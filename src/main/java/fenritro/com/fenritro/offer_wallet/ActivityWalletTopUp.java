@@ -97,7 +97,7 @@ public class ActivityWalletTopUp extends AppCompatActivity {
                     if (status.isconnected()) PayUmoneyGateway.startPayment(amount, new PayUmoneyGateway.PaymentListener() {
                         @Override
                         public void onPaymentSuccess(String transactionId) {
-                            new GetProductList(transactionId, amount).execute("https://shop.example/webservice/category/walletTopUp");
+                            new WalletTopUpTask(transactionId, amount).execute("https://shop.example/webservice/category/walletTopUp");
                         }
 
                         @Override
@@ -151,15 +151,15 @@ public class ActivityWalletTopUp extends AppCompatActivity {
     }
 
 
-    private class GetProductList extends AsyncTask<String, Void, String> {
-        private final String TAG = GetProductList.class.getSimpleName();
+    private class WalletTopUpTask extends AsyncTask<String, Void, String> {
+        private final String TAG = WalletTopUpTask.class.getSimpleName();
         /**
          * Starts empty, so every failure path hands an empty string to onPostExecute.
          */
         private String result = "";
         String transaction_id,paid_amount;
 
-        public GetProductList(String transaction_id, String paid_amount) {
+        public WalletTopUpTask(String transaction_id, String paid_amount) {
             this.transaction_id = transaction_id;
             this.paid_amount = paid_amount;
         }
@@ -207,7 +207,7 @@ public class ActivityWalletTopUp extends AppCompatActivity {
                 Log.d(TAG, String.valueOf(responsecode));
 
                 // Only a 200 body is read; any other code keeps result empty.
-                if (responsecode == 200) {
+                if (responsecode == HttpURLConnection.HTTP_OK) {
 
                     BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                     String inputLine;

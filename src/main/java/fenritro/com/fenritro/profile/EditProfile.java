@@ -104,7 +104,6 @@ public class EditProfile extends AppCompatActivity {
     tableUser.close();
 
     List<String> statecode = Utility.getstatecode();
-    List<StateName> statelist = Utility.getstatelist();
     String temp_state_name = "";
     for (int j = 0; j < statecode.size(); j++) {
       if (user != null && statecode.get(j).contains(user.customer_state)) {
@@ -143,8 +142,7 @@ public class EditProfile extends AppCompatActivity {
     String tuaddress = etaddress.getText().toString();
     String tupostalcode = etpostalcode.getText().toString();
 
-    ConnectionStatus cs = new ConnectionStatus(EditProfile.this);
-    if (cs.isconnected()) {
+    if (new ConnectionStatus(EditProfile.this).isconnected()) {
       mAuthTask = new UserUpdateTask(EditProfile.this, Utility.getuserid(this), tuname, tumail, tucontact, "99", tustateid, tucity, tuaddress, tupostalcode);
       mAuthTask.execute("https://app.example/webservice/category/updateUserProfile");
     } else {
@@ -315,9 +313,9 @@ public class EditProfile extends AppCompatActivity {
       Log.d(TAG, "onPostExecute: " + result);
       try {
         JSONObject jsonObject = new JSONObject(result);
-        String response = jsonObject.optString("status");
+        String status = jsonObject.optString("status");
         String base_url = jsonObject.optString("base_url");
-        switch (response) {
+        switch (status) {
           case "0":
             message_to_show = "Failed";
             runOnUiThread(maketoast);

@@ -267,15 +267,15 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher, Vie
         }
 
         @Override
-        protected void onPostExecute(String success) {
-            if (success == null) {
+        protected void onPostExecute(String result) {
+            if (result == null) {
                 mAuthTask = null;
                 return;
             }
-            success = success.trim();
+            result = result.trim();
             Log.d(TAG, "onPostExecutelogin");
             try {
-                JSONObject response = new JSONObject(success);
+                JSONObject response = new JSONObject(result);
                 String status = response.optString("status");
                 String base_url = response.optString("base_url");
                 switch (status) {
@@ -310,8 +310,7 @@ public class LoginActivity extends AppCompatActivity implements TextWatcher, Vie
                             String forgot_status = Utility.checknull(user.optString("forgot_status"));
                             String state_name = Utility.checknull(user.optString("state_name"));
                             String customer_type_name = Utility.checknull(user.optString("customer_type_name"));
-                            String customer_profile_image_string = Utility.checknull(user.optString("customer_profile"));
-                            String customer_profile_image = base_url + customer_profile_image_string;
+                            String customer_profile_image = base_url + Utility.checknull(user.optString("customer_profile"));
                             Utility.setuserid(LoginActivity.this, customer_id);
                             Utility.setusername(LoginActivity.this, customer_name);
                             Utility.setuserstateid(LoginActivity.this, customer_state);

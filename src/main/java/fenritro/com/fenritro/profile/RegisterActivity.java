@@ -239,7 +239,7 @@ public class RegisterActivity extends AppCompatActivity implements TextWatcher {
         protected String doInBackground(String... strings) {
             try {
 
-                URL url = new URL((String) strings[0]);
+                URL url = new URL(strings[0]);
                 Log.d(TAG, "doInBackground: url " + strings[0]);
                 JSONObject joregister = new JSONObject();
                 joregister.put("customer_type_uid", Utility.getusertypeId(RegisterActivity.this));
@@ -270,7 +270,7 @@ public class RegisterActivity extends AppCompatActivity implements TextWatcher {
 
                 int responseCode = conn.getResponseCode(); // To Check for 200
                 Log.d(TAG, String.valueOf(responseCode));
-                if (responseCode == 200) {
+                if (responseCode == HttpURLConnection.HTTP_OK) {
                     BufferedReader in = new BufferedReader(
                             new InputStreamReader(conn.getInputStream()));
                     String line = null;
