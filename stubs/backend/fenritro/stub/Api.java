@@ -72,21 +72,21 @@ final class Api {
         return o;
     }
 
-    private static String p(Map<String, String> q, String k) {
+    private static String param(Map<String, String> q, String k) {
         String v = q.get(k);
         return v == null ? "" : v.trim();
     }
 
     private static int intParam(Map<String, String> q, String k, int dflt) {
         try {
-            return (int) Double.parseDouble(p(q, k));
+            return (int) Double.parseDouble(param(q, k));
         } catch (NumberFormatException e) {
             return dflt;
         }
     }
 
     private static String owner(Map<String, String> q) {
-        return Store.owner(p(q, "user_id"), p(q, "device_id"));
+        return Store.owner(param(q, "user_id"), param(q, "device_id"));
     }
 
     // ---------------------------------------------------------------- catalogue
@@ -94,7 +94,7 @@ final class Api {
     private JSONObject homePageDetails() {
         List<JSONObject> all = db.productsIn(null);
         JSONArray banners = new JSONArray(), cats = new JSONArray();
-        for (String b : db.banners) banners.put(db.abs(b));
+        for (String b : db.banners) banners.put(db.absoluteUrl(b));
         for (JSONObject c : db.categories) if ("0".equals(c.optString("category_parent_id", "0"))) cats.put(db.categoryView(c));
         return status("1", "banners", banners, "category_list", cats,
                 "papular_products", db.summaries(popular(all), 0, 8), "newest_products", db.summaries(newest(all), 0, 8),
@@ -102,7 +102,7 @@ final class Api {
     }
 
     private JSONObject subCategories(Map<String, String> q) {
-        String id = p(q, "category_id").isEmpty() ? "0" : p(q, "category_id");
+        String id = param(q, "category_id").isEmpty() ? "0" : param(q, "category_id");
         JSONArray cats = new JSONArray();
         for (JSONObject c : db.categories) if (c.optString("category_parent_id", "0").equals(id)) cats.put(db.categoryView(c));
         List<JSONObject> ps = db.productsIn("0".equals(id) ? null : id);
@@ -111,19 +111,19 @@ final class Api {
     }
 
     private JSONObject productByParentCategoryId(Map<String, String> q) {
-        String id = p(q, "category_id");
+        String id = param(q, "category_id");
         List<JSONObject> ps = id.isEmpty() || "0".equals(id) ? db.productsIn(null) : db.productsIn(id);
         JSONArray a = db.summaries(ps, 0, Integer.MAX_VALUE);
         return status(a.length() > 0 ? "1" : "0", "product_by_category", a);
     }
 
     private JSONObject viewAll(Map<String, String> q) {
-        List<JSONObject> ps = db.productsIn(p(q, "category_id"));
-        String type = p(q, "type");
+        List<JSONObject> ps = db.productsIn(param(q, "category_id"));
+        String type = param(q, "type");
         if (type.equalsIgnoreCase("Newest")) ps = newest(ps);
         else if (type.equalsIgnoreCase("Papular") || type.equalsIgnoreCase("Popular")) ps = popular(ps);
         else if (type.equalsIgnoreCase("Discounted")) ps = db.discounted(ps);
-        String sort = p(q, "sort_by");
+        String sort = param(q, "sort_by");
         Comparator<JSONObject> byTitle = Comparator.comparing(o -> o.optString("product_title").toLowerCase(Locale.US));
         Comparator<JSONObject> byPrice = Comparator.comparingDouble(o -> db.applyDiscount(o, num(o.optString("product_sale_price"))));
         if (sort.equals("atz")) ps.sort(byTitle);
@@ -135,17 +135,17 @@ final class Api {
     }
 
     private JSONObject getProductDetails(Map<String, String> q) {
-        JSONObject pr = db.product(p(q, "product_id"));
+        JSONObject pr = db.product(param(q, "product_id"));
         JSONArray a = new JSONArray();
         if (pr != null) a.put(db.detail(pr));
         return status(pr != null ? "1" : "0", "base_url", db.baseUrl, "product_details", a);
     }
 
     private JSONObject getProductAttrPrice(Map<String, String> q) {
-        JSONObject pr = db.product(p(q, "product_id"));
+        JSONObject pr = db.product(param(q, "product_id"));
         if (pr == null) return status("0");
         JSONArray ids = new JSONArray();
-        for (String id : p(q, "attributes_ids").split(",")) {
+        for (String id : param(q, "attributes_ids").split(",")) {
             if (id.trim().isEmpty()) continue;
             if (db.attrValue(pr, id) == null) return status("0");
             ids.put(id.trim());
@@ -155,12 +155,12 @@ final class Api {
     }
 
     private JSONObject getFaqByProductId(Map<String, String> q) {
-        JSONArray a = db.faqsOf(p(q, "product_id"));
+        JSONArray a = db.faqsOf(param(q, "product_id"));
         return status(a.length() > 0 ? "1" : "0", "product_faq", a);
     }
 
     private JSONObject searchProductBykey(Map<String, String> q) {
-        String key = p(q, "search_key").toLowerCase(Locale.US);
+        String key = param(q, "search_key").toLowerCase(Locale.US);
         JSONArray a = new JSONArray();
         int skip = intParam(q, "offset", 0); // the matches the app already shows: all the rest follow
         if (!key.isEmpty())
@@ -173,18 +173,18 @@ final class Api {
     }
 
     private JSONObject getReviewByProductId(Map<String, String> q) {
-        JSONArray a = db.reviewsOf(p(q, "product_id"));
+        JSONArray a = db.reviewsOf(param(q, "product_id"));
         return status(a.length() > 0 ? "1" : "0", "product_reviews", a);
     }
 
     private JSONObject addProductReview(Map<String, String> q) {
-        JSONObject u = db.user(p(q, "user_id")), pr = db.product(p(q, "product_id"));
-        double stars = num(p(q, "product_review_stars"));
-        if (u == null || pr == null || p(q, "product_review_stars").isEmpty() || stars < 0 || stars > 5) return status("0");
+        JSONObject u = db.user(param(q, "user_id")), pr = db.product(param(q, "product_id"));
+        double stars = num(param(q, "product_review_stars"));
+        if (u == null || pr == null || param(q, "product_review_stars").isEmpty() || stars < 0 || stars > 5) return status("0");
         String id = db.nextId(), now = now();
         db.reviews.add(obj("product_review_id", id, "product_id", pr.optString("product_id"), "user_name", u.optString("customer_name"),
                 "user_email", u.optString("customer_email"), "product_review_stars", plain(stars),
-                "product_review_description", p(q, "product_review_description"), "create_by", u.optString("customer_id"),
+                "product_review_description", param(q, "product_review_description"), "create_by", u.optString("customer_id"),
                 "create_date", now, "update_date", now));
         return status("1", "product_review_id", id);
     }
@@ -198,52 +198,52 @@ final class Api {
     }
 
     private JSONObject login(Map<String, String> q) {
-        JSONObject u = db.userByLogin(p(q, "user_email_phone"));
-        if (u == null || p(q, "user_password").isEmpty() || !u.optString("customer_password").equalsIgnoreCase(p(q, "user_password")))
+        JSONObject u = db.userByLogin(param(q, "user_email_phone"));
+        if (u == null || param(q, "user_password").isEmpty() || !u.optString("customer_password").equalsIgnoreCase(param(q, "user_password")))
             return userAnswer("0", null);
-        db.mergeGuestCart(p(q, "device_id"), u.optString("customer_id"));
+        db.mergeGuestCart(param(q, "device_id"), u.optString("customer_id"));
         return userAnswer("1", u);
     }
 
     private JSONObject addSocialUser(Map<String, String> q) {
-        String email = p(q, "customer_email"), mobile = p(q, "customer_contact_no"), pass = p(q, "customer_password");
-        if (email.isEmpty() || mobile.isEmpty() || pass.isEmpty() || p(q, "customer_name").isEmpty()) return userAnswer("0", null);
+        String email = param(q, "customer_email"), mobile = param(q, "customer_contact_no"), pass = param(q, "customer_password");
+        if (email.isEmpty() || mobile.isEmpty() || pass.isEmpty() || param(q, "customer_name").isEmpty()) return userAnswer("0", null);
         if (db.userByLogin(email) != null || db.userByLogin(mobile) != null) return userAnswer("2", null);
         int max = 100;
         for (JSONObject x : db.users) max = Math.max(max, x.optInt("customer_id"));
         String cid = String.valueOf(max + 1), now = now();
-        JSONObject type = find(db.customerTypes, "customer_type_uid", p(q, "customer_type_uid"));
-        if (type == null) type = find(db.customerTypes, "customer_type_id", p(q, "customer_type_uid"));
+        JSONObject type = find(db.customerTypes, "customer_type_uid", param(q, "customer_type_uid"));
+        if (type == null) type = find(db.customerTypes, "customer_type_id", param(q, "customer_type_uid"));
         if (type == null) type = db.customerTypes.isEmpty() ? obj("customer_type_id", "1", "customer_type_uid", "CT1") : db.customerTypes.get(0);
-        JSONObject u = obj("id", String.valueOf(db.users.size() + 1), "customer_id", cid, "customer_name", p(q, "customer_name"),
+        JSONObject u = obj("id", String.valueOf(db.users.size() + 1), "customer_id", cid, "customer_name", param(q, "customer_name"),
                 "customer_type_id", type.optString("customer_type_id"), "customer_type_uid", type.optString("customer_type_uid"),
                 "customer_company", "", "customer_gstn", "", "customer_email", email, "customer_password", pass.toLowerCase(Locale.US),
-                "customer_contact_no", mobile, "customer_address", p(q, "customer_address"), "customer_city", p(q, "customer_city"),
-                "customer_state", p(q, "customer_state"), "customer_country", q.containsKey("customer_country") ? p(q, "customer_country") : "99",
-                "customer_postal_code", p(q, "customer_postal_code"), "customer_profile", "", "customer_longitude", "", "customer_latitude", "",
+                "customer_contact_no", mobile, "customer_address", param(q, "customer_address"), "customer_city", param(q, "customer_city"),
+                "customer_state", param(q, "customer_state"), "customer_country", q.containsKey("customer_country") ? param(q, "customer_country") : "99",
+                "customer_postal_code", param(q, "customer_postal_code"), "customer_profile", "", "customer_longitude", "", "customer_latitude", "",
                 "customer_created_date", now, "customer_update_date", now, "customer_status", "1", "wallet_balance", "0.00");
         db.users.add(u);
-        db.mergeGuestCart(p(q, "device_id"), cid);
+        db.mergeGuestCart(param(q, "device_id"), cid);
         return userAnswer("1", u);
     }
 
     private JSONObject updateUserProfile(Map<String, String> q) {
-        JSONObject u = db.user(p(q, "user_id"));
+        JSONObject u = db.user(param(q, "user_id"));
         if (u == null) return userAnswer("0", null);
-        JSONObject byMail = db.userByLogin(p(q, "user_mail")), byPhone = db.userByLogin(p(q, "user_contact"));
+        JSONObject byMail = db.userByLogin(param(q, "user_mail")), byPhone = db.userByLogin(param(q, "user_contact"));
         if ((byMail != null && byMail != u) || (byPhone != null && byPhone != u)) return userAnswer("0", null);
         String[][] map = {{"user_name", "customer_name"}, {"user_mail", "customer_email"}, {"user_contact", "customer_contact_no"},
                 {"user_country", "customer_country"}, {"user_state", "customer_state"}, {"user_city", "customer_city"},
                 {"user_address", "customer_address"}, {"user_postal_code", "customer_postal_code"}};
-        for (String[] m : map) if (q.containsKey(m[0])) put(u, m[1], p(q, m[0]));
+        for (String[] m : map) if (q.containsKey(m[0])) put(u, m[1], param(q, m[0]));
         put(u, "customer_update_date", now());
         return userAnswer("1", u);
     }
 
     /** The mobile number a request names: mobile_no, else the user_id's number. */
     private String mobileOf(Map<String, String> q) {
-        if (!p(q, "mobile_no").isEmpty()) return p(q, "mobile_no");
-        JSONObject u = db.user(p(q, "user_id"));
+        if (!param(q, "mobile_no").isEmpty()) return param(q, "mobile_no");
+        JSONObject u = db.user(param(q, "user_id"));
         return u == null ? "" : u.optString("customer_contact_no");
     }
 
@@ -251,27 +251,27 @@ final class Api {
         String mobile = mobileOf(q);
         JSONObject u = db.userByLogin(mobile);
         if (u == null || mobile.isEmpty()) return status("0");
-        if (!p(q, "user_id").isEmpty() && !u.optString("customer_id").equals(p(q, "user_id"))) return status("0");
-        if ("1".equals(p(q, "resend")) || p(q, "otp").isEmpty()) {
+        if (!param(q, "user_id").isEmpty() && !u.optString("customer_id").equals(param(q, "user_id"))) return status("0");
+        if ("1".equals(param(q, "resend")) || param(q, "otp").isEmpty()) {
             db.issueOtp(mobile);
             return status("1");
         }
-        if (!p(q, "otp").equals(db.otps.get(mobile))) return status("0");
+        if (!param(q, "otp").equals(db.otps.get(mobile))) return status("0");
         db.otpConfirmed.add(mobile);
         return status("1");
     }
 
     private JSONObject changePassword(Map<String, String> q) {
-        JSONObject u = !p(q, "user_id").isEmpty() ? db.user(p(q, "user_id")) : db.userByLogin(p(q, "mobile_no"));
-        if (u == null || p(q, "new_password").isEmpty() || !db.otpConfirmed.remove(u.optString("customer_contact_no")))
+        JSONObject u = !param(q, "user_id").isEmpty() ? db.user(param(q, "user_id")) : db.userByLogin(param(q, "mobile_no"));
+        if (u == null || param(q, "new_password").isEmpty() || !db.otpConfirmed.remove(u.optString("customer_contact_no")))
             return status("0");
-        put(u, "customer_password", p(q, "new_password").toLowerCase(Locale.US));
+        put(u, "customer_password", param(q, "new_password").toLowerCase(Locale.US));
         put(u, "customer_update_date", now());
         return status("1");
     }
 
     private JSONObject getUserMobile(Map<String, String> q) {
-        JSONObject u = db.userByLogin(p(q, "user_email_phone"));
+        JSONObject u = db.userByLogin(param(q, "user_email_phone"));
         return u == null ? status("0", "mobile_no", "") : status("1", "mobile_no", u.optString("customer_contact_no"));
     }
 
@@ -299,7 +299,7 @@ final class Api {
 
     private JSONObject addCart(Map<String, String> q) {
         String owner = owner(q);
-        JSONObject pr = db.product(p(q, "product_id"));
+        JSONObject pr = db.product(param(q, "product_id"));
         int qty = intParam(q, "cart_product_qty", 1);
         if (owner == null || pr == null || qty <= 0) return status("0");
         JSONArray ids = attrIds(pr, q.get("product_attributes"));
@@ -307,14 +307,14 @@ final class Api {
         JSONObject line = db.cartLine(owner, pr.optString("product_id"), ids);
         int newQty = (line == null ? 0 : line.optInt("qty")) + qty;
         if (db.qtyInCart(owner, pr.optString("product_id"), line) + newQty > db.stock(pr)) return status("2");
-        if (line == null) line = db.addLine(owner, pr.optString("product_id"), newQty, ids, p(q, "category_id"));
+        if (line == null) line = db.addLine(owner, pr.optString("product_id"), newQty, ids, param(q, "category_id"));
         else put(line, "qty", newQty);
         return status("1", "cart_id", line.optString("cart_id"));
     }
 
     private JSONObject findLine(Map<String, String> q, String owner) {
-        JSONObject line = find(db.cartOf(owner), "cart_id", p(q, "cart_id"));
-        if (line == null && p(q, "cart_id").isEmpty()) line = find(db.cartOf(owner), "product_id", p(q, "product_id"));
+        JSONObject line = find(db.cartOf(owner), "cart_id", param(q, "cart_id"));
+        if (line == null && param(q, "cart_id").isEmpty()) line = find(db.cartOf(owner), "product_id", param(q, "product_id"));
         return line;
     }
 
@@ -326,11 +326,11 @@ final class Api {
         JSONObject line = findLine(q, owner);
         if (line == null) {
             // ProductList sends updateCartQty for a product its local table holds; add it if the server has no line.
-            JSONObject pr = db.product(p(q, "product_id"));
-            if (pr == null || !p(q, "cart_id").isEmpty()) return status("0");
+            JSONObject pr = db.product(param(q, "product_id"));
+            if (pr == null || !param(q, "cart_id").isEmpty()) return status("0");
             if (qty == 0) return status("1");
             if (db.qtyInCart(owner, pr.optString("product_id"), null) + qty > db.stock(pr)) return status("2");
-            db.addLine(owner, pr.optString("product_id"), qty, new JSONArray(), p(q, "category_id"));
+            db.addLine(owner, pr.optString("product_id"), qty, new JSONArray(), param(q, "category_id"));
             return status("1");
         }
         if (qty == 0) {
@@ -362,7 +362,7 @@ final class Api {
     // ---------------------------------------------------------------- addresses and checkout
 
     private JSONObject stateList(Map<String, String> q) {
-        String c = p(q, "country_id");
+        String c = param(q, "country_id");
         JSONArray a = new JSONArray();
         for (JSONObject s : db.states)
             if (c.isEmpty() || c.equals(s.optString("country_id", "99")))
@@ -372,17 +372,17 @@ final class Api {
     }
 
     private JSONObject addUserAddress(Map<String, String> q) {
-        String uid = p(q, "user_id");
-        if (db.user(uid) == null || p(q, "user_address_name").isEmpty() || p(q, "user_address_1").isEmpty()) return status("0");
-        String type = q.containsKey("user_address_type") && !p(q, "user_address_type").isEmpty() ? p(q, "user_address_type") : "D";
+        String uid = param(q, "user_id");
+        if (db.user(uid) == null || param(q, "user_address_name").isEmpty() || param(q, "user_address_1").isEmpty()) return status("0");
+        String type = q.containsKey("user_address_type") && !param(q, "user_address_type").isEmpty() ? param(q, "user_address_type") : "D";
         for (JSONObject a : db.addressesOf(uid, type)) put(a, "user_address_default", "0"); // a new address becomes the default
         String id = db.nextId();
         db.addresses.add(obj("user_address_id", id, "user_id", uid, "user_address_type", type,
-                "user_address_name", p(q, "user_address_name"), "user_address_phone", p(q, "user_address_phone"),
-                "user_address_mobile", p(q, "user_address_mobile"), "user_address_1", p(q, "user_address_1"),
-                "user_address_2", p(q, "user_address_2"), "user_address_country_id", q.containsKey("user_address_country_id") ? p(q, "user_address_country_id") : "99",
-                "user_address_state_id", p(q, "user_address_state_id"), "user_address_city", p(q, "user_address_city"),
-                "user_address_postalcode", p(q, "user_address_postalcode"), "user_address_default", "1"));
+                "user_address_name", param(q, "user_address_name"), "user_address_phone", param(q, "user_address_phone"),
+                "user_address_mobile", param(q, "user_address_mobile"), "user_address_1", param(q, "user_address_1"),
+                "user_address_2", param(q, "user_address_2"), "user_address_country_id", q.containsKey("user_address_country_id") ? param(q, "user_address_country_id") : "99",
+                "user_address_state_id", param(q, "user_address_state_id"), "user_address_city", param(q, "user_address_city"),
+                "user_address_postalcode", param(q, "user_address_postalcode"), "user_address_default", "1"));
         return status("1", "user_address_id", id);
     }
 
@@ -393,7 +393,7 @@ final class Api {
     }
 
     private JSONObject showDefaultAddress(Map<String, String> q) {
-        JSONObject a = defaultAddress(p(q, "user_id"), q.containsKey("user_address_type") ? p(q, "user_address_type") : "D");
+        JSONObject a = defaultAddress(param(q, "user_id"), q.containsKey("user_address_type") ? param(q, "user_address_type") : "D");
         JSONArray arr = new JSONArray();
         if (a != null) arr.put(db.addressView(a));
         return status(a != null ? "1" : "0", "user_address", arr);
@@ -401,13 +401,13 @@ final class Api {
 
     private JSONObject showUserAddressList(Map<String, String> q) {
         JSONArray arr = new JSONArray();
-        for (JSONObject a : db.addressesOf(p(q, "user_id"), p(q, "user_address_type"))) arr.put(db.addressView(a));
+        for (JSONObject a : db.addressesOf(param(q, "user_id"), param(q, "user_address_type"))) arr.put(db.addressView(a));
         return status(arr.length() > 0 ? "1" : "0", "user_address", arr);
     }
 
     private JSONObject setDefaultAddress(Map<String, String> q) {
-        String uid = p(q, "user_id");
-        JSONObject a = find(db.addressesOf(uid, null), "user_address_id", p(q, "user_address_id"));
+        String uid = param(q, "user_id");
+        JSONObject a = find(db.addressesOf(uid, null), "user_address_id", param(q, "user_address_id"));
         if (a == null) return status("0");
         for (JSONObject x : db.addressesOf(uid, a.optString("user_address_type"))) put(x, "user_address_default", x == a ? "1" : "0");
         return status("1");
@@ -434,7 +434,7 @@ final class Api {
     private JSONObject checkFinalCheckout(Map<String, String> q) {
         String owner = owner(q);
         if (owner == null) return status("0", "error_msg", new JSONArray());
-        if ("1".equals(p(q, "remove"))) {
+        if ("1".equals(param(q, "remove"))) {
             Map<String, Integer> left = new HashMap<>();
             for (JSONObject c : db.cartOf(owner)) {
                 JSONObject pr = db.product(c.optString("product_id"));
@@ -457,24 +457,24 @@ final class Api {
     }
 
     private JSONObject placeOrder(Map<String, String> q) {
-        String uid = p(q, "user_id");
+        String uid = param(q, "user_id");
         JSONObject u = db.user(uid);
         if (u == null) return status("0", "order_id", "", "error_msg", new JSONArray());
         String owner = Store.owner(uid, null);
         List<JSONObject> cart = db.cartOf(owner);
         if (cart.isEmpty()) return status("0", "order_id", "", "error_msg", new JSONArray().put("Your cart is empty"));
-        List<String> shortT = new ArrayList<>();
-        for (JSONObject c : shortLines(owner)) shortT.add(title(c));
-        if (!shortT.isEmpty()) return status("0", "order_id", "", "error_msg", arr(shortT));
-        JSONObject addr = find(db.addressesOf(uid, null), "user_address_id", p(q, "billing_address_id"));
+        List<String> shortTitles = new ArrayList<>();
+        for (JSONObject c : shortLines(owner)) shortTitles.add(title(c));
+        if (!shortTitles.isEmpty()) return status("0", "order_id", "", "error_msg", arr(shortTitles));
+        JSONObject addr = find(db.addressesOf(uid, null), "user_address_id", param(q, "billing_address_id"));
         if (addr == null) addr = defaultAddress(uid, "D");
         int max = 1000;
         for (JSONObject o : db.orders) max = Math.max(max, o.optInt("sale_id"));
-        String saleId = String.valueOf(max + 1), txn = p(q, "transaction_id");
+        String saleId = String.valueOf(max + 1), txn = param(q, "transaction_id");
         List<JSONObject> lines = new ArrayList<>();
         for (JSONObject c : cart)
             lines.add(obj("product_id", c.optString("product_id"), "qty", c.optInt("qty"), "attributes", c.optJSONArray("attributes")));
-        JSONObject order = db.buildOrder(saleId, u, addr, lines, "Pending", now(), txn.isEmpty() ? "COD" : "Online", txn, p(q, "paid_amount"));
+        JSONObject order = db.buildOrder(saleId, u, addr, lines, "Pending", now(), txn.isEmpty() ? "COD" : "Online", txn, param(q, "paid_amount"));
         db.orders.add(order);
         for (JSONObject c : cart) {
             JSONObject pr = db.product(c.optString("product_id"));
@@ -488,7 +488,7 @@ final class Api {
     // ---------------------------------------------------------------- orders
 
     private JSONObject orderPage(Map<String, String> q) {
-        List<JSONObject> l = db.ordersOf(p(q, "user_id"));
+        List<JSONObject> l = db.ordersOf(param(q, "user_id"));
         int off = Math.max(0, intParam(q, "offset", 0));
         JSONArray a = new JSONArray();
         for (int i = off; i < l.size() && i < off + 10; i++) a.put(db.orderView(l.get(i)));
@@ -496,8 +496,8 @@ final class Api {
     }
 
     private JSONObject userOrder(Map<String, String> q) {
-        JSONObject o = find(db.orders, "sale_id", p(q, "order_id"));
-        if (o == null || (!p(q, "user_id").isEmpty() && !o.optString("customer_id").equals(p(q, "user_id")))) return null;
+        JSONObject o = find(db.orders, "sale_id", param(q, "order_id"));
+        if (o == null || (!param(q, "user_id").isEmpty() && !o.optString("customer_id").equals(param(q, "user_id")))) return null;
         return o;
     }
 
@@ -517,7 +517,7 @@ final class Api {
 
     private JSONObject productReOrder(Map<String, String> q) {
         JSONObject o = userOrder(q);
-        String uid = p(q, "user_id").isEmpty() && o != null ? o.optString("customer_id") : p(q, "user_id");
+        String uid = param(q, "user_id").isEmpty() && o != null ? o.optString("customer_id") : param(q, "user_id");
         String owner = Store.owner(uid, null);
         if (o == null || owner == null) return status("0", "error_msg", new JSONArray());
         JSONArray src = o.optJSONArray("lines");
@@ -528,7 +528,7 @@ final class Api {
             if (pr == null || db.stock(pr) <= 0 || "0".equals(pr.optString("product_status"))) missing.add(l.optString("product_title"));
             else ok.add(l);
         }
-        boolean strict = !"1".equals(p(q, "reorder"));
+        boolean strict = !"1".equals(param(q, "reorder"));
         if ((strict && !missing.isEmpty()) || ok.isEmpty()) return status("0", "error_msg", arr(missing));
         for (JSONObject l : ok) {
             JSONObject pr = db.product(l.optString("product_id"));
@@ -546,7 +546,7 @@ final class Api {
     // ---------------------------------------------------------------- wallet, offers, notifications
 
     private JSONObject getWalletBalance(Map<String, String> q) {
-        JSONObject u = db.user(p(q, "user_id"));
+        JSONObject u = db.user(param(q, "user_id"));
         JSONArray tx = new JSONArray();
         if (u == null) return status("0", "wallet_balance", "0.00", "transaction_list", tx);
         List<JSONObject> l = new ArrayList<>();
@@ -558,11 +558,11 @@ final class Api {
     }
 
     private JSONObject walletTopUp(Map<String, String> q) {
-        JSONObject u = db.user(p(q, "user_id"));
-        double amount = num(p(q, "amount"));
+        JSONObject u = db.user(param(q, "user_id"));
+        double amount = num(param(q, "amount"));
         if (u == null || amount <= 0) return status("0");
         put(u, "wallet_balance", money(num(u.optString("wallet_balance")) + amount));
-        db.walletTx.add(obj("user_id", u.optString("customer_id"), "amount", money(amount), "transaction_id", p(q, "transaction_id"), "date", now()));
+        db.walletTx.add(obj("user_id", u.optString("customer_id"), "amount", money(amount), "transaction_id", param(q, "transaction_id"), "date", now()));
         return status("1", "wallet_balance", u.optString("wallet_balance"));
     }
 
@@ -575,7 +575,7 @@ final class Api {
     }
 
     private JSONObject getNotificationList(Map<String, String> q) {
-        String uid = p(q, "user_id"), dev = p(q, "device_id");
+        String uid = param(q, "user_id"), dev = param(q, "device_id");
         List<JSONObject> l = new ArrayList<>();
         for (JSONObject n : db.notifications) {
             String to = n.optString("user_id"), toDev = n.optString("device_id");

@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -118,21 +119,21 @@ public final class BackendServer {
                 }
                 System.out.println("stand-in: " + ex.getRequestMethod() + " " + proto + "://" + host(ex) + " " + endpoint + " " + params
                         + " -> " + answer.optString("status"));
-                send(ex, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+                send(ex, HttpURLConnection.HTTP_OK, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/uploads/")) {
                 String name = path.substring("/uploads/".length());
                 File f = new File(images, name);
                 if (name.isEmpty() || name.contains("/") || name.contains("\\") || name.startsWith(".") || !f.isFile()) {
-                    send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+                    send(ex, HttpURLConnection.HTTP_NOT_FOUND, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 } else {
-                    send(ex, 200, name.endsWith(".png") ? "image/png" : "application/octet-stream", Files.readAllBytes(f.toPath()));
+                    send(ex, HttpURLConnection.HTTP_OK, name.endsWith(".png") ? "image/png" : "application/octet-stream", Files.readAllBytes(f.toPath()));
                 }
             } else {
-                send(ex, 404, "application/json; charset=utf-8", "{\"status\":\"0\"}".getBytes(StandardCharsets.UTF_8));
+                send(ex, HttpURLConnection.HTTP_NOT_FOUND, "application/json; charset=utf-8", "{\"status\":\"0\"}".getBytes(StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
             System.out.println("stand-in: request failed: " + e);
-            send(ex, 200, "application/json; charset=utf-8", "{\"status\":\"0\"}".getBytes(StandardCharsets.UTF_8));
+            send(ex, HttpURLConnection.HTTP_OK, "application/json; charset=utf-8", "{\"status\":\"0\"}".getBytes(StandardCharsets.UTF_8));
         } finally {
             ex.close();
         }

@@ -144,7 +144,7 @@ final class Store {
         return String.valueOf(++seq);
     }
 
-    String abs(String name) {
+    String absoluteUrl(String name) {
         if (name == null || name.isEmpty()) return "";
         return name.startsWith("http://") || name.startsWith("https://") ? name : baseUrl + name;
     }
@@ -292,7 +292,7 @@ final class Store {
         double price = num(p.optString("product_sale_price"));
         JSONObject d = discount(p);
         return obj("product_id", p.optString("product_id"), "product_title", p.optString("product_title"),
-                "product_thumb_img", abs(p.optString("product_thumb_img")), "discount_type", d.optString("discount_type"),
+                "product_thumb_img", absoluteUrl(p.optString("product_thumb_img")), "discount_type", d.optString("discount_type"),
                 "product_sale_price", money(price), "discount_value", d.optString("discount_value"),
                 "product_discounted_price", money(applyDiscount(p, price)), "brand_name", brand(p).optString("brand_name"));
     }
@@ -499,7 +499,7 @@ final class Store {
                 "shipping_tax_value", s.optString("shipping_tax_value"), "brand_name", brand(p).optString("brand_name"),
                 "product_perticular_price", money(unit), "product_pricing_id", "", "discount_name", d.optString("discount_name"),
                 "discount_type", d.optString("discount_type"), "discount_value", d.optString("discount_value"),
-                "measurement_list", p.optString("measurement_list"), "product_thumb_img", abs(p.optString("product_thumb_img")),
+                "measurement_list", p.optString("measurement_list"), "product_thumb_img", absoluteUrl(p.optString("product_thumb_img")),
                 "total_stock", String.valueOf(stock(p)), "attributes_list", attrObjects(p, ids));
     }
 
@@ -555,7 +555,7 @@ final class Store {
             put(line, "sale_uid", "SO" + saleId);
             put(line, "product_id", p.optString("product_id"));
             put(line, "product_title", p.optString("product_title"));
-            put(line, "product_thumb_img", abs(p.optString("product_thumb_img")));
+            put(line, "product_thumb_img", absoluteUrl(p.optString("product_thumb_img")));
             put(line, "created_date", date);
             put(line, "sync_date_time", date);
             put(line, "product_attributes", attrObjects(p, ids));
