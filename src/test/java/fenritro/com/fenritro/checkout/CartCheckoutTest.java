@@ -53,12 +53,12 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h2000dp") // tall enough to lay out every row and the totals footer
 public class CartCheckoutTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
-    private BackendServer s;
+    private BackendServer server;
     private String device, uid, mobile;
 
     @Before
     public void up() {
-        s = StandIn.up();
+        server = StandIn.up();
         Settings.Secure.putString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID, "cart-" + System.nanoTime());
         device = Utility.getDeviceId(ctx);
     }
@@ -71,7 +71,7 @@ public class CartCheckoutTest {
     /** Registers a fresh user of state 1492 (password "secret12"); logIn also stores it as the app's login does. */
     private void register(boolean logIn) {
         mobile = String.format("7%09d", (System.nanoTime() / 1000) % 1000000000L);
-        uid = s.call("addSocialUser", q("customer_name", "Cart Tester", "customer_email", mobile + "@cart.example",
+        uid = server.call("addSocialUser", q("customer_name", "Cart Tester", "customer_email", mobile + "@cart.example",
                 "customer_contact_no", mobile, "customer_password", Utility.md5("secret12"), "customer_state", "1492"))
                 .optJSONArray("user_details").optJSONObject(0).optString("customer_id");
         if (logIn) {
@@ -83,13 +83,13 @@ public class CartCheckoutTest {
     }
 
     private String address(String name) {
-        return s.call("addUserAddress", q("user_id", uid, "user_address_type", "D", "user_address_name", name, "user_address_mobile",
+        return server.call("addUserAddress", q("user_id", uid, "user_address_type", "D", "user_address_name", name, "user_address_mobile",
                 mobile, "user_address_1", "1 Hill Road", "user_address_2", "Bandra", "user_address_state_id", "1492",
                 "user_address_city", "Mumbai", "user_address_postalcode", "400050")).optString("user_address_id");
     }
 
     private void add(String owner, String who, String product, String qty) {
-        assertEquals("1", s.call("addCart", q(owner, who, "product_id", product, "cart_product_qty", qty)).optString("status"));
+        assertEquals("1", server.call("addCart", q(owner, who, "product_id", product, "cart_product_qty", qty)).optString("status"));
     }
 
     private static String texts(Activity a) {
@@ -134,7 +134,7 @@ public class CartCheckoutTest {
 
         row(cart, R.id.list_mycart, 0).findViewById(R.id.ibplus).performClick();
         Screens.await(() -> "cart updated".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("3", s.call("getCartList", q("device_id", device)).optJSONArray("cart_details").optJSONObject(0).optString("cart_product_qty"));
+        assertEquals("3", server.call("getCartList", q("device_id", device)).optJSONArray("cart_details").optJSONObject(0).optString("cart_product_qty"));
         assertTrue(texts(cart).contains("Rs 246.96"));
 
         click(cart, R.id.tvproceedtocheckout); // a guest logs in first
@@ -170,7 +170,7 @@ public class CartCheckoutTest {
         assertEquals("Do want to remove this item from cart ?", dialogText());
         dialogYes();
         Activity again = nextWhenStarted(cart);
-        assertEquals("0", s.call("getCartList", q("device_id", device)).optString("status"));
+        assertEquals("0", server.call("getCartList", q("device_id", device)).optString("status"));
         Screens.await(() -> texts(again).contains("Continue shopping"));
         assertFalse(texts(again).contains("Proceed to checkout"));
     }
@@ -224,12 +224,12 @@ public class CartCheckoutTest {
             Activity shown = lastList;
             Screens.await(() -> texts(shown).contains(name + "  " + mobile));
         }
-        assertEquals("https", s.scheme("addUserAddress"));
+        assertEquals("https", server.scheme("addUserAddress"));
         String t = texts(lastList);
         assertTrue(t, t.indexOf("Office") < t.indexOf("Default") && t.indexOf("Home") < t.indexOf("Office")); // the new one is the default
         ListView lv = lastList.findViewById(R.id.listaddress);
         lv.performItemClick(lv.getChildAt(0), 0, 0);
-        Screens.await(() -> "Home".equals(s.call("showDefaultAddress", q("user_id", uid, "user_address_type", "D"))
+        Screens.await(() -> "Home".equals(server.call("showDefaultAddress", q("user_id", uid, "user_address_type", "D"))
                 .optJSONArray("user_address").optJSONObject(0).optString("user_address_name")));
         Activity listed = lastList;
         Screens.await(() -> texts(listed).contains("Default") && texts(listed).indexOf("Default") < texts(listed).indexOf("Office"));
@@ -258,26 +258,26 @@ public class CartCheckoutTest {
         String addressId = address("Home");
         add("user_id", uid, "10", "3");
         add("device_id", device, "10", "3");
-        s.call("addCart", q("user_id", uid, "product_id", "6", "cart_product_qty", "1", "product_attributes",
+        server.call("addCart", q("user_id", uid, "product_id", "6", "cart_product_qty", "1", "product_attributes",
                 "[{\"product_attr_val_id\":\"2\"},{\"product_attr_val_id\":\"5\"}]"));
-        s.call("login", q("user_email_phone", mobile, "user_password", Utility.md5("secret12"), "device_id", device)); // merged: 6 of 3
+        server.call("login", q("user_email_phone", mobile, "user_password", Utility.md5("secret12"), "device_id", device)); // merged: 6 of 3
         Activity summary2 = Screens.start(OrderSummeryActivity.class, null);
         Screens.await(() -> texts(summary2).contains("Rs 630.00"));
         click(summary2, R.id.bproceed);
         Screens.await(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals("Following Items are out of stock : \n1. Infant Cereal 300g (only 3 available)", dialogText());
-        assertEquals("https", s.scheme("checkFinalCheckout"));
+        assertEquals("https", server.scheme("checkFinalCheckout"));
         dialogYes();
         Activity last = nextWhenStarted(summary2);
         assertTrue(last instanceof LastCheckoutMyCart);
         Screens.await(() -> texts(last).contains("Proceed to checkout"));
-        assertEquals("https", s.scheme("getCartList"));
+        assertEquals("https", server.scheme("getCartList"));
         assertEquals("3", ((TextView) row(last, R.id.list_mycart, 0).findViewById(R.id.tvquantity)).getText().toString());
-        assertEquals("3", s.call("getCartList", q("user_id", uid)).optJSONArray("cart_details").optJSONObject(0).optString("cart_product_qty"));
+        assertEquals("3", server.call("getCartList", q("user_id", uid)).optJSONArray("cart_details").optJSONObject(0).optString("cart_product_qty"));
         assertTrue(texts(last), texts(last).contains("Size:100 g, Fragrance:Aloe Vera\n"));
         row(last, R.id.list_mycart, 0).findViewById(R.id.ibminus).performClick();
         Screens.await(() -> "cart updated".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("2", s.call("getCartList", q("user_id", uid)).optJSONArray("cart_details").optJSONObject(0).optString("cart_product_qty"));
+        assertEquals("2", server.call("getCartList", q("user_id", uid)).optJSONArray("cart_details").optJSONObject(0).optString("cart_product_qty"));
 
         click(last, R.id.tvproceedtocheckout);
         Activity summary3 = Screens.next(last);
@@ -338,7 +338,7 @@ public class CartCheckoutTest {
         assertTrue(texts(failed), texts(failed).contains("Payment failed\nError code: 503 Description: Payment gateway not available"));
         click(failed, R.id.bpaymentcontinue);
         assertEquals(MyCart.class.getName(), shadowOf(failed).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(2, s.call("getCartList", q("user_id", uid)).optJSONArray("cart_details").length());
+        assertEquals(2, server.call("getCartList", q("user_id", uid)).optJSONArray("cart_details").length());
 
         PaidGateway.set(true);
         Activity bill2 = Screens.start(CheckoutUnpaidBill.class, intent);
@@ -349,8 +349,8 @@ public class CartCheckoutTest {
         assertTrue(texts(paid), texts(paid).contains("Payment successful\nYour order is placed.\nView my orders"));
         click(paid, R.id.bpaymentcontinue);
         assertEquals(OrderHistoryList.class.getName(), shadowOf(paid).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("0", s.call("getCartList", q("user_id", uid)).optString("status"));
-        JSONObject order = s.call("showOredreList", q("user_id", uid, "offset", "0"));
+        assertEquals("0", server.call("getCartList", q("user_id", uid)).optString("status"));
+        JSONObject order = server.call("showOredreList", q("user_id", uid, "offset", "0"));
         assertTrue(order.toString(), order.toString().contains("Pending") && order.toString().contains("TXN"));
     }
 

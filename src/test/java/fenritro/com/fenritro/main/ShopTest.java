@@ -534,7 +534,7 @@ public class ShopTest {
         Intent i = search(a, R.id.ivmagnifier, "para");
         assertEquals("1", i.getStringExtra("product_id"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.searchbar).getVisibility());
-        ProductDetailFull d = (ProductDetailFull) Screens.start(ProductDetailFull.class, i);
+        ProductDetailFull d = Screens.start(ProductDetailFull.class, i);
         Screens.await(() -> "Paracetamol 500mg Tablets".equals(shown(d, R.id.tvproductname)));
         assertEquals("6", search(d, R.id.ivmagnifier, "cream").getStringExtra("product_id"));
         assertTrue(d.isFinishing());
